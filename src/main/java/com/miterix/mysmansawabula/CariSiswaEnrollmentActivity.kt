@@ -134,7 +134,7 @@ class CariSiswaEnrollmentActivity : AppCompatActivity() {
         listOriginal.clear(); listFiltered.clear()
 
         val request = object : StringRequest(Method.GET, URL_API,
-            { response ->
+            StringRequest@{ response ->
                 progressBar.visibility = View.GONE
                 try {
                     // An HTML body (a PHP error page, for example) would make JSONObject throw, so

@@ -199,7 +199,7 @@ class MonitoringEkskulActivity : AppCompatActivity() {
                     // Every reload of the filters resets the selection to the first entry and
                     // fetches its activities, discarding any earlier choice.
                     if (listFilter.isNotEmpty()) {
-                        listFilter[0].selected = true
+                        listFilter[0].isSelected = true
                         selectedEkskulId = listFilter[0].id
                         loadKegiatan(selectedEkskulId)
                     }

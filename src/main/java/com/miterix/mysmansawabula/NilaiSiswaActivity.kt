@@ -122,25 +122,25 @@ class NilaiSiswaActivity : AppCompatActivity() {
                                 // A missing kkm defaults to "75" and missing scores default to
                                 // "-"; a missing nama_mapel, tugas or uh throws instead.
                                 val nilaiModel = NilaiModel(
-                                    mapel = obj.getString("nama_mapel"),
-                                    guru = obj.optString("guru", "-"),
-                                    kkm = obj.optString("kkm", "75"),
+                                    obj.getString("nama_mapel"),
+                                    obj.optString("guru", "-"),
+                                    obj.optString("kkm", "75"),
 
-                                    tugas1 = getSubNilai(tugasArr, 0),
-                                    tugas2 = getSubNilai(tugasArr, 1),
-                                    tugas3 = getSubNilai(tugasArr, 2),
-                                    tugas4 = getSubNilai(tugasArr, 3),
-                                    tugas5 = getSubNilai(tugasArr, 4),
+                                    getSubNilai(tugasArr, 0),
+                                    getSubNilai(tugasArr, 1),
+                                    getSubNilai(tugasArr, 2),
+                                    getSubNilai(tugasArr, 3),
+                                    getSubNilai(tugasArr, 4),
 
-                                    uh1 = getSubNilai(uhArr, 0),
-                                    uh2 = getSubNilai(uhArr, 1),
-                                    uh3 = getSubNilai(uhArr, 2),
-                                    uh4 = getSubNilai(uhArr, 3),
-                                    uh5 = getSubNilai(uhArr, 4),
+                                    getSubNilai(uhArr, 0),
+                                    getSubNilai(uhArr, 1),
+                                    getSubNilai(uhArr, 2),
+                                    getSubNilai(uhArr, 3),
+                                    getSubNilai(uhArr, 4),
 
-                                    uts = obj.optString("uts", "-"),
-                                    uas = obj.optString("uas", "-"),
-                                    akhir = obj.optString("nilai_akhir", "-")
+                                    obj.optString("uts", "-"),
+                                    obj.optString("uas", "-"),
+                                    obj.optString("nilai_akhir", "-")
                                 )
                                 listNilai.add(nilaiModel)
                             }

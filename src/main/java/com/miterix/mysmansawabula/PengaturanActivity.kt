@@ -282,7 +282,7 @@ class PengaturanActivity : AppCompatActivity() {
                     val resultJson = String(response.data)
                     val jsonObj = JSONObject(resultJson)
                     if (jsonObj.getString("status") == "success") {
-                         Toast.makeText(this, "Profil Berhasil Diperbarui!", Toast.LENGTH_LONG).show()
+                         Toast.makeText(this@PengaturanActivity, "Profil Berhasil Diperbarui!", Toast.LENGTH_LONG).show()
                          
                          // --- UPDATE SHARED PREFERENCES IF SUCCESS ---
                          val editor = sharedPref.edit()
@@ -306,16 +306,16 @@ class PengaturanActivity : AppCompatActivity() {
                          loadDataProfil()
                          
                     } else {
-                        Toast.makeText(this, jsonObj.getString("message"), Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@PengaturanActivity, jsonObj.getString("message"), Toast.LENGTH_LONG).show()
                     }
                 } catch (e: Exception) {
-                    Toast.makeText(this, "Error response", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@PengaturanActivity, "Error response", Toast.LENGTH_SHORT).show()
                 }
             },
             Response.ErrorListener {
                 btnSimpan.isEnabled = true
                 btnSimpan.text = "SIMPAN PERUBAHAN"
-                Toast.makeText(this, "Gagal koneksi", Toast.LENGTH_SHORT).show()
+                Toast.makeText(this@PengaturanActivity, "Gagal koneksi", Toast.LENGTH_SHORT).show()
             }) {
             
             override fun getParams(): Map<String, String> {

@@ -216,12 +216,20 @@ public final class R {
         public static int btnAmbilFoto2 = 2131230870;
         public static int btnBaca = 2131230871;
         public static int btnBack = 2131230872;
+        public static int btnBackBa = 2131231924;
+        public static int btnBackDenahRuang = 2131231925;
+        public static int btnBackRuang = 2131231926;
+        public static int btnBackSk = 2131231927;
+        public static int btnBukaPdfEksternal = 2131231928;
         public static int btnBukuTamu = 2131230873;
         public static int btnCari = 2131230874;
         public static int btnCariSemester = 2131230875;
         public static int btnClose = 2131230876;
         public static int btnDataAnggota = 2131230877;
         public static int btnDate = 2131230878;
+        public static int btnDialogBatal = 2131231929;
+        public static int btnDialogBertemu = 2131231930;
+        public static int btnDialogSelesai = 2131231931;
         public static int btnDownload = 2131230879;
         public static int btnDownloadArsip = 2131230880;
         public static int btnEdit = 2131230881;
@@ -255,6 +263,8 @@ public final class R {
         public static int btnPilihPDF = 2131230909;
         public static int btnPilihScanQR = 2131230910;
         public static int btnPilihTanggal = 2131230911;
+        public static int btnPilihWaktu = 2131231932;
+        public static int btnPrintSkPdf = 2131231933;
         public static int btnProses = 2131230912;
         public static int btnProsesBeruntun = 2131230913;
         public static int btnPulang = 2131230914;
@@ -270,6 +280,7 @@ public final class R {
         public static int btnSettings = 2131230924;
         public static int btnSettingsTop = 2131230925;
         public static int btnSimpan = 2131230926;
+        public static int btnSimpanBeritaAcara = 2131231934;
         public static int btnSimpanJurnal = 2131230927;
         public static int btnSimpanLanjut = 2131230928;
         public static int btnSimpanNilai = 2131230929;
@@ -283,8 +294,10 @@ public final class R {
         public static int btnTerapkan = 2131230937;
         public static int btnUpload = 2131230938;
         public static int btnUploadServer = 2131230939;
+        public static int btnVerifikasi = 2131231935;
         public static int cardAktivitasList = 2131230945;
         public static int cardBox = 2131230946;
+        public static int cardDenahKosong = 2131231936;
         public static int cardFilter = 2131230947;
         public static int cardFilterRentang = 2131230948;
         public static int cardFoto1 = 2131230949;
@@ -301,6 +314,9 @@ public final class R {
         public static int cardTabKelas = 2131230960;
         public static int containerChild = 2131230985;
         public static int containerDays = 2131230986;
+        public static int containerHalamanPdf = 2131231937;
+        public static int containerPesertaRuang = 2131231938;
+        public static int cvBadge = 2131231939;
         public static int cvIconProfile = 2131230999;
         public static int cvIndicatorContainer = 2131231000;
         public static int cvModeMasuk = 2131231001;
@@ -309,7 +325,10 @@ public final class R {
         public static int cvStatusBadge = 2131231004;
         public static int dotIndicator = 2131231026;
         public static int etAlamat = 2131231052;
+        public static int etCariPesertaRuang = 2131231940;
         public static int etCatatan = 2131231053;
+        public static int etCatatanKejadian = 2131231941;
+        public static int etDaftarTidakHadir = 2131231942;
         public static int etDeskripsi = 2131231054;
         public static int etDurasi = 2131231055;
         public static int etEmail = 2131231056;
@@ -318,6 +337,9 @@ public final class R {
         public static int etJamMulai = 2131231059;
         public static int etJamSelesai = 2131231060;
         public static int etJudulBuku = 2131231061;
+        public static int etJumlahHadir = 2131231943;
+        public static int etJumlahSeharusnya = 2131231944;
+        public static int etJumlahTidakHadir = 2131231945;
         public static int etJurusan = 2131231062;
         public static int etKarpeg = 2131231063;
         public static int etKategori = 2131231064;
@@ -419,6 +441,7 @@ public final class R {
         public static int layoutKehadiran = 2131231221;
         public static int layoutKlikArea = 2131231222;
         public static int layoutKlikExpand = 2131231223;
+        public static int layoutKontenDenahPdf = 2131231946;
         public static int layoutLampiran = 2131231224;
         public static int layoutListAnak = 2131231225;
         public static int layoutLoading = 2131231226;
@@ -498,17 +521,20 @@ public final class R {
         public static int progressBarHorizontal = 2131231430;
         public static int progressBarSaran = 2131231431;
         public static int progressBarUpload = 2131231432;
+        public static int progressSkWeb = 2131231947;
         public static int rbHarian = 2131231437;
         public static int rbMingguan = 2131231438;
         public static int rbTindak = 2131231439;
         public static int recyclerview_nilai = 2131231441;
         public static int rgJenisLaporan = 2131231445;
         public static int rgMode = 2131231446;
+        public static int rootLayoutBa = 2131231948;
         public static int rvAbsen = 2131231453;
         public static int rvAnggota = 2131231454;
         public static int rvArsip = 2131231455;
         public static int rvArsipSekolah = 2131231456;
         public static int rvBukuDigital = 2131231457;
+        public static int rvBukuTamu = 2131231949;
         public static int rvData = 2131231458;
         public static int rvDetail = 2131231459;
         public static int rvDetailAbsen = 2131231460;
@@ -540,6 +566,7 @@ public final class R {
         public static int rvSiswaRiwayat = 2131231486;
         public static int rvTimeline = 2131231487;
         public static int scrollDays = 2131231494;
+        public static int scrollViewBa = 2131231950;
         public static int scrollViewPengaturan = 2131231498;
         public static int sectionAktivitas = 2131231510;
         public static int settingsScrollView = 2131231514;
@@ -562,21 +589,27 @@ public final class R {
         public static int spStatus = 2131231546;
         public static int spTahun = 2131231547;
         public static int spVisibilitas = 2131231548;
+        public static int spinKategori = 2131231951;
+        public static int spinTahunAjaran = 2131231952;
         public static int spinnerGuru = 2131231551;
         public static int spinnerHari = 2131231552;
+        public static int spinnerJadwalRuang = 2131231953;
         public static int spinnerJenisAbsen = 2131231553;
         public static int spinnerKategori = 2131231554;
         public static int spinnerKelas = 2131231555;
         public static int spinnerMapel = 2131231556;
         public static int spinnerMapelKepsek = 2131231557;
         public static int spinnerRentang = 2131231558;
+        public static int spinnerRuangUjian = 2131231954;
         public static int spinnerSiswa = 2131231559;
         public static int spinnerStatus = 2131231560;
         public static int spinnerTahunAjaran = 2131231561;
         public static int swipeArsip = 2131231585;
         public static int swipeRefresh = 2131231586;
         public static int swipeRefreshBuku = 2131231587;
+        public static int swipeRefreshDenah = 2131231955;
         public static int swipeRefreshLayout = 2131231588;
+        public static int swipeRefreshRuang = 2131231956;
         public static int tabContainer = 2131231589;
         public static int tableAbsensi = 2131231591;
         public static int tableHeader = 2131231592;
@@ -586,6 +619,8 @@ public final class R {
         public static int textMading = 2131231614;
         public static int textProfil = 2131231615;
         public static int topBar = 2131231635;
+        public static int topBarBa = 2131231957;
+        public static int topBarDenahRuang = 2131231958;
         public static int tvA = 2131231650;
         public static int tvAgama = 2131231651;
         public static int tvAksi = 2131231652;
@@ -596,12 +631,14 @@ public final class R {
         public static int tvArsipDesc = 2131231657;
         public static int tvArsipMeta = 2131231658;
         public static int tvArsipTitle = 2131231659;
+        public static int tvAsalInstansi = 2131231959;
         public static int tvB = 2131231660;
         public static int tvBadgeSaran = 2131231661;
         public static int tvBadgeSaranKepsek = 2131231662;
         public static int tvBersih = 2131231663;
         public static int tvBtnAbsen = 2131231664;
         public static int tvBtnAbsenText = 2131231665;
+        public static int tvBtnSimpanBa = 2131231960;
         public static int tvBulanTahun = 2131231666;
         public static int tvCatatanGuru = 2131231667;
         public static int tvCatatanKepsek = 2131231668;
@@ -612,11 +649,14 @@ public final class R {
         public static int tvCountHadir = 2131231673;
         public static int tvCountView = 2131231674;
         public static int tvCounter = 2131231675;
+        public static int tvDaftarMapelSesi = 2131231961;
         public static int tvDateDisplay = 2131231676;
         public static int tvDeskripsi = 2131231677;
         public static int tvDeskripsiAktivitas = 2131231678;
         public static int tvDeskripsiArsip = 2131231679;
         public static int tvDetailTitle = 2131231680;
+        public static int tvDialogNama = 2131231962;
+        public static int tvDialogStatus = 2131231963;
         public static int tvEmail = 2131231681;
         public static int tvEmpty = 2131231682;
         public static int tvEmptyArsip = 2131231683;
@@ -637,6 +677,7 @@ public final class R {
         public static int tvHariItem = 2131231698;
         public static int tvHariTanggal = 2131231699;
         public static int tvHeaderAnggota = 2131231700;
+        public static int tvHeaderDaftarPeserta = 2131231964;
         public static int tvHeaderManual = 2131231701;
         public static int tvHeaderNamaEkskul = 2131231702;
         public static int tvHeaderRiwayat = 2131231703;
@@ -647,6 +688,9 @@ public final class R {
         public static int tvIconStatus = 2131231708;
         public static int tvInfoBerat = 2131231709;
         public static int tvInfoBuku = 2131231710;
+        public static int tvInfoDetailRuang = 2131231965;
+        public static int tvInfoHalamanDenah = 2131231966;
+        public static int tvInfoKapasitasRuang = 2131231967;
         public static int tvInfoPengirim = 2131231711;
         public static int tvInitial = 2131231712;
         public static int tvInstruksi = 2131231713;
@@ -677,6 +721,7 @@ public final class R {
         public static int tvJudul = 2131231738;
         public static int tvJudulArsip = 2131231739;
         public static int tvJudulBuku = 2131231740;
+        public static int tvJudulDenahKosong = 2131231968;
         public static int tvJudulHeader = 2131231741;
         public static int tvJudulKelas = 2131231742;
         public static int tvJudulMapel = 2131231743;
@@ -690,6 +735,7 @@ public final class R {
         public static int tvKelompokDetail = 2131231751;
         public static int tvKelompokSiswa = 2131231752;
         public static int tvKeluar = 2131231753;
+        public static int tvKeperluan = 2131231969;
         public static int tvKetLog = 2131231754;
         public static int tvKetManual = 2131231755;
         public static int tvKeterangan = 2131231756;
@@ -728,6 +774,8 @@ public final class R {
         public static int tvNamaSiswa = 2131231789;
         public static int tvNamaSiswaEkskul = 2131231790;
         public static int tvNamaSiswaHeader = 2131231791;
+        public static int tvNamaTamu = 2131231970;
+        public static int tvNamaUjianDenah = 2131231971;
         public static int tvNilaiAngka = 2131231792;
         public static int tvNip = 2131231793;
         public static int tvNipDisplay = 2131231794;
@@ -755,6 +803,7 @@ public final class R {
         public static int tvPeriodeInfo = 2131231816;
         public static int tvPersen = 2131231817;
         public static int tvPesan = 2131231818;
+        public static int tvPesanDenahKosong = 2131231972;
         public static int tvPilihTindakan = 2131231819;
         public static int tvPoin = 2131231820;
         public static int tvPoinAkhir = 2131231821;
@@ -789,7 +838,9 @@ public final class R {
         public static int tvStatusAbsen = 2131231850;
         public static int tvStatusAbsenBadge = 2131231851;
         public static int tvStatusAbsenBesar = 2131231852;
+        public static int tvStatusBaBadge = 2131231973;
         public static int tvStatusBadge = 2131231853;
+        public static int tvStatusDanJam = 2131231974;
         public static int tvStatusEnroll = 2131231854;
         public static int tvStatusGuru = 2131231855;
         public static int tvStatusInfo = 2131231856;
@@ -853,6 +904,7 @@ public final class R {
         public static int viewFinder2 = 2131231921;
         public static int viewScannerLine = 2131231922;
         public static int viewTargetFrame = 2131231923;
+        public static int webViewSkPanitia = 2131231975;
     }
 
     public static final class layout {
@@ -866,8 +918,10 @@ public final class R {
         public static int activity_arsip_kepsek = 2131427360;
         public static int activity_arsip_sekolah = 2131427361;
         public static int activity_baca_buku = 2131427362;
+        public static int activity_berita_acara = 2131427523;
         public static int activity_buku_digital_guru = 2131427363;
         public static int activity_buku_digital_siswa = 2131427364;
+        public static int activity_buku_tamu_piket = 2131427524;
         public static int activity_cari_siswa_enrollment = 2131427365;
         public static int activity_dashboard_guru = 2131427366;
         public static int activity_dashboard_kepsek = 2131427367;
@@ -876,6 +930,7 @@ public final class R {
         public static int activity_data_anggota = 2131427370;
         public static int activity_data_guru = 2131427371;
         public static int activity_data_siswa = 2131427372;
+        public static int activity_denah_ruang = 2131427525;
         public static int activity_detail_absen_ekskul = 2131427373;
         public static int activity_detail_absen_guru = 2131427374;
         public static int activity_detail_absen_siswa = 2131427375;
@@ -931,8 +986,10 @@ public final class R {
         public static int activity_riwayat_jurnal = 2131427425;
         public static int activity_riwayat_poin = 2131427426;
         public static int activity_riwayat_poin_ortu = 2131427427;
+        public static int activity_ruang_ujian = 2131427526;
         public static int activity_scan_qr_siswa = 2131427428;
         public static int activity_scan_qr_siswa_kepsek = 2131427429;
+        public static int activity_sk_panitia = 2131427527;
         public static int activity_supervisi_rpm_kepsek = 2131427430;
         public static int activity_tata_tertib = 2131427431;
         public static int activity_upload_arsip = 2131427432;
@@ -941,6 +998,7 @@ public final class R {
         public static int dialog_foto_fullscreen = 2131427451;
         public static int dialog_foto_zoom = 2131427452;
         public static int dialog_upload_arsip = 2131427453;
+        public static int dialog_verifikasi_tamu = 2131427528;
         public static int fragment_dashboard = 2131427454;
         public static int fragment_nilai = 2131427455;
         public static int fragment_pengaturan = 2131427456;
@@ -954,6 +1012,7 @@ public final class R {
         public static int item_buku_guru = 2131427466;
         public static int item_buku_kepsek = 2131427467;
         public static int item_buku_siswa = 2131427468;
+        public static int item_buku_tamu = 2131427529;
         public static int item_child_selector = 2131427469;
         public static int item_data_guru = 2131427470;
         public static int item_data_siswa = 2131427471;

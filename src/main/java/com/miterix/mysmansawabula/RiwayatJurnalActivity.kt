@@ -271,7 +271,7 @@ class RiwayatJurnalActivity : AppCompatActivity() {
                     // Reusing NOTIF_ID replaces the progress notification. setProgress(0, 0,
                     // false) removes the bar.
                     builder.setContentText("Download Selesai").setProgress(0, 0, false).setOngoing(false).setSmallIcon(android.R.drawable.stat_sys_download_done).setAutoCancel(true)
-                    val intent = Intent(Intent.ACTION_VIEW_DOWNLOADS).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
+                    val intent = Intent(android.app.DownloadManager.ACTION_VIEW_DOWNLOADS).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
                     // An explicit mutability flag is required for PendingIntent from Android 12.
                     val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
                     builder.setContentIntent(pendingIntent)

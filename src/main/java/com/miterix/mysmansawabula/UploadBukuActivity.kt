@@ -179,20 +179,20 @@ class UploadBukuActivity : AppCompatActivity() {
                     // error.
                     val obj = JSONObject(String(response.data, Charsets.UTF_8))
                     if (obj.getString("status") == "success") {
-                        Toast.makeText(this, "Berhasil Upload!", Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@UploadBukuActivity, "Berhasil Upload!", Toast.LENGTH_LONG).show()
                         // The screen closes only on success. A server failure leaves the form
                         // filled in.
                         finish() // Kembali ke halaman sebelumnya
                     } else {
-                        Toast.makeText(this, "Gagal: ${obj.getString("message")}", Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@UploadBukuActivity, "Gagal: ${obj.getString("message")}", Toast.LENGTH_LONG).show()
                     }
                 } catch (e: Exception) {
-                    Toast.makeText(this, "Error parsing server response", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@UploadBukuActivity, "Error parsing server response", Toast.LENGTH_SHORT).show()
                 }
             },
             { error ->
                 pd.dismiss()
-                Toast.makeText(this, "Gagal Koneksi / Timeout", Toast.LENGTH_LONG).show()
+                Toast.makeText(this@UploadBukuActivity, "Gagal Koneksi / Timeout", Toast.LENGTH_LONG).show()
             }
         ) {
             override fun getParams(): MutableMap<String, String> {
