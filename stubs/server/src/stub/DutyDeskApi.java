@@ -1,4 +1,4 @@
-// Stand-in of the school's web API: the duty desk (QR and face attendance, face enrollment, daily exceptions, exit and early-leave permits, daily recap, guest book).
+// Stand-in of the school's web API: the duty desk's QR and face attendance and face enrollment.
 package stub;
 
 final class DutyDeskApi {

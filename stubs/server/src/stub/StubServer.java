@@ -34,6 +34,7 @@ public final class StubServer {
             StudentApi::register,
             PointsApi::register,
             DutyDeskApi::register,
+            PermitApi::register,
             PrincipalApi::register,
             LibraryApi::register,
             ClubApi::register,
