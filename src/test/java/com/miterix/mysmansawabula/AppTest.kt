@@ -41,7 +41,7 @@ abstract class AppTest {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting (last toast: ${latestToast()})")
             Thread.sleep(10)
         }
     }
