@@ -82,12 +82,13 @@ final class DashboardApi {
                 "profil_terbaru", Json.obj("nama", g.get("nama_lengkap"), "foto_url", AuthApi.photoUrl(req, g.get("foto_profil")))));
     }
 
-    /** none | masuk | pulang (left) | the lower-cased status of a day that is not a working presence (izin, sakit, ...). */
+    /** none | masuk | pulang (left) | izin (also Dinas Luar) | sakit | alfa: the day's state of one staff member. */
     static String staffState(String nip, LocalDate day) {
         Map<String, Object> a = Db.row("SELECT status, jam_keluar FROM absensi_guru WHERE nip = ? AND tanggal = ?", nip, day);
         if (a == null) return "none";
         String st = String.valueOf(a.get("status"));
-        if (!st.equals("Hadir") && !st.equals("Terlambat")) return st.toLowerCase(Locale.ROOT);
+        if (st.equals("Izin") || st.equals("Dinas Luar")) return "izin";
+        if (st.equals("Sakit") || st.equals("Alfa")) return st.toLowerCase(Locale.ROOT);
         return a.get("jam_keluar") != null ? "pulang" : "masuk";
     }
 

@@ -94,7 +94,9 @@ class DashboardGuruTest : HomeScreenTest() {
         waitUntil { a.text(R.id.tvStatusAbsenBadge) == "Absen Belum Selesai" }
         assertEquals("Lakukan Absensi Hari Ini", a.text(R.id.tvBtnAbsenText))
         stub.Db.exec("INSERT INTO absensi_guru (nip, tanggal, jam_masuk, status) VALUES (?, ?, TIME '07:05:00', 'Hadir')", siti, today())
-        waitUntil { launch<DashboardGuruActivity>(intent).text(R.id.tvStatusAbsenBadge) == "Sudah Absen Masuk" }
+        val m = launch<DashboardGuruActivity>(intent)
+        waitUntil { m.text(R.id.tvStatusAbsenBadge) == "Sudah Absen Masuk" }
+        assertEquals("Lakukan Absen Pulang", m.text(R.id.tvBtnAbsenText))
         stub.Db.exec("UPDATE absensi_guru SET status = 'Izin', jam_masuk = NULL WHERE nip = ?", siti)
         val b = launch<DashboardGuruActivity>(intent)
         waitUntil { b.text(R.id.tvStatusAbsenBadge) == "Status: Izin" }

@@ -26,15 +26,21 @@ class DashboardKepsekTest : HomeScreenTest() {
                 + " ('0071234564', 2, ?, TIME '08:00:00', 'pelanggaran', 5)", d, d, d, d.minusMonths(1))
         stub.Db.exec("INSERT INTO jurnal (jadwal_id, nip, tanggal, jam_input, materi) VALUES (1, '198503142010012001', ?, TIME '09:00:00', 'Persamaan linear')", d)
 
-        val a = open()
+        val intent = login(nip, "kepsek123")
+        // the profile changed on the school's side after this login
+        stub.Db.exec("UPDATE guru SET nama_lengkap = 'Dr. Hasanuddin, M.Pd.' WHERE nip = ?", nip)
+        stub.Db.exec("UPDATE users SET foto_profil = 'kepsek.jpg' WHERE username = ?", nip)
+        val a = launch<DashboardKepsekActivity>(intent)
         waitUntil { a.text(R.id.tvStatGuru) == "2/5" }
         assertEquals("2/6", a.text(R.id.tvStatSiswa))
         assertEquals("2", a.text(R.id.tvStatPelanggaran))
         assertEquals("1", a.text(R.id.tvStatJurnal))
-        assertEquals("Drs. Hasanuddin, M.Pd.", a.text(R.id.tvNamaKepsek))
+        assertEquals("Dr. Hasanuddin, M.Pd.", a.text(R.id.tvNamaKepsek))
+        assertEquals("Dr. Hasanuddin, M.Pd.", session.getString("NAMA", ""))
+        assertEquals("https://sekolah.example/assets/user_photos/kepsek.jpg", session.getString("FOTO_PROFIL", ""))
         // the newest entry is this login
         val first = texts(a.findViewById<LinearLayout>(R.id.layoutLogAktivitas).getChildAt(0))
-        assertEquals("Drs. Hasanuddin, M.Pd.", first[1])
+        assertEquals("Dr. Hasanuddin, M.Pd.", first[1])
         assertEquals("Drs. Hasanuddin, M.Pd. masuk melalui aplikasi Android", first[2])
         waitUntil { a.shown(R.id.tvBadgeSaranKepsek) }
         assertEquals("2", a.text(R.id.tvBadgeSaranKepsek))
