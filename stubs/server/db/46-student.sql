@@ -15,7 +15,7 @@ INSERT IGNORE INTO absensi_siswa (nisn, tanggal, jam_masuk, jam_pulang, status, 
 INSERT INTO poin_siswa (nisn, poin_id, tahun_id, tanggal, jam_catat, jenis, poin, keterangan, nip_pencatat) VALUES
  ('0081234561', 1, 2, DATEADD('DAY', -20, CURRENT_DATE), TIME '07:40:00', 'pelanggaran', 5, 'Datang pukul 07.40', '198503142010012001'),
  ('0081234561', 4, 2, DATEADD('DAY', -20, CURRENT_DATE), TIME '09:10:00', 'pelanggaran', 5, 'Tidak memakai dasi', '198807222014031002'),
- ('0081234561', 11, 2, DATEADD('DAY', -15, CURRENT_DATE), TIME '10:00:00', 'kebaikan', 5, 'Pemimpin upacara', '198503142010012001'),
+ ('0081234561', 11, 2, DATEADD('DAY', -15, CURRENT_DATE), TIME '10:00:00', 'kebaikan', 5, 'Pembaca doa upacara', '198503142010012001'),
  ('0081234561', 2, 1, DATE '2026-03-02', TIME '07:30:00', 'pelanggaran', 10, 'Tahun lalu', '198503142010012001'),
  ('0071234564', 9, 2, DATEADD('DAY', -18, CURRENT_DATE), TIME '11:00:00', 'kebaikan', 20, 'Juara 1 lomba pidato', '198709182011012005');
 
