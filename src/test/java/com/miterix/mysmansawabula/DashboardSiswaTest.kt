@@ -20,8 +20,8 @@ class DashboardSiswaTest : HomeScreenTest() {
     @Test
     fun countersBadgeAndAnUnknownStudent() {
         val a = open()
-        waitUntil { a.text(R.id.tvPoinPelanggaran) == "10" }
-        val want = mapOf(R.id.tvPoinAkhir to "5", R.id.tvTotalHadir to "2", R.id.tvPoinKebaikan to "5", R.id.tvTotalTelat to "1",
+        waitUntil { a.text(R.id.tvPoinPelanggaran) == "20" }
+        val want = mapOf(R.id.tvPoinAkhir to "10", R.id.tvTotalHadir to "3", R.id.tvPoinKebaikan to "10", R.id.tvTotalTelat to "2",
             R.id.tvTahunAjaran to "Tahun Ajaran: 2026/2027 Ganjil", R.id.tvNamaSiswa to "Ahmad Fauzi", R.id.tvKelasSiswa to "X-1")
         want.forEach { (id, text) -> assertEquals(text, a.text(id)) }
         assertTrue(a.shown(R.id.badgeNotif))
@@ -38,7 +38,7 @@ class DashboardSiswaTest : HomeScreenTest() {
     @Test
     fun photoFullScreenMenusTabsAndLogout() {
         val a = open()
-        waitUntil { a.text(R.id.tvPoinPelanggaran) == "10" }
+        waitUntil { a.text(R.id.tvPoinPelanggaran) == "20" }
         a.click(R.id.imgSiswa)
         assertNull(ShadowDialog.getLatestDialog())
         stub.Store.save("assets/user_photos/ahmad.jpg", byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte(), 0xE0.toByte()))

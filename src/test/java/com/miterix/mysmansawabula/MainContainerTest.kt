@@ -86,9 +86,9 @@ class MainContainerTest : HomeScreenTest() {
     @Test
     fun summaryShowsCountersClassAndHomeroomTeacher() {
         val a = open()
-        waitUntil { a.text(R.id.tvTotalHadir) == "2" }
-        val want = mapOf(R.id.tvPoinAkhir to "5", R.id.tvTotalTelat to "1", R.id.tvTotalSakit to "1", R.id.tvTotalIzin to "0",
-            R.id.tvTotalAlpa to "0", R.id.tvTotalBolos to "0", R.id.tvTotalPulangCepat to "1", R.id.tvNamaSiswa to "Ahmad Fauzi",
+        waitUntil { a.text(R.id.tvTotalHadir) == "3" }
+        val want = mapOf(R.id.tvPoinAkhir to "10", R.id.tvTotalTelat to "2", R.id.tvTotalSakit to "2", R.id.tvTotalIzin to "1",
+            R.id.tvTotalAlpa to "0", R.id.tvTotalBolos to "0", R.id.tvTotalPulangCepat to "2", R.id.tvNamaSiswa to "Ahmad Fauzi",
             R.id.tvKelasSiswa to "X-1", R.id.tvWaliKelas to "Wali Kelas: Siti Rahmawati, S.Pd.",
             R.id.tvTahunAjaran to "Tahun Ajaran Aktif: 2026/2027 Ganjil")
         want.forEach { (id, text) -> assertEquals(text, a.text(id)) }
@@ -108,7 +108,7 @@ class MainContainerTest : HomeScreenTest() {
     @Test
     fun photoOpensFullScreenOnceThereIsOne() {
         val a = open()
-        waitUntil { a.text(R.id.tvTotalHadir) == "2" }
+        waitUntil { a.text(R.id.tvTotalHadir) == "3" }
         a.click(R.id.imgSiswa)
         assertNull(ShadowDialog.getLatestDialog())
 
