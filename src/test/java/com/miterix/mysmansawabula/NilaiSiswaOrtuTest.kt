@@ -6,21 +6,15 @@ import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-class NilaiSiswaOrtuTest : AppTest() {
+class NilaiSiswaOrtuTest : OrtuScreenTest() {
 
-    /** The intent DashboardOrtuActivity's menuNilai builds for the shown child. */
-    private fun open(nisn: String, nama: String, kelas: String): NilaiSiswaOrtuActivity {
-        val screen = launch<NilaiSiswaOrtuActivity>(Intent(app, NilaiSiswaOrtuActivity::class.java)
-            .putExtra("NISN_SISWA", nisn).putExtra("NAMA_SISWA", nama).putExtra("KELAS_SISWA", kelas)
-            .putExtra("FOTO_SISWA", ""))
-        waitUntil { screen.findViewById<View>(R.id.progressBar).visibility == View.GONE }
-        return screen
-    }
+    private fun open(nisn: String, nama: String, kelas: String) = open<NilaiSiswaOrtuActivity>(
+        Intent(app, NilaiSiswaOrtuActivity::class.java).putExtra("NISN_SISWA", nisn).putExtra("NAMA_SISWA", nama)
+            .putExtra("KELAS_SISWA", kelas).putExtra("FOTO_SISWA", ""))
 
     @Test
     fun parentSeesTheChosenChildsGrades() {
-        login("7401011203780001", "ortu123")
-        val screen = open("0081234561", "Ahmad Fauzi", "X-1")
+        val screen = fromDashboard<NilaiSiswaOrtuActivity>(R.id.menuNilai, "0081234561")
         assertEquals("Ahmad Fauzi", screen.text(R.id.tvNamaSiswa))
         assertEquals("X-1", screen.text(R.id.tvKelasSiswa))
         assertEquals("Semester Ganjil 2026/2027", screen.text(R.id.tvSemesterInfo))
@@ -31,7 +25,7 @@ class NilaiSiswaOrtuTest : AppTest() {
         assertEquals("KKM: 75", rows[0].text(R.id.tvKkm))
         assertEquals("Tugas 1: 70,  UH 1: 65.50", rows[1].text(R.id.tvNilaiAngka))
 
-        val other = open("0071234564", "Putri Ayu Lestari", "XI-1").findViewById<RecyclerView>(R.id.rvNilaiSiswa).rows()
+        val other = fromDashboard<NilaiSiswaOrtuActivity>(R.id.menuNilai, "0071234564").findViewById<RecyclerView>(R.id.rvNilaiSiswa).rows()
         assertEquals("Tugas 1: 88,  UTS: 90", other.single().text(R.id.tvNilaiAngka))
     }
 

@@ -1,26 +1,49 @@
 package com.miterix.mysmansawabula
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-class RiwayatAbsenOrtuTest : AppTest() {
+/** The parent's screens open from DashboardOrtuActivity's cards, with the extras it builds for the child shown. */
+abstract class OrtuScreenTest : AppTest() {
+    /** Logs the parent in, shows the child [nisn] on the dashboard, taps [card] and starts the screen it names. */
+    protected fun <T : Activity> fromDashboard(card: Int, nisn: String): T {
+        session.edit().clear().commit()
+        val dash = launch<DashboardOrtuActivity>(login("7401011203780001", "ortu123"))
+        val chips = dash.findViewById<LinearLayout>(R.id.layoutListAnak)
+        waitUntil { chips.childCount > 0 }
+        if (dash.text(R.id.tvNisnSiswa) != nisn) {
+            val nick = stub.Db.str("SELECT nama_panggilan FROM siswa WHERE nisn = ?", nisn)
+            (0 until chips.childCount).map { chips.getChildAt(it) }.first { it.text(R.id.tvChildName) == nick }.performClick()
+            waitUntil { dash.text(R.id.tvNisnSiswa) == nisn }
+        }
+        dash.click(card)
+        val intent = started(dash)
+        assertEquals(nisn, intent.getStringExtra("NISN_SISWA"))
+        return open(intent)
+    }
 
-    /** The intent DashboardOrtuActivity's menuRiwayat builds for the shown child. */
-    private fun open(nisn: String, nama: String, kelas: String): RiwayatAbsenOrtuActivity {
-        val screen = launch<RiwayatAbsenOrtuActivity>(Intent(app, RiwayatAbsenOrtuActivity::class.java)
-            .putExtra("NISN_SISWA", nisn).putExtra("NAMA_SISWA", nama).putExtra("KELAS_SISWA", kelas)
-            .putExtra("FOTO_SISWA", ""))
+    /** Starts the screen for [intent] and waits for its load. */
+    protected fun <T : Activity> open(intent: Intent): T {
+        val screen = launch<T>(intent)
         waitUntil { screen.findViewById<View>(R.id.progressBar).visibility == View.GONE }
         return screen
     }
+}
+
+class RiwayatAbsenOrtuTest : OrtuScreenTest() {
+
+    private fun open(nisn: String, nama: String, kelas: String) = open<RiwayatAbsenOrtuActivity>(
+        Intent(app, RiwayatAbsenOrtuActivity::class.java).putExtra("NISN_SISWA", nisn).putExtra("NAMA_SISWA", nama)
+            .putExtra("KELAS_SISWA", kelas).putExtra("FOTO_SISWA", ""))
 
     @Test
     fun parentSeesTheChosenChildsAttendance() {
-        login("7401011203780001", "ortu123")
-        val screen = open("0081234561", "Ahmad Fauzi", "X-1")
+        val screen = fromDashboard<RiwayatAbsenOrtuActivity>(R.id.menuRiwayat, "0081234561")
         assertEquals("Ahmad Fauzi", screen.text(R.id.tvNamaSiswa))
         assertEquals("X-1", screen.text(R.id.tvKelasSiswa))
         assertEquals("0081234561", screen.text(R.id.tvNisnSiswa))
@@ -40,8 +63,10 @@ class RiwayatAbsenOrtuTest : AppTest() {
         assertEquals("IZIN", leave.text(R.id.tvStatusAbsenBesar))
 
         // the other child
-        val other = open("0071234564", "Putri Ayu Lestari", "XI-1").findViewById<RecyclerView>(R.id.rvRiwayatAbsen).rows()
-        assertEquals("ALPA", other.last { it.findViewById<View>(R.id.layoutTidakHadir).visibility == View.VISIBLE }
+        val other = fromDashboard<RiwayatAbsenOrtuActivity>(R.id.menuRiwayat, "0071234564")
+        assertEquals("XI-1", other.text(R.id.tvKelasSiswa))
+        val otherRows = other.findViewById<RecyclerView>(R.id.rvRiwayatAbsen).rows()
+        assertEquals("ALPA", otherRows.last { it.findViewById<View>(R.id.layoutTidakHadir).visibility == View.VISIBLE }
             .text(R.id.tvStatusAbsenBesar))
     }
 

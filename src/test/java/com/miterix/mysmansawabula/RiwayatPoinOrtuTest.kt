@@ -9,20 +9,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-class RiwayatPoinOrtuTest : AppTest() {
+class RiwayatPoinOrtuTest : OrtuScreenTest() {
 
-    /** The intent DashboardOrtuActivity's menuPoin builds for the shown child. */
-    private fun open(nisn: String, nama: String): RiwayatPoinOrtuActivity {
-        val screen = launch<RiwayatPoinOrtuActivity>(Intent(app, RiwayatPoinOrtuActivity::class.java)
-            .putExtra("NISN_SISWA", nisn).putExtra("NAMA_SISWA", nama).putExtra("FOTO_SISWA", ""))
-        waitUntil { screen.findViewById<View>(R.id.progressBar).visibility == View.GONE }
-        return screen
-    }
+    private fun open(nisn: String, nama: String) = open<RiwayatPoinOrtuActivity>(
+        Intent(app, RiwayatPoinOrtuActivity::class.java).putExtra("NISN_SISWA", nisn).putExtra("NAMA_SISWA", nama)
+            .putExtra("FOTO_SISWA", ""))
 
     @Test
     fun parentSeesTheChosenChildsPointHistory() {
-        login("7401011203780001", "ortu123")
-        val screen = open("0081234561", "Ahmad Fauzi")
+        val screen = fromDashboard<RiwayatPoinOrtuActivity>(R.id.menuPoin, "0081234561")
         assertEquals("Ahmad Fauzi", screen.text(R.id.tvNamaSiswa))
         assertEquals("0081234561", screen.text(R.id.tvNisnSiswa))
         assertEquals("Periode: Semester Ganjil 2026/2027", screen.text(R.id.tvPeriode))
