@@ -1,0 +1,106 @@
+package com.miterix.mysmansawabula
+
+import android.app.DatePickerDialog
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDatePickerDialog
+import org.robolectric.shadows.ShadowDialog
+import java.time.LocalDate
+
+class InputPelanggaranTest : AppTest() {
+
+    private fun open(): InputPelanggaranActivity {
+        login("198503142010012001", "guru123")
+        val a: InputPelanggaranActivity = launch(Intent(app, InputPelanggaranActivity::class.java))
+        waitUntil { a.findViewById<Spinner>(R.id.spinnerSiswa).count == 3 && a.findViewById<LinearLayout>(R.id.layoutDaftarPoin).childCount > 0 }
+        return a
+    }
+
+    private fun LinearLayout.names() = (0 until childCount).map { getChildAt(it).texts().first() }
+
+    private fun LinearLayout.card(name: String) = (0 until childCount).map { getChildAt(it) }.first { it.texts().first() == name }
+
+    private fun pickDate(d: LocalDate) {
+        val dlg = ShadowDialog.getLatestDialog() as DatePickerDialog
+        Shadow.extract<ShadowDatePickerDialog>(dlg).onDateSetListenerCallback.onDateSet(dlg.datePicker, d.year, d.monthValue - 1, d.dayOfMonth)
+        dlg.dismiss()
+    }
+
+    @Test
+    fun recordsAViolationThatRaisesTheHomeroomRecap() {
+        val a = open()
+        val list = a.findViewById<LinearLayout>(R.id.layoutDaftarPoin)
+        assertEquals(listOf("Terlambat datang ke sekolah", "Tidak mengikuti upacara bendera", "Membolos pada jam pelajaran"), list.names())
+        a.click(R.id.btnSimpan)
+        assertEquals("Pilih siswa & jenis pelanggaran!", latestToast())
+
+        a.findViewById<Spinner>(R.id.spinnerSiswa).setSelection(2) // Rizky Pratama
+        a.findViewById<Spinner>(R.id.spinnerKategori).setSelection(2)
+        waitUntil { list.names().contains("Berkelahi") }
+        assertEquals(listOf("Membawa HP saat ujian tanpa izin", "Merokok di lingkungan sekolah", "Berkelahi"), list.names())
+        a.findViewById<EditText>(R.id.etSearchPoin).setText("zzz")
+        assertEquals(listOf("Tidak ada pelanggaran ditemukan."), list.names())
+        a.findViewById<EditText>(R.id.etSearchPoin).setText("UPACARA") // searches every category
+        assertEquals(listOf("Tidak mengikuti upacara bendera"), list.names())
+        list.card("Tidak mengikuti upacara bendera").performClick()
+        assertEquals("TERPILIH: Tidak mengikuti upacara bendera (10 Poin)", a.findViewById<TextView>(R.id.tvSelectedPoin).text.toString())
+
+        val day = LocalDate.now().minusDays(1)
+        a.click(R.id.etTanggal)
+        pickDate(day)
+        assertEquals(day.toString(), a.findViewById<EditText>(R.id.etTanggal).text.toString())
+        a.findViewById<EditText>(R.id.etKeterangan).setText("Tidak ikut upacara")
+        a.click(R.id.btnSimpan)
+        waitUntil { a.isFinishing }
+        assertEquals("Berhasil Disimpan!", latestToast())
+        val row = stub.Db.row("SELECT poin_id, poin, jenis, tanggal, keterangan, nip_pencatat FROM poin_siswa WHERE nisn = '0081234563' ORDER BY id DESC LIMIT 1")
+        assertEquals(listOf(2, 10, "pelanggaran", day.toString(), "Tidak ikut upacara", "198503142010012001"), row.values.toList())
+
+        // the homeroom teacher's recap counts it: 25 + 10 in, 5 out
+        val wali: RekapPoinWaliActivity = launch(Intent(app, RekapPoinWaliActivity::class.java))
+        val rv = wali.findViewById<RecyclerView>(R.id.rvRekapPoin)
+        waitUntil { rv.adapter?.itemCount == 3 }
+        assertEquals(listOf("Rizky Pratama", "0081234563", "Masuk ", "+35", "   Keluar ", "-5", "30"), rv.rows()[2].texts())
+    }
+
+    @Test
+    fun aDateAfterTodayIsRefusedWithTheStandInsMessage() {
+        val a = open()
+        val list = a.findViewById<LinearLayout>(R.id.layoutDaftarPoin)
+        list.card("Terlambat datang ke sekolah").performClick()
+        a.click(R.id.etTanggal)
+        pickDate(LocalDate.now().plusDays(1))
+        a.click(R.id.btnSimpan)
+        assertFalse(a.findViewById<Button>(R.id.btnSimpan).isEnabled)
+        waitUntil { a.findViewById<Button>(R.id.btnSimpan).isEnabled }
+        assertEquals("Tanggal tidak boleh melebihi hari ini", latestToast())
+        assertEquals("SIMPAN PELANGGARAN", a.findViewById<Button>(R.id.btnSimpan).text.toString())
+        assertFalse(a.isFinishing)
+        assertEquals(0, stub.Db.num("SELECT COUNT(*) FROM poin_siswa WHERE tanggal > CURRENT_DATE"))
+    }
+}
+
+private fun View.texts(): List<String> = when (this) {
+    is TextView -> listOf(text.toString())
+    is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+    else -> emptyList()
+}
+
+/** Lays the list out tall enough for every row and returns the rows. */
+private fun RecyclerView.rows(): List<View> {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 20000)
+    return (0 until childCount).map { getChildAt(it) }
+}
