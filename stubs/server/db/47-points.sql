@@ -1,5 +1,6 @@
--- Stand-in of the school's web API: issue 7's seed: homeroom mentors (guru wali), recorded points, follow-ups,
--- suggestions, and the homeroom class's attendance and club attendance of this week (dated from CURRENT_DATE).
+-- Stand-in of the school's web API: points, counselling and homeroom recaps: mentors (guru wali), recorded points,
+-- follow-ups, suggestions and a club meeting of this week (dated from CURRENT_DATE). Daily class attendance
+-- (absensi_siswa, unique per student and day) is left to the attendance seeds; the recap counts whatever is there.
 
 -- Guru wali (mentor teacher): the students a teacher mentors, across classes (GuruWaliPoinActivity).
 CREATE TABLE IF NOT EXISTS guru_wali_siswa (
@@ -37,14 +38,6 @@ FROM tahun_ajaran WHERE is_aktif = 1;
 INSERT INTO saran (user_id, pengirim_role, kategori, isi_saran, dibaca_bk, dibaca_kepsek, created_at) VALUES
  (9, 'siswa', 'Fasilitas', 'Mohon kipas angin di kelas X-1 diperbaiki.', 0, 0, DATEADD('HOUR', -20, CURRENT_TIMESTAMP)),
  (14, 'ortu', 'Akademik', 'Mohon jadwal ujian diumumkan lebih awal.', 1, 0, DATEADD('DAY', -3, CURRENT_TIMESTAMP));
-
--- X-1's attendance of this week (Monday..today, Sunday excluded), skipped where a row exists already.
-INSERT INTO absensi_siswa (nisn, tanggal, jam_masuk, jam_pulang, status, status_masuk, status_pulang, sumber)
-SELECT v.nisn, d.tgl, TIME '07:05:00', TIME '14:00:00', v.status, 'Tepat Waktu', 'Pulang', 'QR'
-FROM (VALUES ('0081234561', 'Hadir'), ('0081234562', 'Hadir'), ('0081234563', 'Terlambat')) AS v(nisn, status)
-CROSS JOIN (SELECT DATEADD('DAY', w.x - ISO_DAY_OF_WEEK(CURRENT_DATE), CURRENT_DATE) AS tgl
-            FROM (VALUES 1, 2, 3, 4, 5, 6) AS w(x) WHERE w.x <= ISO_DAY_OF_WEEK(CURRENT_DATE)) AS d(tgl)
-WHERE NOT EXISTS (SELECT 1 FROM absensi_siswa a WHERE a.nisn = v.nisn AND a.tanggal = d.tgl);
 
 -- This week's Monday meeting of Pramuka (Putra) with its attendance.
 INSERT INTO kegiatan_ekskul (ekskul_id, nama_kelompok, nip, tanggal, jam_mulai, jam_selesai, materi, lokasi, status)

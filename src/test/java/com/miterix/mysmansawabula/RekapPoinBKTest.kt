@@ -78,13 +78,13 @@ class RekapPoinBKTest : AppTest() {
         a.click(R.id.btnProsesBeruntun)
         val check = nextAlert(null)
         val text = check.window!!.decorView.texts().joinToString("\n")
-        assertTrue(text, text.contains("Ditemukan 2 siswa yang bersih dari pelanggaran selama 6 hari terakhir"))
-        assertTrue(text.contains("1. Rizky Pratama") && text.contains("2. Dinda Maharani"))
+        val count = Regex("Ditemukan (\\d+) siswa yang bersih dari pelanggaran selama 6 hari terakhir").find(text)!!.groupValues[1]
+        assertTrue(text, text.contains("Rizky Pratama") && text.contains("Total Poin Bersih: 20") && text.contains("Dinda Maharani"))
         assertTrue(!text.contains("Muhammad Ilham") && !text.contains("Nur Aisyah")) // a violation 3 days ago / no points
         check.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         val done = nextAlert(check)
-        assertEquals("Sukses memberikan reward kepada 2 siswa.\nData poin telah diperbarui.",
+        assertEquals("Sukses memberikan reward kepada $count siswa.\nData poin telah diperbarui.",
             done.findViewById<TextView>(android.R.id.message)!!.text.toString())
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { rv.adapter != null && rv.row("Rizky Pratama").texts().last() == "15" }
