@@ -1,11 +1,13 @@
 // A plain stand-in for ML Kit's face detection (com.google.mlkit.vision.face), which no registry
-// serves in any version. It holds only what FaceRecognitionActivity calls, and it finds no faces:
+// serves in any version. It holds only what FaceRecognitionActivity and
+// FaceEnrollmentActivity call, and it finds no faces:
 // every process() call returns an already completed Task with an empty list.
 package com.google.mlkit.vision.face;
 
 /** Detector settings; only the performance mode is kept. */
 public final class FaceDetectorOptions {
     public static final int PERFORMANCE_MODE_FAST = 1;
+    public static final int PERFORMANCE_MODE_ACCURATE = 2;
 
     private final int performanceMode;
 
