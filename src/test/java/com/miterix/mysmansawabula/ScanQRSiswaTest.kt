@@ -49,6 +49,10 @@ class ScanQRSiswaTest : AppTest() {
         return launch(started(menu))
     }
 
+    // on a phone the manifest's start-up provider does this; Robolectric runs no providers
+    private fun initWorkManager() =
+        try { WorkManager.initialize(app, Configuration.Builder().build()) } catch (e: IllegalStateException) {}
+
     private fun today(nisn: String) = stub.Db.row(
         "SELECT jam_masuk, jam_pulang, sumber, nip_pencatat FROM absensi_siswa WHERE nisn = ? AND tanggal = CURRENT_DATE", nisn)
 
@@ -117,8 +121,7 @@ class ScanQRSiswaTest : AppTest() {
         waitUntil { roster.contains(key) }
         assertTrue(roster.getString(key, "")!!.contains("\"jam_masuk\":\"07:00\""))
 
-        // on a phone the manifest's start-up provider does this; Robolectric runs no providers
-        try { WorkManager.initialize(app, Configuration.Builder().build()) } catch (e: IllegalStateException) {}
+        initWorkManager()
         goOffline(app)
         scanQr(a, "SMANSA-0081234561")
         assertEquals("SUDAH ABSEN", a.text(R.id.tvScanIndicatorText))
@@ -135,5 +138,21 @@ class ScanQRSiswaTest : AppTest() {
         scanQr(a, "SMANSA-0081234563")
         assertTrue(a.text(R.id.tvScanResult).startsWith("SUDAH TERSIMPAN (MEMORI)"))
         assertEquals(0, stub.Db.num("SELECT COUNT(*) FROM absensi_siswa WHERE nisn = '0081234563'"))
+    }
+
+    @Test
+    fun whenTheServerDoesNotAnswerTheScanIsKeptOnThePhone() {
+        val a = openScanner()
+        initWorkManager()
+        stub.StubServer.stop()
+        try {
+            scanQr(a, "SMANSA-0081234563")
+            waitUntil { a.text(R.id.tvScanCounter) == "1" }
+            assertEquals("KONEKSI LELET\nDialihkan ke Mode Offline.", a.text(R.id.tvScanResult))
+            assertTrue(DatabaseHelper(app).isDuplicateScanOffline("SMANSA-0081234563", "masuk"))
+            assertFalse(WorkManager.getInstance(app).getWorkInfosForUniqueWork("SyncOfflineAbsen").get().isEmpty())
+        } finally {
+            stub.StubServer.start()
+        }
     }
 }
