@@ -158,6 +158,7 @@ class DetailEkskulActivity : AppCompatActivity() {
             intent.putExtra("KEGIATAN_ID", activeKegiatanId)
             intent.putExtra("EKSKUL_ID", ekskulId)
             intent.putExtra("NAMA_EKSKUL", namaEkskul)
+            intent.putExtra("KELOMPOK", namaKelompok)
             // Falls back to "Kegiatan Rutin" when no materi was received.
             intent.putExtra("MATERI", activeMateri ?: "Kegiatan Rutin")
             startActivity(intent)

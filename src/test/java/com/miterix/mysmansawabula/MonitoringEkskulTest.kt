@@ -1,0 +1,108 @@
+package com.miterix.mysmansawabula
+
+import android.content.Intent
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.cardview.widget.CardView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stub.Db
+import java.time.Duration
+
+private fun RecyclerView.rows(): List<View> {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 6000)
+    return (0 until childCount).map { getChildAt(it) }
+}
+
+private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+/** The principal's MonitoringEkskul: club chips, sessions, date filter, attendance sheet, refresh. */
+class MonitoringEkskulTest : AppTest() {
+
+    /** The principal dashboard's card starts MonitoringEkskulActivity with no extras; the first chip (Basket) loads. */
+    private fun monitoring(): MonitoringEkskulActivity {
+        login("196805121990031004", "kepsek123")
+        val m = launch<MonitoringEkskulActivity>(Intent(app, MonitoringEkskulActivity::class.java))
+        waitUntil { m.findViewById<View>(R.id.tvEmpty).visibility == View.VISIBLE }
+        return m
+    }
+
+    private fun MonitoringEkskulActivity.pick(chip: Int, sessions: Int): RecyclerView {
+        findViewById<RecyclerView>(R.id.rvFilterEkskul).rows()[chip].performClick()
+        val rv = findViewById<RecyclerView>(R.id.rvKegiatan)
+        waitUntil { rv.adapter!!.itemCount == sessions && !findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing }
+        return rv
+    }
+
+    private fun RecyclerView.sessions() = rows().map { "${it.text(R.id.tvTanggal)}|${it.text(R.id.tvMateri)}" }
+
+    @Test
+    fun principalPicksAClubAndFiltersItsSessionsByDate() {
+        val m = monitoring()
+        assertEquals("Belum ada kegiatan.", m.findViewById<TextView>(R.id.tvEmpty).text.toString())
+        val chips = m.findViewById<RecyclerView>(R.id.rvFilterEkskul)
+        assertEquals(listOf("Basket", "Paskibra", "Pramuka"), chips.rows().map { it.text(R.id.tvNamaFilter) })
+
+        val rv = m.pick(2, 3)
+        assertEquals(listOf(Color.WHITE, Color.WHITE, Color.parseColor("#00695C")),
+            chips.rows().map { it.findViewById<CardView>(R.id.cardFilter).cardBackgroundColor.defaultColor })
+        assertEquals(View.GONE, m.findViewById<View>(R.id.tvEmpty).visibility)
+        val first = rv.rows()[0]
+        assertEquals(listOf("Sabtu, 14 Maret 2026", "15:30 - 17:00", "Peraturan baris-berbaris", "Putri", "Siti Rahmawati, S.Pd.", "H: 0", "I: 1", "A: 1"),
+            listOf(R.id.tvTanggal, R.id.tvJam, R.id.tvMateri, R.id.tvKelompok, R.id.tvGuru, R.id.tvHadir, R.id.tvIzin, R.id.tvAlpa).map { first.text(it) })
+
+        val dates = m.findViewById<Spinner>(R.id.spFilterTanggal)
+        assertEquals(listOf("Semua Tanggal", "Sabtu, 14 Maret 2026", "Sabtu, 7 Maret 2026", "Sabtu, 14 Februari 2026"),
+            (0 until dates.adapter.count).map { dates.adapter.getItem(it).toString() })
+        dates.setSelection(3)
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); rv.adapter!!.itemCount == 1 }
+        assertEquals(listOf("Sabtu, 14 Februari 2026|Tali temali"), rv.sessions())
+        dates.setSelection(0)
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); rv.adapter!!.itemCount == 3 }
+    }
+
+    @Test
+    fun aSessionsAttendanceOpensInTheBottomSheet() {
+        val m = monitoring()
+        val rv = m.pick(2, 3)
+        rv.rows()[2].performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        assertEquals("Detail: Tali temali", sheet.findViewById<TextView>(R.id.tvDetailTitle).text.toString())
+        val list = sheet.findViewById<RecyclerView>(R.id.rvDetailAbsen)
+        waitUntil { list.adapter!!.itemCount == 2 }
+        val rows = list.rows()
+        assertEquals(listOf("Nur Aisyah|X-1 - Hadir", "Putri Ayu Lestari|XI-1 - Sakit"),
+            rows.map { "${it.text(android.R.id.text1)}|${it.text(android.R.id.text2)}" })
+        assertEquals(Color.parseColor("#009688"), rows[1].findViewById<TextView>(android.R.id.text2).currentTextColor)
+
+        // Paskibra's meeting today has no attendance yet
+        sheet.dismiss()
+        m.pick(1, 1).rows()[0].performClick()
+        waitUntil { latestToast() == "Belum ada data absensi" }
+    }
+
+    @Test
+    fun pullToRefreshShowsAttendanceRecordedMeanwhile() {
+        val m = monitoring()
+        val rv = m.pick(1, 1)
+        assertEquals("H: 0", rv.rows()[0].text(R.id.tvHadir))
+        Db.exec("INSERT INTO absen_ekskul (kegiatan_id, nisn, status_kehadiran) SELECT kegiatan_id, '0061234566', 'Hadir'"
+            + " FROM kegiatan_ekskul WHERE materi = 'Latihan formasi'")
+        val swipe = m.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(swipe) as SwipeRefreshLayout.OnRefreshListener
+        listener.onRefresh()
+        waitUntil { rv.rows()[0].text(R.id.tvHadir) == "H: 1" }
+        assertFalse(swipe.isRefreshing)
+        assertEquals("Latihan formasi", rv.rows()[0].text(R.id.tvMateri))
+    }
+}
