@@ -1,0 +1,120 @@
+package com.miterix.mysmansawabula
+
+import android.Manifest
+import android.app.Application
+import android.content.ContentUris
+import android.content.Intent
+import android.graphics.Color
+import android.os.Environment
+import android.provider.MediaStore
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.cardview.widget.CardView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import stub.Db
+
+private fun RecyclerView.rows(): List<View> {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 6000)
+    return (0 until childCount).map { getChildAt(it) }
+}
+
+private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+/** The coach's history: RiwayatEkskul and DetailRiwayat. */
+class RiwayatEkskulTest : AppTest() {
+
+    /** Login, the dashboard's Ekskul card, the club row, then the hub's history card. */
+    private fun history(user: String, row: Int): RiwayatEkskulActivity {
+        login(user, "guru123")
+        val list = launch<EkskulActivity>(Intent(app, EkskulActivity::class.java))
+        val rv = list.findViewById<RecyclerView>(R.id.rvEkskul)
+        waitUntil { rv.adapter != null }
+        rv.rows()[row].performClick()
+        val hub = launch<DetailEkskulActivity>(started(list))
+        hub.click(R.id.btnRiwayatEkskul)
+        val r = launch<RiwayatEkskulActivity>(started(hub))
+        waitUntil { r.findViewById<LinearLayout>(R.id.layoutFilterContainer).childCount > 0 }
+        return r
+    }
+
+    private fun RiwayatEkskulActivity.sessions() =
+        findViewById<RecyclerView>(R.id.rvRiwayat).rows().map { "${it.text(R.id.tvTanggal)}|${it.text(R.id.tvMateri)}" }
+
+    private fun RiwayatEkskulActivity.chip(label: String): TextView {
+        val box = findViewById<LinearLayout>(R.id.layoutFilterContainer)
+        return (0 until box.childCount).map { box.getChildAt(it) as TextView }.first { it.text.toString() == label }
+    }
+
+    @Test
+    fun historyListsTheGroupsSessionsWithCountsAndFiltersByMonth() {
+        val r = history("198503142010012001", 1)
+        assertEquals("Riwayat: Pramuka", r.findViewById<TextView>(R.id.tvHeaderRiwayat).text.toString())
+        val box = r.findViewById<LinearLayout>(R.id.layoutFilterContainer)
+        assertEquals(listOf("Semua", "Maret 2026", "Februari 2026"), (0 until box.childCount).map { (box.getChildAt(it) as TextView).text.toString() })
+        assertEquals(listOf("Sabtu, 14 Maret 2026|Peraturan baris-berbaris", "Sabtu, 7 Maret 2026|Semaphore", "Sabtu, 14 Februari 2026|Tali temali"),
+            r.sessions())
+        val first = r.findViewById<RecyclerView>(R.id.rvRiwayat).rows()[0]
+        assertEquals(listOf("15:30 - 17:00", "Aula | Putri", "H: 0", "S: 0", "I: 1", "A: 1"),
+            listOf(R.id.tvJam, R.id.tvLokasi, R.id.tvHadir, R.id.tvSakit, R.id.tvIzin, R.id.tvAlpa).map { first.text(it) })
+
+        r.chip("Februari 2026").performClick()
+        waitUntil { r.findViewById<RecyclerView>(R.id.rvRiwayat).adapter!!.itemCount == 1 }
+        assertEquals(listOf("Sabtu, 14 Februari 2026|Tali temali"), r.sessions())
+        assertEquals(Color.parseColor("#0D47A1"), r.chip("Februari 2026").currentTextColor)
+        assertEquals(Color.WHITE, r.chip("Semua").currentTextColor)
+        r.chip("Semua").performClick()
+        waitUntil { r.findViewById<RecyclerView>(R.id.rvRiwayat).adapter!!.itemCount == 3 }
+    }
+
+    @Test
+    fun coachOfAGroupWithoutSessionsSeesNoData() {
+        val r = history("199105052020121004", 0) // Pramuka 'Putra'
+        assertEquals("Tidak ada data.", r.findViewById<TextView>(R.id.tvEmpty).text.toString())
+        assertEquals(1, r.findViewById<LinearLayout>(R.id.layoutFilterContainer).childCount)
+    }
+
+    @Test
+    fun sessionDetailShowsItsStudentsAndSavesThePdfReportToDownloads() {
+        val r = history("198503142010012001", 1)
+        r.findViewById<RecyclerView>(R.id.rvRiwayat).rows()[2].performClick()
+        val i = started(r)
+        val id = Db.num("SELECT kegiatan_id FROM kegiatan_ekskul WHERE materi = 'Tali temali'")
+        assertEquals(listOf("1", id.toString(), "Putri", "Sabtu, 14 Februari 2026", "Tali temali"),
+            listOf("EKSKUL_ID", "KEGIATAN_ID", "KELOMPOK", "TANGGAL", "MATERI").map { i.getStringExtra(it) })
+        val d = launch<DetailRiwayatActivity>(i)
+        assertEquals("Materi: Tali temali", d.findViewById<TextView>(R.id.tvMateriDetail).text.toString())
+        assertEquals("Total: 2 Siswa  |  H:1  S:1  I:0  A:0", d.findViewById<TextView>(R.id.tvRekapDetail).text.toString())
+        val rv = d.findViewById<RecyclerView>(R.id.rvSiswaRiwayat)
+        waitUntil { rv.adapter != null }
+        val rows = rv.rows()
+        assertEquals(listOf("Nur Aisyah|X-1| | Putri|HADIR", "Putri Ayu Lestari|XI-1| | Putri|SAKIT"),
+            rows.map { listOf(R.id.tvNamaSiswa, R.id.tvKelasSiswa, R.id.tvKelompokSiswa, R.id.tvStatus).joinToString("|") { v -> it.text(v) } })
+        assertEquals(Color.parseColor("#E8F5E9"), rows[0].findViewById<CardView>(R.id.cvStatus).cardBackgroundColor.defaultColor)
+
+        shadowOf(app as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        d.click(R.id.fabDownload)
+        waitUntil { latestToast() == "DOWNLOAD SUKSES! ✅" }
+        assertTrue(d.findViewById<View>(R.id.fabDownload).isEnabled)
+        val downloads = MediaStore.Downloads.EXTERNAL_CONTENT_URI
+        val cols = arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.RELATIVE_PATH)
+        val (rowId, name, path) = d.contentResolver.query(downloads, cols, null, null, null)!!.use { c ->
+            assertEquals(1, c.count)
+            c.moveToFirst()
+            Triple(c.getLong(0), c.getString(1), c.getString(2))
+        }
+        assertTrue(name, name.matches(Regex("Laporan_Ekskul_${id}_\\d+\\.pdf")))
+        assertTrue(path, path.startsWith(Environment.DIRECTORY_DOWNLOADS))
+        val saved = d.contentResolver.openInputStream(ContentUris.withAppendedId(downloads, rowId))!!.use { it.readBytes() }
+        val pdf = String(saved, Charsets.ISO_8859_1)
+        assertTrue(pdf.startsWith("%PDF"))
+        for (line in listOf("Ekskul   : Pramuka \\(Kelompok Putri\\)", "1    Nur Aisyah", "2    Putri Ayu Lestari            XI-1     Sakit    Demam",
+                "Rekap: H 1  S 1  I 0  A 0"))
+            assertTrue(line, pdf.contains(line))
+    }
+}
