@@ -1,12 +1,15 @@
--- Stand-in of the school's web API: the coaches' club data (issue 12): a third club with its coordinator and members,
--- past meetings of Pramuka's 'Putri' group with attendance, and an open meeting of the new club today.
+-- Stand-in of the school's web API: the coaches' club data (issue 12): a club with its coordinator and members, a new
+-- club with a coach and nobody yet, past meetings of Pramuka's 'Putri' group with attendance, an open meeting today.
 -- Ids come from the tables' own sequences; rows are found by name, so files before this one may add theirs.
 
 INSERT INTO ekskul (nama_ekskul, deskripsi, metode_absensi) VALUES
- ('Paskibra', 'Pasukan pengibar bendera sekolah', 'MANUAL');
+ ('Paskibra', 'Pasukan pengibar bendera sekolah', 'MANUAL'),
+ ('Jurnalistik', 'Majalah dinding dan buletin sekolah', 'MANUAL');
 
 INSERT INTO pembina_ekskul (ekskul_id, nip, peran, nama_kelompok)
  SELECT ekskul_id, '198503142010012001', 'Koordinator', '' FROM ekskul WHERE nama_ekskul = 'Paskibra';
+INSERT INTO pembina_ekskul (ekskul_id, nip, peran, nama_kelompok)
+ SELECT ekskul_id, '199105052020121004', 'Pembina', '' FROM ekskul WHERE nama_ekskul = 'Jurnalistik';
 
 INSERT INTO anggota_ekskul (ekskul_id, nisn, nama_kelompok, status_anggota)
  SELECT ekskul_id, '0061234566', '', 'Aktif' FROM ekskul WHERE nama_ekskul = 'Paskibra';

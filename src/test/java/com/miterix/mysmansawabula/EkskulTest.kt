@@ -28,8 +28,6 @@ import java.time.Duration
 import java.time.LocalDate
 
 private const val SITI = "198503142010012001"
-private const val PASKIBRA = 0
-private const val PRAMUKA = 1
 
 private fun RecyclerView.rows(): List<View> {
     measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
@@ -46,14 +44,18 @@ class EkskulTest : AppTest() {
 
     /** The teacher dashboard's card starts EkskulActivity with no extras. */
     private fun clubs(user: String = SITI): EkskulActivity {
+        session.edit().clear().commit()
         login(user, "guru123")
         val a = launch<EkskulActivity>(Intent(app, EkskulActivity::class.java))
         waitUntil { a.findViewById<RecyclerView>(R.id.rvEkskul).adapter != null || a.findViewById<View>(R.id.tvEmpty).isShown }
         return a
     }
 
-    private fun hub(list: EkskulActivity, row: Int): DetailEkskulActivity {
-        list.findViewById<RecyclerView>(R.id.rvEkskul).rows()[row].performClick()
+    private fun row(list: EkskulActivity, club: String) =
+        list.findViewById<RecyclerView>(R.id.rvEkskul).rows().first { it.text(R.id.tvNamaEkskul) == club }
+
+    private fun hub(list: EkskulActivity, club: String): DetailEkskulActivity {
+        row(list, club).performClick()
         return launch(started(list))
     }
 
@@ -89,12 +91,12 @@ class EkskulTest : AppTest() {
         val rows = list.findViewById<RecyclerView>(R.id.rvEkskul).rows()
         assertEquals(listOf("Paskibra", "Pramuka"), rows.map { it.text(R.id.tvNamaEkskul) })
         assertEquals(listOf("Koordinator", "Pembina"), rows.map { it.text(R.id.tvPeran) })
-        assertEquals(View.GONE, rows[PASKIBRA].findViewById<View>(R.id.tvKelompokBadge).visibility)
-        assertEquals("Kelompok: Putri", rows[PRAMUKA].text(R.id.tvKelompokBadge))
-        val icon = rows[PRAMUKA].findViewById<ImageView>(R.id.imgIconEkskul).drawable
+        assertEquals(View.GONE, rows[0].findViewById<View>(R.id.tvKelompokBadge).visibility)
+        assertEquals("Kelompok: Putri", rows[1].text(R.id.tvKelompokBadge))
+        val icon = rows[1].findViewById<ImageView>(R.id.imgIconEkskul).drawable
         assertEquals(R.drawable.ic_scout, shadowOf(icon).createdFromResId)
 
-        rows[PRAMUKA].performClick()
+        rows[1].performClick()
         val i = started(list)
         assertEquals(DetailEkskulActivity::class.java.name, i.component!!.className)
         assertEquals(listOf("1", "Pramuka", "Pembina", "Putri"),
@@ -113,7 +115,7 @@ class EkskulTest : AppTest() {
     @Test
     fun hubResumesAnOpenSessionAndStartsANewOneWhereNoneIsOpen() {
         val list = clubs()
-        val paskibra = hub(list, PASKIBRA)
+        val paskibra = hub(list, "Paskibra")
         assertEquals("Paskibra", paskibra.findViewById<TextView>(R.id.tvNamaEkskulDetail).text.toString())
         assertEquals("Koordinator", paskibra.findViewById<TextView>(R.id.tvPeranDetail).text.toString())
         assertEquals(View.GONE, paskibra.findViewById<View>(R.id.tvKelompokDetail).visibility)
@@ -124,7 +126,7 @@ class EkskulTest : AppTest() {
         assertEquals("Latihan formasi", scan.getStringExtra("MATERI"))
 
         // Pramuka 'Putri' has no open session today: the scan choice goes through the new-session form, then to the scanner.
-        val pramuka = hub(list, PRAMUKA)
+        val pramuka = hub(list, "Pramuka")
         assertEquals(" | Putri", pramuka.findViewById<TextView>(R.id.tvKelompokDetail).text.toString())
         val form = choose(pramuka, R.id.btnPilihScanQR)
         assertEquals(InputKegiatanEkskulActivity::class.java.name, form.component!!.className)
@@ -141,7 +143,7 @@ class EkskulTest : AppTest() {
 
     @Test
     fun membersListShowsClassGenderAndStatusBadges() {
-        val hub = hub(clubs(), PASKIBRA)
+        val hub = hub(clubs(), "Paskibra")
         hub.click(R.id.btnDataAnggota)
         val i = started(hub)
         assertEquals(DataAnggotaActivity::class.java.name, i.component!!.className)
@@ -158,13 +160,21 @@ class EkskulTest : AppTest() {
         assertEquals(Color.parseColor("#2196F3"), tint(rows[1], R.id.tvGender)!!.defaultColor)
         assertEquals(Color.parseColor("#28A745"), rows[0].findViewById<TextView>(R.id.tvStatus).currentTextColor)
         assertEquals(Color.parseColor("#DC3545"), rows[1].findViewById<TextView>(R.id.tvStatus).currentTextColor)
+
+        // a club nobody has joined yet
+        val empty = hub(clubs("199105052020121004"), "Jurnalistik")
+        empty.click(R.id.btnDataAnggota)
+        val none = launch<DataAnggotaActivity>(started(empty))
+        waitUntil { none.findViewById<View>(R.id.tvEmpty).isShown }
+        assertEquals("Belum ada anggota.", none.findViewById<TextView>(R.id.tvEmpty).text.toString())
+        assertNull(none.findViewById<RecyclerView>(R.id.rvAnggota).adapter)
     }
 
     // ---------------------------------------------------------------- InputKegiatanEkskul
 
     @Test
     fun newSessionFormChecksItsFieldsCreatesTheSessionAndHandsTheGroupOn() {
-        val hub = hub(clubs(), PRAMUKA)
+        val hub = hub(clubs(), "Pramuka")
         val f = launch<InputKegiatanEkskulActivity>(choose(hub, R.id.btnPilihManual))
         val before = Db.num("SELECT COUNT(*) FROM kegiatan_ekskul")
         f.click(R.id.btnSimpanLanjut)
@@ -196,7 +206,7 @@ class EkskulTest : AppTest() {
 
     @Test
     fun manualListShowsTheGroupSearchesAndSetsOrClearsAStatus() {
-        val hub = hub(clubs(), PRAMUKA)
+        val hub = hub(clubs(), "Pramuka")
         val f = launch<InputKegiatanEkskulActivity>(choose(hub, R.id.btnPilihManual))
         save(f, "Tali temali lanjutan")
         val intent = started(f)
@@ -243,7 +253,7 @@ class EkskulTest : AppTest() {
     @Test
     fun scannedCardIsRecordedOnceAndOthersAreRefused() {
         shadowOf(app as Application).grantPermissions(Manifest.permission.CAMERA)
-        val s = launch<InputAbsenScanActivity>(choose(hub(clubs(), PASKIBRA), R.id.btnPilihScanQR))
+        val s = launch<InputAbsenScanActivity>(choose(hub(clubs(), "Paskibra"), R.id.btnPilihScanQR))
         assertEquals("Absensi: Paskibra", s.findViewById<TextView>(R.id.tvHeaderScan).text.toString())
         assertEquals("Kegiatan: Latihan formasi", s.findViewById<TextView>(R.id.tvMateriKegiatan).text.toString())
         val result = s.findViewById<TextView>(R.id.tvScanResult)

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -28,16 +29,17 @@ private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 /** The principal's MonitoringEkskul: club chips, sessions, date filter, attendance sheet, refresh. */
 class MonitoringEkskulTest : AppTest() {
 
-    /** The principal dashboard's card starts MonitoringEkskulActivity with no extras; the first chip (Basket) loads. */
+    /** The principal dashboard's card starts MonitoringEkskulActivity with no extras; the first chip loads. */
     private fun monitoring(): MonitoringEkskulActivity {
         login("196805121990031004", "kepsek123")
         val m = launch<MonitoringEkskulActivity>(Intent(app, MonitoringEkskulActivity::class.java))
-        waitUntil { m.findViewById<View>(R.id.tvEmpty).visibility == View.VISIBLE }
+        waitUntil { m.findViewById<RecyclerView>(R.id.rvFilterEkskul).adapter!!.itemCount > 0
+            && !m.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing }
         return m
     }
 
-    private fun MonitoringEkskulActivity.pick(chip: Int, sessions: Int): RecyclerView {
-        findViewById<RecyclerView>(R.id.rvFilterEkskul).rows()[chip].performClick()
+    private fun MonitoringEkskulActivity.pick(club: String, sessions: Int): RecyclerView {
+        findViewById<RecyclerView>(R.id.rvFilterEkskul).rows().first { it.text(R.id.tvNamaFilter) == club }.performClick()
         val rv = findViewById<RecyclerView>(R.id.rvKegiatan)
         waitUntil { rv.adapter!!.itemCount == sessions && !findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing }
         return rv
@@ -48,13 +50,20 @@ class MonitoringEkskulTest : AppTest() {
     @Test
     fun principalPicksAClubAndFiltersItsSessionsByDate() {
         val m = monitoring()
-        assertEquals("Belum ada kegiatan.", m.findViewById<TextView>(R.id.tvEmpty).text.toString())
         val chips = m.findViewById<RecyclerView>(R.id.rvFilterEkskul)
-        assertEquals(listOf("Basket", "Paskibra", "Pramuka"), chips.rows().map { it.text(R.id.tvNamaFilter) })
+        val names = chips.rows().map { it.text(R.id.tvNamaFilter) }
+        assertEquals(names.sorted(), names)
+        assertTrue(names.containsAll(listOf("Basket", "Jurnalistik", "Paskibra", "Pramuka")))
+        fun selected() = chips.rows().filter { it.findViewById<CardView>(R.id.cardFilter).cardBackgroundColor.defaultColor == Color.parseColor("#00695C") }
+            .map { it.text(R.id.tvNamaFilter) }
+        assertEquals(listOf(names[0]), selected())
 
-        val rv = m.pick(2, 3)
-        assertEquals(listOf(Color.WHITE, Color.WHITE, Color.parseColor("#00695C")),
-            chips.rows().map { it.findViewById<CardView>(R.id.cardFilter).cardBackgroundColor.defaultColor })
+        m.pick("Jurnalistik", 0)
+        assertEquals("Belum ada kegiatan.", m.findViewById<TextView>(R.id.tvEmpty).text.toString())
+        assertTrue(m.findViewById<View>(R.id.tvEmpty).isShown)
+
+        val rv = m.pick("Pramuka", 3)
+        assertEquals(listOf("Pramuka"), selected())
         assertEquals(View.GONE, m.findViewById<View>(R.id.tvEmpty).visibility)
         val first = rv.rows()[0]
         assertEquals(listOf("Sabtu, 14 Maret 2026", "15:30 - 17:00", "Peraturan baris-berbaris", "Putri", "Siti Rahmawati, S.Pd.", "H: 0", "I: 1", "A: 1"),
@@ -73,7 +82,7 @@ class MonitoringEkskulTest : AppTest() {
     @Test
     fun aSessionsAttendanceOpensInTheBottomSheet() {
         val m = monitoring()
-        val rv = m.pick(2, 3)
+        val rv = m.pick("Pramuka", 3)
         rv.rows()[2].performClick()
         val sheet = ShadowDialog.getLatestDialog()
         assertEquals("Detail: Tali temali", sheet.findViewById<TextView>(R.id.tvDetailTitle).text.toString())
@@ -86,14 +95,14 @@ class MonitoringEkskulTest : AppTest() {
 
         // Paskibra's meeting today has no attendance yet
         sheet.dismiss()
-        m.pick(1, 1).rows()[0].performClick()
+        m.pick("Paskibra", 1).rows()[0].performClick()
         waitUntil { latestToast() == "Belum ada data absensi" }
     }
 
     @Test
     fun pullToRefreshShowsAttendanceRecordedMeanwhile() {
         val m = monitoring()
-        val rv = m.pick(1, 1)
+        val rv = m.pick("Paskibra", 1)
         assertEquals("H: 0", rv.rows()[0].text(R.id.tvHadir))
         Db.exec("INSERT INTO absen_ekskul (kegiatan_id, nisn, status_kehadiran) SELECT kegiatan_id, '0061234566', 'Hadir'"
             + " FROM kegiatan_ekskul WHERE materi = 'Latihan formasi'")

@@ -30,12 +30,12 @@ private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 class RiwayatEkskulTest : AppTest() {
 
     /** Login, the dashboard's Ekskul card, the club row, then the hub's history card. */
-    private fun history(user: String, row: Int): RiwayatEkskulActivity {
+    private fun history(user: String, club: String): RiwayatEkskulActivity {
         login(user, "guru123")
         val list = launch<EkskulActivity>(Intent(app, EkskulActivity::class.java))
         val rv = list.findViewById<RecyclerView>(R.id.rvEkskul)
         waitUntil { rv.adapter != null }
-        rv.rows()[row].performClick()
+        rv.rows().first { it.text(R.id.tvNamaEkskul) == club }.performClick()
         val hub = launch<DetailEkskulActivity>(started(list))
         hub.click(R.id.btnRiwayatEkskul)
         val r = launch<RiwayatEkskulActivity>(started(hub))
@@ -53,7 +53,7 @@ class RiwayatEkskulTest : AppTest() {
 
     @Test
     fun historyListsTheGroupsSessionsWithCountsAndFiltersByMonth() {
-        val r = history("198503142010012001", 1)
+        val r = history("198503142010012001", "Pramuka")
         assertEquals("Riwayat: Pramuka", r.findViewById<TextView>(R.id.tvHeaderRiwayat).text.toString())
         val box = r.findViewById<LinearLayout>(R.id.layoutFilterContainer)
         assertEquals(listOf("Semua", "Maret 2026", "Februari 2026"), (0 until box.childCount).map { (box.getChildAt(it) as TextView).text.toString() })
@@ -73,15 +73,15 @@ class RiwayatEkskulTest : AppTest() {
     }
 
     @Test
-    fun coachOfAGroupWithoutSessionsSeesNoData() {
-        val r = history("199105052020121004", 0) // Pramuka 'Putra'
+    fun clubWithoutSessionsShowsNoData() {
+        val r = history("199105052020121004", "Jurnalistik")
         assertEquals("Tidak ada data.", r.findViewById<TextView>(R.id.tvEmpty).text.toString())
         assertEquals(1, r.findViewById<LinearLayout>(R.id.layoutFilterContainer).childCount)
     }
 
     @Test
     fun sessionDetailShowsItsStudentsAndSavesThePdfReportToDownloads() {
-        val r = history("198503142010012001", 1)
+        val r = history("198503142010012001", "Pramuka")
         r.findViewById<RecyclerView>(R.id.rvRiwayat).rows()[2].performClick()
         val i = started(r)
         val id = Db.num("SELECT kegiatan_id FROM kegiatan_ekskul WHERE materi = 'Tali temali'")
