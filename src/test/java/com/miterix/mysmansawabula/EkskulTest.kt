@@ -242,6 +242,19 @@ class EkskulTest : AppTest() {
         assertEquals(SITI, Db.str("SELECT nip_pencatat FROM absen_ekskul WHERE kegiatan_id = ?", id))
     }
 
+    @Test
+    fun manualStatusRefusedByTheServerShowsItsMessage() {
+        val m = launch<InputAbsenManualActivity>(choose(hub(clubs(), "Paskibra"), R.id.btnPilihManual))
+        val rv = m.findViewById<RecyclerView>(R.id.rvSiswa)
+        waitUntil { rv.adapter!!.itemCount > 0 }
+        val rows = rv.rows()
+        assertEquals(listOf("Dinda Maharani"), rows.map { it.text(R.id.tvNamaSiswa) }) // the inactive member is left out
+        Db.exec("DELETE FROM anggota_ekskul WHERE nisn = '0061234566'") // she leaves the club while the list is open
+        rows[0].findViewById<View>(R.id.btnIzin).performClick()
+        waitUntil { latestToast() == "Siswa bukan anggota ekskul ini" }
+        assertEquals(emptyMap<Any?, Any?>(), statuses(openPaskibraSession()))
+    }
+
     // ---------------------------------------------------------------- InputAbsenScan
 
     private fun InputAbsenScanActivity.scan(text: String) {
