@@ -16,9 +16,7 @@ internal fun RecyclerView.rows(): List<View> {
     return (0 until (adapter?.itemCount ?: 0)).map { findViewHolderForAdapterPosition(it)!!.itemView }
 }
 
-internal fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
-internal fun android.app.Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
 class RiwayatAbsenTest : AppTest() {
 
