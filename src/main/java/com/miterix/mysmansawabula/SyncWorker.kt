@@ -209,8 +209,7 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : Worker(cont
         // SINKRONISASI ABSEN KEPALA SEKOLAH
         // ====================================================================
 
-        val cursorKepsek = dbReadable.rawQuery("SELECT * FROM tbl_absen_kepsek_offline WHERE status_sync = 0", null)
-        // The kepsek rows were read through the same readable database handle as the teacher rows.
+        val cursorKepsek = dbHelper.readableDatabase.rawQuery("SELECT * FROM tbl_absen_kepsek_offline WHERE status_sync = 0", null)
         // This batch has the same shape as the teacher batch, but with its own table, photo folder
         // and endpoint.
         if (cursorKepsek.count > 0) {
