@@ -2,9 +2,6 @@ package com.miterix.mysmansawabula
 
 import android.Manifest
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Matrix
-import android.graphics.Rect
 import android.location.Location
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -14,10 +11,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.camera.core.ImageCapture
-import androidx.camera.core.ImageInfo
-import androidx.camera.core.ImageProxy
-import androidx.camera.core.impl.TagBundle
-import androidx.camera.core.impl.utils.ExifData
 import androidx.work.WorkManager
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
@@ -32,9 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stub.Db
 import stub.Store
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.nio.ByteBuffer
 import java.time.Duration
 
 /** AbsensiActivity: the teacher's selfie attendance inside the school's radius, online or kept offline. */
@@ -43,15 +34,6 @@ class AbsensiTest : AppTest() {
     private val nip = "198503142010012001"
     private val schoolLat = -5.614058
     private val schoolLon = 122.852979
-
-    private fun settle(timeoutMs: Long = 15000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
-            Thread.sleep(10)
-        }
-    }
 
     private val cm get() = app.getSystemService(ConnectivityManager::class.java)
 
@@ -97,34 +79,9 @@ class AbsensiTest : AppTest() {
 
     /** The front camera's frame for the capture started by the send button, handed to the screen's capture callback. */
     private fun capture(screen: AbsensiActivity) {
-        val out = ByteArrayOutputStream()
-        Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out)
-        val plane = object : ImageProxy.PlaneProxy {
-            override fun getRowStride() = 0
-            override fun getPixelStride() = 0
-            override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(out.toByteArray())
-        }
-        val info = object : ImageInfo {
-            override fun getTagBundle(): TagBundle = TagBundle.emptyBundle()
-            override fun getTimestamp() = 0L
-            override fun getRotationDegrees() = 270
-            override fun getSensorToBufferTransformMatrix() = Matrix()
-            override fun populateExifData(exifBuilder: ExifData.Builder) {}
-        }
-        val image = object : ImageProxy {
-            override fun close() {}
-            override fun getCropRect() = Rect(0, 0, 48, 64)
-            override fun setCropRect(rect: Rect?) {}
-            override fun getFormat() = 256
-            override fun getHeight() = 64
-            override fun getWidth() = 48
-            override fun getPlanes() = arrayOf<ImageProxy.PlaneProxy>(plane)
-            override fun getImageInfo() = info
-            override fun getImage() = null
-        }
         val ctor = Class.forName("com.miterix.mysmansawabula.AbsensiActivity\$ambilFotoDanKirim\$1").declaredConstructors.single()
         ctor.isAccessible = true
-        (ctor.newInstance(screen) as ImageCapture.OnImageCapturedCallback).onCaptureSuccess(image)
+        (ctor.newInstance(screen) as ImageCapture.OnImageCapturedCallback).onCaptureSuccess(cameraFrame(48, 64, 270))
     }
 
     private fun dialog(title: String): AlertDialog {

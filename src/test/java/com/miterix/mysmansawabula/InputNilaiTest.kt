@@ -2,7 +2,6 @@ package com.miterix.mysmansawabula
 
 import android.content.Intent
 import android.os.Looper
-import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
@@ -18,21 +17,6 @@ import java.time.Duration
 class InputNilaiTest : AppTest() {
 
     private val nip = "198503142010012001"
-
-    private fun settle(timeoutMs: Long = 15000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
-            Thread.sleep(10)
-        }
-    }
-
-    private fun rows(rv: RecyclerView): List<View> {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 20000)
-        return (0 until (rv.adapter?.itemCount ?: 0)).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
-    }
 
     private fun Spinner.choose(item: String) {
         val pos = (0 until adapter.count).first { adapter.getItem(it).toString() == item }

@@ -38,23 +38,6 @@ class JadwalMengajarTest : AppTest() {
     private val nip = "198503142010012001"
     private val hariIni = listOf("Senin", "Selasa", "Rabu", "Kamis", "Jumat", "Sabtu", "Minggu")[LocalDate.now().dayOfWeek.value - 1]
 
-    private fun settle(timeoutMs: Long = 15000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
-            Thread.sleep(10)
-        }
-    }
-
-    private fun rows(rv: RecyclerView): List<View> {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 20000)
-        return (0 until (rv.adapter?.itemCount ?: 0)).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
-    }
-
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     /** A lesson of this teacher today in XII-1, from [start] to the end of the day. */
     private fun lessonToday(start: String, mapel: Int = 1): Int =
         Db.insert("INSERT INTO jadwal (tahun_id, kelas_id, mapel_id, nip_guru, hari, jam_ke, jam_mulai, jam_selesai, ruang)"
@@ -68,42 +51,13 @@ class JadwalMengajarTest : AppTest() {
         return screen
     }
 
-    /** A camera frame: a small JPEG in plane 0, as CameraX hands it to the capture callback. */
-    private fun frame(rotation: Int): ImageProxy {
-        val out = ByteArrayOutputStream()
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out)
-        val plane = object : ImageProxy.PlaneProxy {
-            override fun getRowStride() = 0
-            override fun getPixelStride() = 0
-            override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(out.toByteArray())
-        }
-        val info = object : ImageInfo {
-            override fun getTagBundle(): TagBundle = TagBundle.emptyBundle()
-            override fun getTimestamp() = 0L
-            override fun getRotationDegrees() = rotation
-            override fun getSensorToBufferTransformMatrix() = Matrix()
-            override fun populateExifData(exifBuilder: ExifData.Builder) {}
-        }
-        return object : ImageProxy {
-            override fun close() {}
-            override fun getCropRect() = Rect(0, 0, 40, 30)
-            override fun setCropRect(rect: Rect?) {}
-            override fun getFormat() = 256
-            override fun getHeight() = 30
-            override fun getWidth() = 40
-            override fun getPlanes() = arrayOf<ImageProxy.PlaneProxy>(plane)
-            override fun getImageInfo() = info
-            override fun getImage() = null
-        }
-    }
-
     /** The camera's answer to takePhoto(box): the screen's own capture callback gets a frame. */
     private fun capture(screen: InputJurnalActivity, box: Int) {
         val button = screen.findViewById<Button>(if (box == 1) R.id.btnAmbilFoto1 else R.id.btnAmbilFoto2)
         val ctor = Class.forName("com.miterix.mysmansawabula.InputJurnalActivity\$takePhoto\$1").declaredConstructors.single()
         ctor.isAccessible = true
         val args = ctor.parameterTypes.map { if (it == Int::class.javaPrimitiveType) box else if (it.isInstance(button)) button else screen }
-        (ctor.newInstance(*args.toTypedArray()) as androidx.camera.core.ImageCapture.OnImageCapturedCallback).onCaptureSuccess(frame(90))
+        (ctor.newInstance(*args.toTypedArray()) as androidx.camera.core.ImageCapture.OnImageCapturedCallback).onCaptureSuccess(cameraFrame(40, 30, 90))
     }
 
     private fun openJournal(): Pair<Int, InputJurnalActivity> {
@@ -218,5 +172,55 @@ class JadwalMengajarTest : AppTest() {
         assertEquals("Jurnal hanya dapat diisi pada hari $other", latestToast())
         assertEquals("SIMPAN JURNAL", screen.findViewById<Button>(R.id.btnSimpanJurnal).text.toString())
         assertEquals(0, Db.num("SELECT COUNT(*) FROM jurnal WHERE jadwal_id = ? AND tanggal = CURRENT_DATE", id))
+    }
+}
+
+// Helpers shared by the teacher screens' tests (issue 5).
+
+/** Runs the main looper, moving its clock, until [done] holds: spinners, dialogs' buttons and delayed posts need the clock. */
+internal fun settle(timeoutMs: Long = 30000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
+        Thread.sleep(10)
+    }
+}
+
+/** Every row of the list, laid out. */
+internal fun rows(rv: RecyclerView): List<View> {
+    rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+    rv.layout(0, 0, 1080, 20000)
+    return (0 until (rv.adapter?.itemCount ?: 0)).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
+}
+
+internal fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+/** A camera frame: a small JPEG in plane 0, as CameraX hands it to the capture callback. */
+internal fun cameraFrame(w: Int, h: Int, rotation: Int): ImageProxy {
+    val out = ByteArrayOutputStream()
+    Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out)
+    val plane = object : ImageProxy.PlaneProxy {
+        override fun getRowStride() = 0
+        override fun getPixelStride() = 0
+        override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(out.toByteArray())
+    }
+    val info = object : ImageInfo {
+        override fun getTagBundle(): TagBundle = TagBundle.emptyBundle()
+        override fun getTimestamp() = 0L
+        override fun getRotationDegrees() = rotation
+        override fun getSensorToBufferTransformMatrix() = Matrix()
+        override fun populateExifData(exifBuilder: ExifData.Builder) {}
+    }
+    return object : ImageProxy {
+        override fun close() {}
+        override fun getCropRect() = Rect(0, 0, w, h)
+        override fun setCropRect(rect: Rect?) {}
+        override fun getFormat() = 256
+        override fun getHeight() = h
+        override fun getWidth() = w
+        override fun getPlanes() = arrayOf<ImageProxy.PlaneProxy>(plane)
+        override fun getImageInfo() = info
+        override fun getImage() = null
     }
 }

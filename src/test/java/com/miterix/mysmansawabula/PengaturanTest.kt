@@ -21,21 +21,11 @@ import org.robolectric.shadows.ShadowDialog
 import stub.Db
 import stub.Store
 import java.io.File
-import java.time.Duration
 
 /** PengaturanActivity: the teacher's profile, password and photo. */
 class PengaturanTest : AppTest() {
 
     private val nip = "198503142010012001"
-
-    private fun settle(timeoutMs: Long = 15000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
-            Thread.sleep(10)
-        }
-    }
 
     private fun Activity.field(id: Int) = findViewById<EditText>(id)
 

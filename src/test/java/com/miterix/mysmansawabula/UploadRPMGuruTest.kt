@@ -3,7 +3,6 @@ package com.miterix.mysmansawabula
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -18,21 +17,11 @@ import org.robolectric.Shadows.shadowOf
 import stub.Db
 import stub.Store
 import java.io.File
-import java.time.Duration
 
 /** UploadRPMGuruActivity: a teacher's lesson plan (RPM) files per subject and class. */
 class UploadRPMGuruTest : AppTest() {
 
     private val nip = "198503142010012001"
-
-    private fun settle(timeoutMs: Long = 30000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
-            Thread.sleep(10)
-        }
-    }
 
     private fun open(user: String = nip): UploadRPMGuruActivity {
         session.edit().clear().commit()
