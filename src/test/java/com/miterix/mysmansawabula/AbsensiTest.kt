@@ -177,4 +177,21 @@ class AbsensiTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(screen.isFinishing)
     }
+
+    @Test
+    fun whenTheServerCannotBeReachedTheSelfieIsKeptOnThePhoneToo() {
+        online()
+        workManager()
+        val screen = open()
+        settle { screen.status() == "Status: Belum Absen Masuk" }
+        locate(screen, schoolLat, schoolLon, 6f)
+        stub.StubServer.stop()
+        try {
+            capture(screen)
+            assertTrue(dialog("Absen (OFFLINE) BERHASIL").message().startsWith("Data Masuk berhasil disimpan di HP."))
+            assertEquals("Masuk", DatabaseHelper(app).getPendingAbsenGuruStatus(nip))
+        } finally {
+            stub.StubServer.start()
+        }
+    }
 }
