@@ -150,8 +150,8 @@ class AbsensiSiswaPiketActivity : AppCompatActivity() {
         })
 
 
-        // These two cards open no screen and only show a short toast.
-        btnBukuTamu.setOnClickListener(View.OnClickListener { Toast.makeText(this, "Menu Buku Tamu segera hadir!", Toast.LENGTH_SHORT).show() })
+        // The guest-book card opens its screen; the agenda card opens none and only shows a short toast.
+        btnBukuTamu.setOnClickListener(View.OnClickListener { startActivity(Intent(this, BukuTamuPiketActivity::class.java)) })
 
         btnAgendaPiket.setOnClickListener(View.OnClickListener { Toast.makeText(this, "Menu Agenda Piket segera hadir!", Toast.LENGTH_SHORT).show() })
 
