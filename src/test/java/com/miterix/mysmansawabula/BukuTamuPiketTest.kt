@@ -8,6 +8,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
@@ -16,12 +17,17 @@ class BukuTamuPiketTest : AppTest() {
 
     private fun open(): BukuTamuPiketActivity {
         login("198503142010012001", "guru123")
-        val a = launch<BukuTamuPiketActivity>(Intent(app, BukuTamuPiketActivity::class.java))
+        // the duty menu's guest-book card (DashboardGuru's menuAbsensiSiswa starts the menu)
+        val menu = launch<AbsensiSiswaPiketActivity>(Intent(app, AbsensiSiswaPiketActivity::class.java))
+        menu.click(R.id.btnBukuTamu)
+        val a = launch<BukuTamuPiketActivity>(started(menu))
         waitUntil { names(a).isNotEmpty() }
         return a
     }
 
+    /** The rows on screen; none while a load runs (the list is refilled off the main thread meanwhile). */
     private fun rows(a: BukuTamuPiketActivity): List<View> {
+        if (a.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing) return emptyList()
         val rv = a.findViewById<RecyclerView>(R.id.rvBukuTamu)
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
         rv.layout(0, 0, 1080, 6000)
@@ -30,7 +36,9 @@ class BukuTamuPiketTest : AppTest() {
 
     private fun names(a: BukuTamuPiketActivity) = rows(a).map { it.findViewById<TextView>(R.id.tvNamaTamu).text.toString() }
 
-    private fun row(a: BukuTamuPiketActivity, nama: String) = rows(a).first { it.findViewById<TextView>(R.id.tvNamaTamu).text.toString() == nama }
+    private fun row(a: BukuTamuPiketActivity, nama: String) = rows(a).firstOrNull { it.findViewById<TextView>(R.id.tvNamaTamu).text.toString() == nama }
+
+    private fun rowText(a: BukuTamuPiketActivity, nama: String, id: Int) = row(a, nama)?.findViewById<TextView>(id)?.text?.toString()
 
     private fun reloadUntil(a: BukuTamuPiketActivity, expected: List<String>) = waitUntil { names(a) == expected }
 
@@ -46,11 +54,11 @@ class BukuTamuPiketTest : AppTest() {
         // today's visits in the active year, latest first
         reloadUntil(a, listOf("Dr. Muh. Yusuf", "Abdul Rahman", "La Ode Hamid"))
         assertEquals("Waktu: Hari Ini", a.findViewById<Button>(R.id.btnPilihWaktu).text.toString())
-        val khusus = row(a, "Dr. Muh. Yusuf")
+        val khusus = row(a, "Dr. Muh. Yusuf")!!
         assertEquals("KHUSUS", khusus.findViewById<TextView>(R.id.tvKategori).text.toString())
         assertEquals("Sedang Bertemu", khusus.findViewById<TextView>(R.id.tvStatusDanJam).text.toString())
         assertEquals("🏢 Asal: Dinas Pendidikan Provinsi", khusus.findViewById<TextView>(R.id.tvAsalInstansi).text.toString())
-        assertEquals(View.GONE, row(a, "La Ode Hamid").findViewById<Button>(R.id.btnVerifikasi).visibility)
+        assertEquals(View.GONE, row(a, "La Ode Hamid")!!.findViewById<Button>(R.id.btnVerifikasi).visibility)
 
         a.findViewById<Spinner>(R.id.spinKategori).setSelection(1)
         reloadUntil(a, listOf("Abdul Rahman", "La Ode Hamid"))
@@ -69,7 +77,7 @@ class BukuTamuPiketTest : AppTest() {
     }
 
     private fun verify(a: BukuTamuPiketActivity, nama: String, button: Int, hidden: Int) {
-        row(a, nama).findViewById<Button>(R.id.btnVerifikasi).performClick()
+        row(a, nama)!!.findViewById<Button>(R.id.btnVerifikasi).performClick()
         val d = ShadowDialog.getLatestDialog() as Dialog
         assertEquals(nama, d.findViewById<TextView>(R.id.tvDialogNama).text.toString())
         assertEquals(View.GONE, d.findViewById<Button>(hidden).visibility)
@@ -80,20 +88,20 @@ class BukuTamuPiketTest : AppTest() {
     fun guestsAreVerifiedFromTheRowDialogMetThenFinished() {
         val a = open()
         reloadUntil(a, listOf("Dr. Muh. Yusuf", "Abdul Rahman", "La Ode Hamid"))
-        val menunggu = row(a, "Abdul Rahman")
+        val menunggu = row(a, "Abdul Rahman")!!
         assertEquals("Menunggu...", menunggu.findViewById<TextView>(R.id.tvStatusDanJam).text.toString())
         assertEquals("Verifikasi", menunggu.findViewById<Button>(R.id.btnVerifikasi).text.toString())
 
         verify(a, "Abdul Rahman", R.id.btnDialogBertemu, R.id.btnDialogSelesai)
         waitUntil { dbStatus("tamu_umum", "Abdul Rahman") == "Bertemu" && latestToast() == "Berhasil update status" }
-        waitUntil { row(a, "Abdul Rahman").findViewById<TextView>(R.id.tvStatusDanJam).text.toString() == "Sedang Bertemu" }
-        assertEquals("Selesaikan", row(a, "Abdul Rahman").findViewById<Button>(R.id.btnVerifikasi).text.toString())
+        waitUntil { rowText(a, "Abdul Rahman", R.id.tvStatusDanJam) == "Sedang Bertemu" }
+        assertEquals("Selesaikan", rowText(a, "Abdul Rahman", R.id.btnVerifikasi))
 
         verify(a, "Abdul Rahman", R.id.btnDialogSelesai, R.id.btnDialogBertemu)
-        waitUntil { row(a, "Abdul Rahman").findViewById<TextView>(R.id.tvStatusDanJam).text.toString() == "Telah Pulang" }
+        waitUntil { rowText(a, "Abdul Rahman", R.id.tvStatusDanJam) == "Telah Pulang" }
         verify(a, "Dr. Muh. Yusuf", R.id.btnDialogSelesai, R.id.btnDialogBertemu)
         waitUntil { dbStatus("tamu_khusus", "Dr. Muh. Yusuf") == "Selesai" }
-        waitUntil { rows(a).all { it.findViewById<Button>(R.id.btnVerifikasi).visibility == View.GONE } }
+        waitUntil { rows(a).size == 3 && rows(a).all { it.findViewById<Button>(R.id.btnVerifikasi).visibility == View.GONE } }
         assertEquals(1, stub.Db.num("SELECT COUNT(*) FROM tamu_umum WHERE nama_lengkap = 'Abdul Rahman' AND jam_bertemu IS NOT NULL AND jam_selesai IS NOT NULL"))
     }
 
