@@ -80,6 +80,7 @@ class RekapAbsensiPiketTest : AppTest() {
 
         kelas.setSelection(2)
         waitUntil { names(a) == listOf("Muhammad Ilham") }
+        assertEquals(listOf(1, 0, 0, 1, 0, 0, 0, 0), counts(a)) // XI-1's own counters
         kelas.setSelection(0)
         waitUntil { names(a).size == 3 }
 
