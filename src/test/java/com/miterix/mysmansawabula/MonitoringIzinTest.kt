@@ -76,17 +76,13 @@ class MonitoringIzinTest : AppTest() {
     }
 
     @Test
-    fun lostConnectionKeepsTheListAndSaysSo() {
+    fun aFailedRequestKeepsTheListAndSaysSo() {
         login("198503142010012001", "guru123")
         val a = launch<MonitoringIzinActivity>(Intent(app, MonitoringIzinActivity::class.java))
         waitUntil { count(a) == 2 }
-        stub.StubServer.stop()
-        try {
-            pickDate(a, 1)
-            waitUntil { latestToast() == "Gagal koneksi" }
-            assertEquals(2, count(a))
-        } finally {
-            stub.StubServer.start()
-        }
+        stub.Db.exec("DROP TABLE izin_keluar") // the server now answers HTTP 500
+        pickDate(a, 1)
+        waitUntil { latestToast() == "Gagal koneksi" }
+        assertEquals(2, count(a))
     }
 }
