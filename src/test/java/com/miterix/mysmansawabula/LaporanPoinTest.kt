@@ -1,0 +1,81 @@
+package com.miterix.mysmansawabula
+
+import android.content.Intent
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.widget.RadioButton
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class LaporanPoinTest : AppTest() {
+    @Before
+    fun seed() {
+        login("196805121990031004", "kepsek123")
+        for ((nisn, poinId, jenis, poin, hari) in listOf(
+                Row("0081234561", 1, "pelanggaran", 5, 0), Row("0071234564", 8, "pelanggaran", 75, 0),
+                Row("0081234562", 11, "kebaikan", 5, 0), Row("0081234561", 9, "kebaikan", 20, -3)))
+            stub.Db.exec("INSERT INTO poin_siswa (nisn, poin_id, tahun_id, tanggal, jam_catat, jenis, poin) VALUES (?, ?, 2,"
+                + " DATEADD('DAY', ?, CURRENT_DATE), '08:00:00', ?, ?)", nisn, poinId, hari, jenis, poin)
+    }
+
+    private data class Row(val nisn: String, val poinId: Int, val jenis: String, val poin: Int, val hari: Int)
+
+    private fun RecyclerView.rows(): List<View> {
+        measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 480, 4000)
+        return (0 until adapter!!.itemCount).map { findViewHolderForAdapterPosition(it)!!.itemView }
+    }
+
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun open(): LaporanPoinActivity {
+        val a = launch<LaporanPoinActivity>(Intent(app, LaporanPoinActivity::class.java))
+        waitUntil { a.findViewById<RecyclerView>(R.id.rvData).adapter != null && a.findViewById<Spinner>(R.id.spinnerKelas).count == 4 }
+        return a
+    }
+
+    @Test
+    fun todaysViolationsThenGoodDeeds() {
+        val a = open()
+        var rows = a.findViewById<RecyclerView>(R.id.rvData).rows()
+        assertEquals(listOf("Ahmad Fauzi", "X-1 • Terlambat datang ke sekolah", "+5 Poin"),
+            listOf(R.id.tvNama, R.id.tvKelasJenis, R.id.tvPoin).map { rows[0].text(it) })
+        assertEquals(listOf("Putri Ayu Lestari", "+75 Poin"), listOf(rows[1].text(R.id.tvNama), rows[1].text(R.id.tvPoin)))
+        assertEquals(2, rows.size)
+
+        a.click(R.id.btnKebaikan)
+        waitUntil { a.findViewById<RecyclerView>(R.id.rvData).adapter!!.itemCount == 1 }
+        rows = a.findViewById<RecyclerView>(R.id.rvData).rows()
+        assertEquals(listOf("Nur Aisyah", "X-1 • Menjadi petugas upacara", "-5 Poin"),
+            listOf(R.id.tvNama, R.id.tvKelasJenis, R.id.tvPoin).map { rows[0].text(it) })
+        assertEquals(Color.parseColor("#388E3C"), rows[0].findViewById<TextView>(R.id.tvPoin).currentTextColor)
+    }
+
+    @Test
+    fun semesterBalanceByClass() {
+        val a = open()
+        a.findViewById<RadioButton>(R.id.rbMingguan).performClick()
+        assertEquals("Silakan pilih kelas dan klik Tampilkan", a.findViewById<TextView>(R.id.tvEmpty).text.toString())
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.headerTable).visibility)
+        a.click(R.id.btnCariSemester) // every class
+        waitUntil { a.findViewById<RecyclerView>(R.id.rvData).adapter?.itemCount == 6 }
+        val all = a.findViewById<RecyclerView>(R.id.rvData).rows()
+        assertEquals(listOf("Putri Ayu Lestari", "XI-1", "75"), listOf(R.id.tvNama, R.id.tvKelas, R.id.tvBersih).map { all[0].text(it) })
+        assertEquals(Color.parseColor("#D32F2F"), all[0].findViewById<TextView>(R.id.tvBersih).currentTextColor)
+
+        a.findViewById<Spinner>(R.id.spinnerKelas).setSelection(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        a.click(R.id.btnCariSemester)
+        waitUntil { a.findViewById<RecyclerView>(R.id.rvData).adapter?.itemCount == 3 }
+        val x1 = a.findViewById<RecyclerView>(R.id.rvData).rows()
+        assertEquals(listOf("0", "-5", "-15"), x1.map { it.text(R.id.tvBersih) }) // violations minus good deeds
+        assertEquals("Ahmad Fauzi", x1[2].text(R.id.tvNama))
+        assertEquals(Color.parseColor("#388E3C"), x1[2].findViewById<TextView>(R.id.tvBersih).currentTextColor)
+    }
+}
