@@ -641,7 +641,7 @@ final class PrincipalApi {
                         "status_validasi", rpm == null ? "Belum Diperiksa" : rpm.get("status_validasi"));
                 for (String f : RPM_FILES) o.put(f, rpm == null ? "" : s(rpm.get(f)));
                 o.put("catatan_kepsek", rpm == null ? "" : s(rpm.get("catatan_kepsek")));
-                o.put("multi_rpm_files", rpm == null ? List.of() : Db.rows("SELECT id_file, file_path FROM rpm_multi_file"
+                o.put("multi_rpm_files", rpm == null ? List.of() : Db.rows("SELECT id_file, file_path FROM rpm_file"
                         + " WHERE rpm_id = ? ORDER BY id_file", rpm.get("rpm_id")));
                 mapels.add(o);
             }
@@ -666,7 +666,7 @@ final class PrincipalApi {
         }
         for (String c : req.p("multi_files_to_delete").split(",")) {
             if (c.isBlank()) continue;
-            if (Db.num("SELECT COUNT(*) FROM rpm_multi_file WHERE id_file = ? AND rpm_id = ?", c.trim(), rpmId) == 0)
+            if (Db.num("SELECT COUNT(*) FROM rpm_file WHERE id_file = ? AND rpm_id = ?", c.trim(), rpmId) == 0)
                 return Json.err("Berkas RPM tidak ditemukan: " + c.trim());
             multi.add(c.trim());
         }
@@ -681,8 +681,8 @@ final class PrincipalApi {
                 Db.exec("UPDATE rpm_guru SET " + c + " = NULL WHERE rpm_id = ?", rpmId); // c is one of RPM_FILES
             }
             for (String m : multi) {
-                files.add(Db.str("SELECT file_path FROM rpm_multi_file WHERE id_file = ?", m));
-                Db.exec("DELETE FROM rpm_multi_file WHERE id_file = ?", m);
+                files.add(Db.str("SELECT file_path FROM rpm_file WHERE id_file = ?", m));
+                Db.exec("DELETE FROM rpm_file WHERE id_file = ?", m);
             }
             return null;
         });

@@ -17,7 +17,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The journals of Monday 2026-12-07: Siti's X-1 lesson filled in with two photos, Budi's XI-1 lesson marked sick. */
+/** The journals of Monday 2026-11-09: Siti's X-1 lesson filled in with two photos, Budi's XI-1 lesson marked sick. */
 class LaporanJurnalTest : AppTest() {
     private val siti = "198503142010012001"
 
@@ -28,9 +28,9 @@ class LaporanJurnalTest : AppTest() {
         stub.Store.save("uploads/jurnal/b.jpg", byteArrayOf(2))
         val jadwal = "(SELECT jadwal_id FROM jadwal WHERE nip_guru = ? AND hari = 'Senin')"
         stub.Db.exec("INSERT INTO jurnal (jadwal_id, nip, tanggal, jam_input, status_absensi, materi, foto, foto_2) VALUES ($jadwal, ?,"
-            + " DATE '2026-12-07', '07:40:00', 'Hadir', 'Persamaan linear', 'uploads/jurnal/a.jpg', 'uploads/jurnal/b.jpg')", siti, siti)
+            + " DATE '2026-11-09', '07:40:00', 'Hadir', 'Persamaan linear', 'uploads/jurnal/a.jpg', 'uploads/jurnal/b.jpg')", siti, siti)
         stub.Db.exec("INSERT INTO jurnal (jadwal_id, nip, tanggal, jam_input, status_absensi, materi) VALUES ($jadwal, ?,"
-            + " DATE '2026-12-07', '07:50:00', 'Sakit', '')", "198807222014031002", "198807222014031002")
+            + " DATE '2026-11-09', '07:50:00', 'Sakit', '')", "198807222014031002", "198807222014031002")
     }
 
     private fun RecyclerView.rows(): List<View> {
@@ -47,7 +47,7 @@ class LaporanJurnalTest : AppTest() {
             || a.findViewById<TextView>(R.id.tvEmpty).text.toString() != "Memuat data...") }
         a.findViewById<TextView>(R.id.btnDate).performClick()
         val dp = ShadowDialog.getLatestDialog() as DatePickerDialog
-        dp.updateDate(2026, 11, 7)
+        dp.updateDate(2026, 10, 9)
         dp.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
         return a
@@ -104,6 +104,6 @@ class LaporanJurnalTest : AppTest() {
         s.performClick()
         val i = started(a)
         assertEquals(DetailJurnalGuruActivity::class.java.name, i.component!!.className)
-        assertEquals(listOf(siti, "Siti Rahmawati, S.Pd.", "2026-12-07"), listOf("NIP", "NAMA", "TANGGAL").map { i.getStringExtra(it) })
+        assertEquals(listOf(siti, "Siti Rahmawati, S.Pd.", "2026-11-09"), listOf("NIP", "NAMA", "TANGGAL").map { i.getStringExtra(it) })
     }
 }

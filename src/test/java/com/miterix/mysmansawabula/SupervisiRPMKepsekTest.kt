@@ -68,9 +68,9 @@ class SupervisiRPMKepsekTest : AppTest() {
         val buttons = dlg.all().filterIsInstance<Button>().associateBy { it.text.toString() }
         assertFalse(buttons.getValue("Program Semester (Genap) (Belum Diupload)").isEnabled)
         buttons.getValue("Buka: Capaian Pembelajaran").performClick()
-        assertEquals("https://school.example/assets/file_rpm/rpm_1_cp.pdf", started(a).dataString)
+        assertEquals("https://school.example/assets/file_rpm/rpm_51_cp.pdf", started(a).dataString)
         buttons.getValue("Buka: RPM Ke-2").performClick()
-        assertEquals("https://school.example/assets/file_rpm/rpm_1_modul_2.pdf", started(a).dataString)
+        assertEquals("https://school.example/assets/file_rpm/rpm_51_modul_2.pdf", started(a).dataString)
 
         val boxes = dlg.all().filterIsInstance<CheckBox>()
         assertEquals(7, boxes.size) // five uploaded files and two extra RPMs
@@ -79,22 +79,42 @@ class SupervisiRPMKepsekTest : AppTest() {
         idle()
         assertTrue(boxes.all { it.visibility == View.VISIBLE })
         boxes.first { it.tag == "file_cp" }.performClick()
-        boxes.first { it.tag == "2" }.performClick()
+        boxes.first { it.tag == "52" }.performClick()
         dlg.all().filterIsInstance<EditText>().single().setText("Perbaiki CP dan modul 2")
         buttons.getValue("SIMPAN VALIDASI").performClick()
         waitUntil { latestToast() == "Validasi tersimpan: Revisi (2 berkas harus diunggah ulang)" }
         waitUntil { rv.adapter!!.itemCount == 6 }
 
         // what the teacher's upload screen reads back: the status, the note and the files to upload again
-        val r = stub.Db.row("SELECT * FROM rpm_guru WHERE rpm_id = 1")!!
+        val r = stub.Db.row("SELECT * FROM rpm_guru WHERE rpm_id = 51")!!
         assertEquals(listOf("Revisi", "Perbaiki CP dan modul 2"), listOf(r["status_validasi"], r["catatan_kepsek"]))
         assertNull(r["file_cp"])
-        assertEquals("rpm_1_atp.pdf", r["file_atp"])
-        assertEquals(listOf("rpm_1_modul_1.pdf"), stub.Db.rows("SELECT file_path FROM rpm_multi_file WHERE rpm_id = 1").map { it["file_path"] })
+        assertEquals("rpm_51_atp.pdf", r["file_atp"])
+        assertEquals(listOf("rpm_51_modul_1.pdf"), stub.Db.rows("SELECT file_path FROM rpm_file WHERE rpm_id = 51").map { it["file_path"] })
         val again = rv.rows().first { it.text(R.id.tvNamaGuru) == "Siti Rahmawati, S.Pd." }
         again.findViewById<Spinner>(R.id.spinnerMapelKepsek).setSelection(1)
         idle()
         assertEquals("Revisi", again.text(R.id.badgeStatusValidasi))
+
+        // the teacher's upload screen shows the principal's decision
+        session.edit().clear().commit()
+        login("198503142010012001", "guru123")
+        val u = launch<UploadRPMGuruActivity>(Intent(app, UploadRPMGuruActivity::class.java))
+        choose(u, R.id.spinnerMapel, "Matematika", 2)
+        choose(u, R.id.spinnerKelas, "X-1", 2)
+        waitUntil { u.findViewById<TextView>(R.id.tvStatusValidasi).text.toString() == "Revisi" }
+        assertEquals("Perbaiki CP dan modul 2", u.findViewById<TextView>(R.id.tvCatatanKepsek).text.toString())
+    }
+
+    /** Waits for [count] choices in the spinner, picks [item] and lays the screen out so the choice is reported. */
+    private fun choose(a: android.app.Activity, id: Int, item: String, count: Int) {
+        val sp = a.findViewById<Spinner>(id)
+        waitUntil { sp.adapter?.count == count }
+        sp.setSelection((0 until count).first { sp.getItemAtPosition(it).toString() == item })
+        val d = a.window.decorView
+        d.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        d.layout(0, 0, 480, 4000)
+        idle()
     }
 
     @Test
@@ -111,8 +131,8 @@ class SupervisiRPMKepsekTest : AppTest() {
         assertTrue(boxes.none { it.isChecked })
         dlg.all().filterIsInstance<Button>().first { it.text == "SIMPAN VALIDASI" }.performClick()
         waitUntil { latestToast() == "Validasi tersimpan: Disetujui" }
-        val r = stub.Db.row("SELECT * FROM rpm_guru WHERE rpm_id = 2")!!
+        val r = stub.Db.row("SELECT * FROM rpm_guru WHERE rpm_id = 52")!!
         assertEquals("Disetujui", r["status_validasi"])
-        assertEquals("rpm_2_atp.pdf", r["file_atp"])
+        assertEquals("rpm_52_atp.pdf", r["file_atp"])
     }
 }
