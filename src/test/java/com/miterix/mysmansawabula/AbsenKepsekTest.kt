@@ -7,25 +7,19 @@ import android.location.Location
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
-import android.widget.Button
-import android.widget.Spinner
-import android.widget.TextView
+import android.widget.*
 import androidx.appcompat.app.AlertDialog
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
+import java.io.File
+import java.time.Duration
+import org.junit.*
+import org.junit.Assert.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import java.io.File
-import java.time.Duration
 
 class AbsenKepsekTest : AppTest() {
     private val nip = "196805121990031004"

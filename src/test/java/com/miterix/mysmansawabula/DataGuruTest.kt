@@ -1,13 +1,11 @@
 package com.miterix.mysmansawabula
 
 import android.content.Intent
-import android.view.View
-import android.widget.EditText
-import android.widget.TextView
+import android.view.*
+import android.widget.*
 import androidx.recyclerview.widget.RecyclerView
-import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 
 class DataGuruTest : AppTest() {
     @Before

@@ -5,14 +5,10 @@ import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.widget.Spinner
-import android.widget.TableLayout
-import android.widget.TableRow
-import android.widget.TextView
-import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Test
+import android.view.*
+import android.widget.*
+import org.junit.*
+import org.junit.Assert.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 

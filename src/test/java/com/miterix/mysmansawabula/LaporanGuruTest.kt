@@ -3,15 +3,11 @@ package com.miterix.mysmansawabula
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.view.View
-import android.widget.RadioButton
-import android.widget.TextView
+import android.view.*
+import android.widget.*
 import androidx.recyclerview.widget.RecyclerView
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.robolectric.shadows.ShadowDialog
 
 class LaporanGuruTest : AppTest() {
