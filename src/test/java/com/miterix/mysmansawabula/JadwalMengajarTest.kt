@@ -194,7 +194,6 @@ internal fun rows(rv: RecyclerView): List<View> {
     return (0 until (rv.adapter?.itemCount ?: 0)).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
 }
 
-internal fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 /** A camera frame: a small JPEG in plane 0, as CameraX hands it to the capture callback. */
 internal fun cameraFrame(w: Int, h: Int, rotation: Int): ImageProxy {
