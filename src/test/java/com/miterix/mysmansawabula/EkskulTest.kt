@@ -29,14 +29,6 @@ import java.time.LocalDate
 
 private const val SITI = "198503142010012001"
 
-private fun RecyclerView.rows(): List<View> {
-    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
-    layout(0, 0, 1080, 6000)
-    return (0 until childCount).map { getChildAt(it) }
-}
-
-private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
 private fun tint(v: View, id: Int): ColorStateList? = v.findViewById<View>(id).backgroundTintList
 
 /** The coach's club screens: Ekskul, DetailEkskul, DataAnggota, InputKegiatanEkskul, InputAbsenManual, InputAbsenScan. */

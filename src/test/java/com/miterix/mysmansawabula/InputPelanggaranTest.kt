@@ -98,9 +98,3 @@ private fun View.texts(): List<String> = when (this) {
     else -> emptyList()
 }
 
-/** Lays the list out tall enough for every row and returns the rows. */
-private fun RecyclerView.rows(): List<View> {
-    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-    layout(0, 0, 1080, 20000)
-    return (0 until childCount).map { getChildAt(it) }
-}

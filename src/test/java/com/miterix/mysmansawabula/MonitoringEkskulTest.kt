@@ -18,14 +18,6 @@ import org.robolectric.shadows.ShadowDialog
 import stub.Db
 import java.time.Duration
 
-private fun RecyclerView.rows(): List<View> {
-    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
-    layout(0, 0, 1080, 6000)
-    return (0 until childCount).map { getChildAt(it) }
-}
-
-private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
 /** The principal's MonitoringEkskul: club chips, sessions, date filter, attendance sheet, refresh. */
 class MonitoringEkskulTest : AppTest() {
 
