@@ -52,8 +52,13 @@ class DashboardGuruTest : HomeScreenTest() {
         waitUntil { a.text(R.id.tvStatusGuru) == "Guru Bimbingan Konseling (BK)" }
         (bkMenus + R.id.menuGuruWali).forEach { assertTrue(a.shown(it)) }
         (waliMenus + R.id.menuInputNilai).forEach { assertFalse(a.shown(it)) }
+        // the badge counts what the counselling teachers have not read: suggestions that only the principal has not
+        // read don't count (other seeds add suggestions too, so the number is taken from the database)
+        val unread = stub.Db.num("SELECT COUNT(*) FROM saran WHERE dibaca_bk = 0")
+        assertTrue(unread in 1..99)
+        assertTrue(stub.Db.num("SELECT COUNT(*) FROM saran WHERE dibaca_bk = 1 AND dibaca_kepsek = 0") > 0)
         waitUntil { a.shown(R.id.tvBadgeSaran) }
-        assertEquals("1", a.text(R.id.tvBadgeSaran))
+        assertEquals(unread.toString(), a.text(R.id.tvBadgeSaran))
         assertCardsStart(a, listOf(
             R.id.menuRekapPoinBK to RekapPoinBKActivity::class.java,
             R.id.menuTindakLanjutBK to InputTindakLanjutActivity::class.java,

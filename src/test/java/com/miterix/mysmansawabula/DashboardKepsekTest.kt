@@ -42,12 +42,17 @@ class DashboardKepsekTest : HomeScreenTest() {
         val first = texts(a.findViewById<LinearLayout>(R.id.layoutLogAktivitas).getChildAt(0))
         assertEquals("Dr. Hasanuddin, M.Pd.", first[1])
         assertEquals("Drs. Hasanuddin, M.Pd. masuk melalui aplikasi Android", first[2])
+        // the badge counts what the principal has not read, including what the counselling teachers have read
+        // (other seeds add suggestions too, so the number is taken from the database)
+        val unread = stub.Db.num("SELECT COUNT(*) FROM saran WHERE dibaca_kepsek = 0")
+        assertTrue(unread in 2..99)
+        assertTrue(stub.Db.num("SELECT COUNT(*) FROM saran WHERE dibaca_kepsek = 0 AND dibaca_bk = 1") > 0)
         waitUntil { a.shown(R.id.tvBadgeSaranKepsek) }
-        assertEquals("2", a.text(R.id.tvBadgeSaranKepsek))
+        assertEquals(unread.toString(), a.text(R.id.tvBadgeSaranKepsek))
 
         // an empty log says so; more than 99 unread suggestions read "99+"
         stub.Db.exec("DELETE FROM log_aktivitas")
-        stub.Db.exec("INSERT INTO saran (user_id, pengirim_role, kategori, isi_saran) SELECT 8, 'siswa', 'Lain-lain', 'Saran' FROM SYSTEM_RANGE(1, 98)")
+        stub.Db.exec("INSERT INTO saran (user_id, pengirim_role, kategori, isi_saran) SELECT 8, 'siswa', 'Lain-lain', 'Saran' FROM SYSTEM_RANGE(1, ?)", 100 - unread)
         val again = launch<DashboardKepsekActivity>(a.intent)
         waitUntil { texts(again.findViewById(R.id.layoutLogAktivitas)) == listOf("Belum ada aktivitas terbaru.") }
         waitUntil { again.text(R.id.tvBadgeSaranKepsek) == "99+" }

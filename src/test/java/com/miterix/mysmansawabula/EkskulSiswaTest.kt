@@ -17,8 +17,19 @@ class EkskulSiswaTest : AppTest() {
         return screen
     }
 
+    /**
+     * Ahmad's club record is the students' seed (46-student.sql): Pramuka 'Tali temali dasar' (Hadir) and 'Semaphore
+     * dan morse' (Izin), Basket 'Latihan dribble' (Hadir). Other seeds record him at meetings of their own (the points
+     * seed's Pramuka meeting of this week); those are taken out so the counts and the timeline below are exact.
+     */
+    private fun onlyTheStudentSeedsMeetings(nisn: String) {
+        stub.Db.exec("DELETE FROM absen_ekskul WHERE nisn = ? AND kegiatan_id NOT IN (SELECT kegiatan_id FROM kegiatan_ekskul"
+            + " WHERE materi IN (?, ?, ?))", nisn, "Tali temali dasar", "Semaphore dan morse", "Latihan dribble")
+    }
+
     @Test
     fun studentSeesClubsAndARowOpensTheAttendanceTimeline() {
+        onlyTheStudentSeedsMeetings("0081234561")
         login("0081234561", "siswa123")
         val screen = open()
         val rows = screen.findViewById<RecyclerView>(R.id.rvMyEkskul).rows()

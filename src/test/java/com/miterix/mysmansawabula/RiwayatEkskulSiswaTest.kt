@@ -9,8 +9,19 @@ class RiwayatEkskulSiswaTest : AppTest() {
 
     private fun open(nisn: String) = launch(RiwayatEkskulSiswaActivity::class.java) { putExtra("NISN_SISWA", nisn) }
 
+    /**
+     * Ahmad's club record is the students' seed (46-student.sql): Pramuka 'Tali temali dasar' (Hadir) and 'Semaphore
+     * dan morse' (Izin), Basket 'Latihan dribble' (Hadir). Other seeds record him at meetings of their own (the points
+     * seed's Pramuka meeting of this week); those are taken out so the counts and the timeline below are exact.
+     */
+    private fun onlyTheStudentSeedsMeetings(nisn: String) {
+        stub.Db.exec("DELETE FROM absen_ekskul WHERE nisn = ? AND kegiatan_id NOT IN (SELECT kegiatan_id FROM kegiatan_ekskul"
+            + " WHERE materi IN (?, ?, ?))", nisn, "Tali temali dasar", "Semaphore dan morse", "Latihan dribble")
+    }
+
     @Test
     fun clubsWithTheirRecapExpandAndCollapse() {
+        onlyTheStudentSeedsMeetings("0081234561")
         val screen = open("0081234561")
         val rv = screen.findViewById<RecyclerView>(R.id.rvEkskul)
         waitUntil { rv.adapter!!.itemCount > 0 }
