@@ -79,6 +79,7 @@ class InputNilaiTest : AppTest() {
 
     @Test
     fun aGradeOutOfRangeIsRefusedAndNoneOfTheClassIsSaved() {
+        val before = Db.rows("SELECT * FROM nilai ORDER BY nilai_id") // other issues seed grades, 'UH 1' of X-1 among them
         val screen = open()
         screen.findViewById<Spinner>(R.id.spJenisNilai).choose("UH 1")
         screen.findViewById<Spinner>(R.id.spMapel).choose("Matematika")
@@ -92,6 +93,8 @@ class InputNilaiTest : AppTest() {
         screen.click(R.id.btnSimpanNilai)
         settle { latestToast()?.startsWith("Gagal: ") == true }
         assertEquals("Gagal: Nilai siswa 0071234564 harus 0 sampai 100", latestToast())
-        assertNull(Db.row("SELECT nilai FROM nilai WHERE jenis_nilai = 'UH 1'"))
+        assertNull(Db.row("SELECT n.nilai FROM nilai n JOIN siswa s ON s.nisn = n.nisn JOIN kelas k ON k.kelas_id = s.kelas_id"
+            + " WHERE n.jenis_nilai = 'UH 1' AND k.nama_kelas = 'XI-1'"))
+        assertEquals(before, Db.rows("SELECT * FROM nilai ORDER BY nilai_id"))
     }
 }

@@ -39,6 +39,13 @@ class MonitoringEkskulTest : AppTest() {
 
     private fun RecyclerView.sessions() = rows().map { "${it.text(R.id.tvTanggal)}|${it.text(R.id.tvMateri)}" }
 
+    /** Every session of Pramuka, all groups: this three past 'Putri' meetings and any other issue's seeded ones. */
+    private fun pramukaSessions() = Db.num("SELECT COUNT(*) FROM kegiatan_ekskul k JOIN ekskul e ON e.ekskul_id = k.ekskul_id"
+        + " WHERE e.nama_ekskul = ?", "Pramuka")
+
+    /** This seeded Pramuka 'Putri' meetings, newest first; they are older than every meeting dated from today. */
+    private val seeded = listOf("Sabtu, 14 Maret 2026|Peraturan baris-berbaris", "Sabtu, 7 Maret 2026|Semaphore", "Sabtu, 14 Februari 2026|Tali temali")
+
     @Test
     fun principalPicksAClubAndFiltersItsSessionsByDate() {
         val m = monitoring()
@@ -54,28 +61,33 @@ class MonitoringEkskulTest : AppTest() {
         assertEquals("Belum ada kegiatan.", m.findViewById<TextView>(R.id.tvEmpty).text.toString())
         assertTrue(m.findViewById<View>(R.id.tvEmpty).isShown)
 
-        val rv = m.pick("Pramuka", 3)
+        val all = pramukaSessions()
+        val rv = m.pick("Pramuka", all)
         assertEquals(listOf("Pramuka"), selected())
         assertEquals(View.GONE, m.findViewById<View>(R.id.tvEmpty).visibility)
-        val first = rv.rows()[0]
+        assertEquals(seeded, rv.sessions().takeLast(3)) // newest first, after the meetings dated from today
+        val first = rv.rows()[all - 3]
         assertEquals(listOf("Sabtu, 14 Maret 2026", "15:30 - 17:00", "Peraturan baris-berbaris", "Putri", "Siti Rahmawati, S.Pd.", "H: 0", "I: 1", "A: 1"),
             listOf(R.id.tvTanggal, R.id.tvJam, R.id.tvMateri, R.id.tvKelompok, R.id.tvGuru, R.id.tvHadir, R.id.tvIzin, R.id.tvAlpa).map { first.text(it) })
 
         val dates = m.findViewById<Spinner>(R.id.spFilterTanggal)
-        assertEquals(listOf("Semua Tanggal", "Sabtu, 14 Maret 2026", "Sabtu, 7 Maret 2026", "Sabtu, 14 Februari 2026"),
-            (0 until dates.adapter.count).map { dates.adapter.getItem(it).toString() })
-        dates.setSelection(3)
+        val items = (0 until dates.adapter.count).map { dates.adapter.getItem(it).toString() }
+        assertEquals(listOf("Semua Tanggal") + rv.rows().map { it.text(R.id.tvTanggal) }.distinct(), items)
+        assertEquals(1 + Db.num("SELECT COUNT(DISTINCT k.tanggal) FROM kegiatan_ekskul k JOIN ekskul e ON e.ekskul_id = k.ekskul_id"
+            + " WHERE e.nama_ekskul = ?", "Pramuka"), items.size)
+        assertEquals(listOf("Sabtu, 14 Maret 2026", "Sabtu, 7 Maret 2026", "Sabtu, 14 Februari 2026"), items.takeLast(3))
+        dates.setSelection(items.indexOf("Sabtu, 14 Februari 2026"))
         waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); rv.adapter!!.itemCount == 1 }
         assertEquals(listOf("Sabtu, 14 Februari 2026|Tali temali"), rv.sessions())
         dates.setSelection(0)
-        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); rv.adapter!!.itemCount == 3 }
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); rv.adapter!!.itemCount == all }
     }
 
     @Test
     fun aSessionsAttendanceOpensInTheBottomSheet() {
         val m = monitoring()
-        val rv = m.pick("Pramuka", 3)
-        rv.rows()[2].performClick()
+        val rv = m.pick("Pramuka", pramukaSessions())
+        rv.rows().single { it.text(R.id.tvTanggal) == "Sabtu, 14 Februari 2026" }.performClick()
         val sheet = ShadowDialog.getLatestDialog()
         assertEquals("Detail: Tali temali", sheet.findViewById<TextView>(R.id.tvDetailTitle).text.toString())
         val list = sheet.findViewById<RecyclerView>(R.id.rvDetailAbsen)

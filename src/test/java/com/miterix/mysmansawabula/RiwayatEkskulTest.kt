@@ -43,15 +43,24 @@ class RiwayatEkskulTest : AppTest() {
         return (0 until box.childCount).map { box.getChildAt(it) as TextView }.first { it.text.toString() == label }
     }
 
+    /** Sessions of Pramuka's 'Putri' group (Siti's): this three past ones and any other issue's seeded ones. */
+    private val putri = "FROM kegiatan_ekskul k JOIN ekskul e ON e.ekskul_id = k.ekskul_id WHERE e.nama_ekskul = 'Pramuka' AND k.nama_kelompok = 'Putri'"
+
     @Test
     fun historyListsTheGroupsSessionsWithCountsAndFiltersByMonth() {
         val r = history("198503142010012001", "Pramuka")
         assertEquals("Riwayat: Pramuka", r.findViewById<TextView>(R.id.tvHeaderRiwayat).text.toString())
         val box = r.findViewById<LinearLayout>(R.id.layoutFilterContainer)
-        assertEquals(listOf("Semua", "Maret 2026", "Februari 2026"), (0 until box.childCount).map { (box.getChildAt(it) as TextView).text.toString() })
+        val chips = (0 until box.childCount).map { (box.getChildAt(it) as TextView).text.toString() }
+        // "Semua", then the group's months newest first; this are the oldest (other seeds date theirs from today)
+        assertEquals("Semua", chips[0])
+        assertEquals(listOf("Maret 2026", "Februari 2026"), chips.takeLast(2))
+        assertEquals(1 + Db.num("SELECT COUNT(DISTINCT YEAR(k.tanggal) * 100 + MONTH(k.tanggal)) $putri"), chips.size)
+        val all = Db.num("SELECT COUNT(*) $putri")
+        assertEquals(all, r.sessions().size)
         assertEquals(listOf("Sabtu, 14 Maret 2026|Peraturan baris-berbaris", "Sabtu, 7 Maret 2026|Semaphore", "Sabtu, 14 Februari 2026|Tali temali"),
-            r.sessions())
-        val first = r.findViewById<RecyclerView>(R.id.rvRiwayat).rows()[0]
+            r.sessions().takeLast(3))
+        val first = r.findViewById<RecyclerView>(R.id.rvRiwayat).rows()[all - 3]
         assertEquals(listOf("15:30 - 17:00", "Aula | Putri", "H: 0", "S: 0", "I: 1", "A: 1"),
             listOf(R.id.tvJam, R.id.tvLokasi, R.id.tvHadir, R.id.tvSakit, R.id.tvIzin, R.id.tvAlpa).map { first.text(it) })
 
@@ -61,7 +70,7 @@ class RiwayatEkskulTest : AppTest() {
         assertEquals(Color.parseColor("#0D47A1"), r.chip("Februari 2026").currentTextColor)
         assertEquals(Color.WHITE, r.chip("Semua").currentTextColor)
         r.chip("Semua").performClick()
-        waitUntil { r.findViewById<RecyclerView>(R.id.rvRiwayat).adapter!!.itemCount == 3 }
+        waitUntil { r.findViewById<RecyclerView>(R.id.rvRiwayat).adapter!!.itemCount == all }
     }
 
     @Test
@@ -74,9 +83,9 @@ class RiwayatEkskulTest : AppTest() {
     @Test
     fun sessionDetailShowsItsStudentsAndSavesThePdfReportToDownloads() {
         val r = history("198503142010012001", "Pramuka")
-        r.findViewById<RecyclerView>(R.id.rvRiwayat).rows()[2].performClick()
+        r.findViewById<RecyclerView>(R.id.rvRiwayat).rows().single { it.text(R.id.tvTanggal) == "Sabtu, 14 Februari 2026" }.performClick()
         val i = started(r)
-        val id = Db.num("SELECT kegiatan_id FROM kegiatan_ekskul WHERE materi = 'Tali temali'")
+        val id = Db.num("SELECT k.kegiatan_id $putri AND k.tanggal = DATE '2026-02-14' AND k.materi = 'Tali temali'")
         assertEquals(listOf("1", id.toString(), "Putri", "Sabtu, 14 Februari 2026", "Tali temali"),
             listOf("EKSKUL_ID", "KEGIATAN_ID", "KELOMPOK", "TANGGAL", "MATERI").map { i.getStringExtra(it) })
         val d = launch<DetailRiwayatActivity>(i)

@@ -90,7 +90,12 @@ class UploadRPMGuruTest : AppTest() {
         Db.exec("UPDATE rpm_guru SET status_validasi = 'Disetujui', catatan_kepsek = 'Lengkap, terima kasih.' WHERE rpm_id = ?", rpm["rpm_id"])
         val approved = screen // the principal's approval shows once the subject is chosen again
         approved.findViewById<Spinner>(R.id.spinnerMapel).setSelection(1)
-        settle { approved.status() == "Belum Pernah Upload" }
+        // Matematika, X-1 shows its own plan: none in this issue's seed, the principal's issue seeds one (files kept)
+        val other = Db.row("SELECT status_validasi, file_analisis_minggu FROM rpm_guru WHERE nip = ? AND mapel_id = 1 AND kelas_id = 1"
+            + " AND tahun_id = (SELECT tahun_id FROM tahun_ajaran WHERE is_aktif = 1)", nip)
+        settle { approved.status() == (other?.get("status_validasi") ?: "Belum Pernah Upload")
+            && slot(approved, R.id.layoutFormUpload, 0).fileName() ==
+                (other?.let { "Sudah terupload: ${it["file_analisis_minggu"]}" } ?: "Belum ada file di server.") }
         approved.findViewById<Spinner>(R.id.spinnerMapel).setSelection(0)
         settle { approved.status() == "Disetujui" }
         assertEquals("Lengkap, terima kasih.", approved.findViewById<TextView>(R.id.tvCatatanKepsek).text.toString())
