@@ -63,6 +63,8 @@ class LaporanAbsensiTest : AppTest() {
 
     @Test
     fun studentRecapByClass() {
+        // Ahmad's days in the recap are exactly the four below (other seeds date his attendance from CURRENT_DATE).
+        stub.Db.exec("DELETE FROM absensi_siswa WHERE nisn = '0081234561' AND tanggal BETWEEN ? AND ?", "2026-12-01", "2026-12-09")
         for ((d, st) in listOf("01" to "Hadir", "02" to "Pulang Cepat", "03" to "Izin", "04" to "Bolos"))
             stub.Db.exec("INSERT INTO absensi_siswa (nisn, tanggal, status) VALUES ('0081234561', ?, ?)", "2026-12-$d", st)
         val a = fromMenu(R.id.btnLapSiswa, "siswa")

@@ -14,6 +14,11 @@ class LaporanPoinTest : AppTest() {
     @Before
     fun seed() {
         login("196805121990031004", "kepsek123")
+        before = stub.Db.rows("SELECT s.nama_lengkap, k.nama_kelas, k.tingkat, COALESCE(SUM(CASE WHEN p.jenis = 'pelanggaran' THEN p.poin"
+            + " WHEN p.jenis = 'kebaikan' THEN -p.poin END), 0) AS saldo FROM siswa s JOIN kelas k ON k.kelas_id = s.kelas_id"
+            + " LEFT JOIN poin_siswa p ON p.nisn = s.nisn AND p.tahun_id = ? WHERE s.status_akun = 'Aktif'"
+            + " GROUP BY s.nisn, s.nama_lengkap, k.nama_kelas, k.tingkat", 2)
+            .map { Saldo(it["nama_lengkap"].toString(), it["nama_kelas"].toString(), (it["tingkat"] as Number).toInt(), (it["saldo"] as Number).toInt()) }
         for ((nisn, poinId, jenis, poin, hari) in listOf(
                 Row("0081234561", 1, "pelanggaran", 5, 0), Row("0071234564", 8, "pelanggaran", 75, 0),
                 Row("0081234562", 11, "kebaikan", 5, 0), Row("0081234561", 9, "kebaikan", 20, -3)))
@@ -22,6 +27,23 @@ class LaporanPoinTest : AppTest() {
     }
 
     private data class Row(val nisn: String, val poinId: Int, val jenis: String, val poin: Int, val hari: Int)
+
+    /** A student's balance of the active year (violations minus good deeds). */
+    private data class Saldo(val nama: String, val kelas: String, val tingkat: Int, val saldo: Int)
+
+    /** Every active student's balance before this test's rows: other seeds record points of the active year too. */
+    private lateinit var before: List<Saldo>
+
+    /** What this test's rows change in the balances: Ahmad +5 -20, Putri +75, Aisyah -5. */
+    private val change = mapOf("Ahmad Fauzi" to 5 - 20, "Putri Ayu Lestari" to 75, "Nur Aisyah" to -5)
+
+    /** The balances after this test's rows, highest first (then by grade and name), of [kelas] or every class. */
+    private fun expected(kelas: String? = null): List<List<String>> = before.filter { kelas == null || it.kelas == kelas }
+        .map { it.copy(saldo = it.saldo + (change[it.nama] ?: 0)) }
+        .sortedWith(compareBy<Saldo>({ -it.saldo }, { it.tingkat }, { it.nama }))
+        .map { listOf(it.nama, it.kelas, "${it.saldo}") }
+
+    private fun colour(saldo: String) = Color.parseColor(if (saldo.toInt() > 0) "#D32F2F" else "#388E3C")
 
     private fun RecyclerView.rows(): List<View> {
         measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
@@ -63,16 +85,16 @@ class LaporanPoinTest : AppTest() {
         a.click(R.id.btnCariSemester) // every class
         waitUntil { a.findViewById<RecyclerView>(R.id.rvData).adapter?.itemCount == 6 }
         val all = a.findViewById<RecyclerView>(R.id.rvData).rows()
-        assertEquals(listOf("Putri Ayu Lestari", "XI-1", "75"), listOf(R.id.tvNama, R.id.tvKelas, R.id.tvBersih).map { all[0].text(it) })
-        assertEquals(Color.parseColor("#D32F2F"), all[0].findViewById<TextView>(R.id.tvBersih).currentTextColor)
+        val shown = all.map { r -> listOf(R.id.tvNama, R.id.tvKelas, R.id.tvBersih).map { r.text(it) } }
+        assertEquals(expected(), shown)
+        all.forEach { assertEquals(colour(it.text(R.id.tvBersih)), it.findViewById<TextView>(R.id.tvBersih).currentTextColor) }
 
         a.findViewById<Spinner>(R.id.spinnerKelas).setSelection(1)
         shadowOf(Looper.getMainLooper()).idle()
         a.click(R.id.btnCariSemester)
         waitUntil { a.findViewById<RecyclerView>(R.id.rvData).adapter?.itemCount == 3 }
         val x1 = a.findViewById<RecyclerView>(R.id.rvData).rows()
-        assertEquals(listOf("0", "-5", "-15"), x1.map { it.text(R.id.tvBersih) }) // violations minus good deeds
-        assertEquals("Ahmad Fauzi", x1[2].text(R.id.tvNama))
-        assertEquals(Color.parseColor("#388E3C"), x1[2].findViewById<TextView>(R.id.tvBersih).currentTextColor)
+        assertEquals(expected("X-1"), x1.map { r -> listOf(R.id.tvNama, R.id.tvKelas, R.id.tvBersih).map { r.text(it) } })
+        x1.forEach { assertEquals(colour(it.text(R.id.tvBersih)), it.findViewById<TextView>(R.id.tvBersih).currentTextColor) }
     }
 }

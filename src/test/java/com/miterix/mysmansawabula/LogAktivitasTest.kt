@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowDialog
 class LogAktivitasTest : AppTest() {
     @Before
     fun seed() {
+        // The log is exactly these rows: the list is the whole log, newest first, and other seeds log rows of yesterday.
+        stub.Db.exec("DELETE FROM log_aktivitas")
         for (i in 1..11) stub.Db.exec("INSERT INTO log_aktivitas (user_id, tipe_aksi, modul, deskripsi, waktu) VALUES (3, 'tambah',"
             + " 'Jurnal', ?, DATEADD('MINUTE', ?, TIMESTAMP '2026-12-01 08:00:00'))", "Jurnal ke-$i", i)
         stub.Db.exec("INSERT INTO log_aktivitas (user_id, tipe_aksi, modul, deskripsi, waktu) VALUES (4, 'hapus', 'Arsip',"
