@@ -225,7 +225,11 @@ class RekapAbsensiPiketActivity : AppCompatActivity() {
     fun loadRekap() {
         // The refresh indicator is cleared in both the success and error listeners.
         swipeRefresh.isRefreshing = true
+        // The answer belongs to the class and date asked for now: one that arrives after another class or date was
+        // picked is dropped, not cached under (and shown for) the new choice.
+        val kelasReq = selectedKelasID; val tanggalReq = selectedDate
         val request = object : StringRequest(Method.POST, URL_API, Response.Listener { response ->
+            if (kelasReq != selectedKelasID || tanggalReq != selectedDate) return@Listener
             swipeRefresh.isRefreshing = false
             try {
                 // An HTML body is rejected before the cache writes below, so the stored responses
@@ -281,6 +285,7 @@ class RekapAbsensiPiketActivity : AppCompatActivity() {
                 Toast.makeText(this, "Gagal data: ${e.message}", Toast.LENGTH_LONG).show()
             }
         }, Response.ErrorListener {
+            if (kelasReq != selectedKelasID || tanggalReq != selectedDate) return@ErrorListener
             swipeRefresh.isRefreshing = false
             Toast.makeText(this, "Mode Offline - Menampilkan Memori Tersimpan", Toast.LENGTH_SHORT).show()
             // Network failure falls back to the cached responses for the current class and date.

@@ -45,7 +45,7 @@ class FaceRecognitionTest : AppTest() {
         assertEquals("Ahmad Fauzi", a.text(R.id.tvNamaLive))
         assertEquals("BERHASIL", a.text(R.id.tvScanIndicatorText))
         assertTrue(a.text(R.id.tvWaktuLive).startsWith("MASUK BERHASIL: Ahmad Fauzi"))
-        assertEquals("WAJAH", stub.Db.str("SELECT sumber FROM absensi_siswa WHERE nisn = '0081234561'"))
+        assertEquals("WAJAH", stub.Db.str("SELECT sumber FROM absensi_siswa WHERE nisn = '0081234561' AND tanggal = CURRENT_DATE"))
 
         idleFor(600)
         assertEquals(View.GONE, a.findViewById<View>(R.id.boxStatusLive).visibility)
@@ -59,15 +59,17 @@ class FaceRecognitionTest : AppTest() {
         a.faceSeen(storedFace("0071234564"))
         waitUntil { a.text(R.id.tvScanCounter) == "1" }
         assertEquals("Putri Ayu Lestari", a.text(R.id.tvNamaLive))
-        assertEquals(1, stub.Db.num("SELECT COUNT(*) FROM absensi_siswa WHERE nisn = '0071234564' AND jam_pulang IS NOT NULL"))
+        assertEquals(1, stub.Db.num("SELECT COUNT(*) FROM absensi_siswa WHERE nisn = '0071234564' AND tanggal = CURRENT_DATE AND jam_pulang IS NOT NULL"))
     }
 
     @Test
     fun aFaceFarFromEveryRegisteredOneIsNotSent() {
         val a = openScanner()
+        val before = stub.Db.num("SELECT COUNT(*) FROM absensi_siswa") // other screens' seeds have earlier days
         a.faceSeen(FloatArray(192) { if (it == 0) 1f else 0f })
         idleFor(100)
         assertEquals(View.GONE, a.findViewById<View>(R.id.boxStatusLive).visibility)
-        assertEquals(0, stub.Db.num("SELECT COUNT(*) FROM absensi_siswa"))
+        assertEquals(before, stub.Db.num("SELECT COUNT(*) FROM absensi_siswa"))
+        assertEquals(0, stub.Db.num("SELECT COUNT(*) FROM absensi_siswa WHERE tanggal = CURRENT_DATE"))
     }
 }

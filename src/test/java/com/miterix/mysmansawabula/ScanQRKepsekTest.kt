@@ -42,10 +42,12 @@ class ScanQRKepsekTest : AppTest() {
     @Test
     fun offlineThePrincipalsScannerRefuses() {
         val a = openScanner()
+        val before = stub.Db.num("SELECT COUNT(*) FROM absensi_siswa") // other screens' seeds have earlier days
         goOffline(app)
         scanQr(a, "SMANSA-0071234565")
         assertEquals("TIDAK ADA INTERNET!\nScanner Kepsek membutuhkan koneksi internet.", a.text(R.id.tvScanResult))
         assertEquals("GAGAL", a.text(R.id.tvScanIndicatorText))
-        assertEquals(0, stub.Db.num("SELECT COUNT(*) FROM absensi_siswa"))
+        assertEquals(before, stub.Db.num("SELECT COUNT(*) FROM absensi_siswa"))
+        assertEquals(0, stub.Db.num("SELECT COUNT(*) FROM absensi_siswa WHERE nisn = '0071234565' AND tanggal = CURRENT_DATE"))
     }
 }

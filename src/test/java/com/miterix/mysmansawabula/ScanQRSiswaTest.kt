@@ -93,21 +93,25 @@ class ScanQRSiswaTest : AppTest() {
     @Test
     fun aCardStillInFrameIsIgnoredWhileItsScanRuns() {
         val a = openScanner()
+        val before = stub.Db.num("SELECT COUNT(*) FROM absensi_siswa") // other screens' seeds have earlier days
         scanQr(a, "SMANSA-0081234561")
         scanQr(a, "SMANSA-0081234563")
         waitUntil { a.text(R.id.tvScanCounter) == "1" }
         idleFor(600)
-        assertEquals(1, stub.Db.num("SELECT COUNT(*) FROM absensi_siswa"))
+        assertEquals(before + 1, stub.Db.num("SELECT COUNT(*) FROM absensi_siswa"))
+        assertEquals(1, stub.Db.num("SELECT COUNT(*) FROM absensi_siswa WHERE nisn = '0081234561' AND tanggal = CURRENT_DATE"))
     }
 
     @Test
     fun withoutASessionNothingIsSent() {
         val a = openScanner()
+        val before = stub.Db.num("SELECT COUNT(*) FROM absensi_siswa") // other screens' seeds have earlier days
         session.edit().remove("NIP_USERNAME").commit()
         scanQr(a, "SMANSA-0081234561")
         assertEquals("Gagal: Sesi Guru Habis. Silakan Login Ulang.", a.text(R.id.tvScanResult))
         assertEquals("GAGAL", a.text(R.id.tvScanIndicatorText))
-        assertEquals(0, stub.Db.num("SELECT COUNT(*) FROM absensi_siswa"))
+        assertEquals(before, stub.Db.num("SELECT COUNT(*) FROM absensi_siswa"))
+        assertEquals(0, stub.Db.num("SELECT COUNT(*) FROM absensi_siswa WHERE nisn = '0081234561' AND tanggal = CURRENT_DATE"))
     }
 
     @Test
