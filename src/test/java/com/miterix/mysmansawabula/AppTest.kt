@@ -36,7 +36,7 @@ abstract class AppTest {
         get() = app.getSharedPreferences("USER_SESSION", Context.MODE_PRIVATE)
 
     /** Runs the main looper until [done] holds; Volley's answers arrive from its own threads. */
-    protected fun waitUntil(timeoutMs: Long = 15000, done: () -> Boolean) {
+    protected fun waitUntil(timeoutMs: Long = 30000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()

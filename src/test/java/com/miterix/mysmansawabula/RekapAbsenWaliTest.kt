@@ -94,13 +94,13 @@ class RekapAbsenWaliTest : AppTest() {
         assertEquals("Maret 2026 (1 Bulan)", a.findViewById<TextView>(R.id.tvFilterTanggal).text.toString())
 
         spinner.setSelection(2)
-        waitUntil { a.rentangMode == "semester" && a.findViewById<View>(R.id.progressBar).visibility == View.GONE }
-        assertEquals("Satu Semester Aktif", a.findViewById<TextView>(R.id.tvFilterTanggal).text.toString())
-        assertEquals(View.GONE, a.findViewById<View>(R.id.btnPilihTanggal).visibility)
         val inSemester = { st: String -> stub.Db.num("SELECT COUNT(*) FROM absensi_siswa x JOIN tahun_ajaran t ON t.is_aktif = 1"
             + " WHERE x.nisn = '0081234563' AND x.status = ? AND x.tanggal BETWEEN t.tanggal_mulai AND t.tanggal_selesai", st) }
-        assertEquals(listOf("B: ${inSemester("Bolos")}", "S: 0", "I: ${inSemester("Izin")}", "A: ${inSemester("Alpa")}"),
-            a.rv().row("Rizky Pratama")!!.texts().takeLast(4))
+        val semester = listOf("B: ${inSemester("Bolos")}", "S: 0", "I: ${inSemester("Izin")}", "A: ${inSemester("Alpa")}")
+        // the semester's answer replaces the month's rows once it arrives
+        waitUntil { a.rentangMode == "semester" && a.rv().row("Rizky Pratama")?.texts()?.takeLast(4) == semester }
+        assertEquals("Satu Semester Aktif", a.findViewById<TextView>(R.id.tvFilterTanggal).text.toString())
+        assertEquals(View.GONE, a.findViewById<View>(R.id.btnPilihTanggal).visibility)
     }
 
     @Test
