@@ -238,12 +238,13 @@ class BukuTamuPiketActivity : AppCompatActivity() {
                 if (jsonObject.getString("status") == "success") {
                     val jsonArray = jsonObject.getJSONArray("data")
                     // The list is rebuilt from scratch on each successful response, so entries
-                    // never accumulate across refreshes.
-                    tamuList.clear()
+                    // never accumulate across refreshes. It is built here and swapped in on the UI
+                    // thread, where the list reads the adapter's data.
+                    val loaded = ArrayList<TamuModel>()
 
                     for (i in 0 until jsonArray.length()) {
                         val obj = jsonArray.getJSONObject(i)
-                        tamuList.add(TamuModel(
+                        loaded.add(TamuModel(
                             obj.getString("id_gabung"), obj.getString("kategori"),
                             obj.getString("nama_lengkap"), obj.getString("asal"),
                             obj.getString("bertemu_dengan"), obj.getString("keperluan"),
@@ -253,6 +254,8 @@ class BukuTamuPiketActivity : AppCompatActivity() {
 
                     runOnUiThread {
                         swipeRefresh.isRefreshing = false
+                        tamuList.clear()
+                        tamuList.addAll(loaded)
                         adapter.notifyDataSetChanged()
                     }
                 }
