@@ -46,6 +46,23 @@ abstract class AppTest {
         }
     }
 
+    /** Runs the main looper until no Volley request is in flight and nothing is queued, for half a second. */
+    protected fun settle() {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 30000
+        var quietSince = System.currentTimeMillis()
+        while (System.currentTimeMillis() - quietSince < 500) {
+            val busy = !looper.isIdle || Thread.getAllStackTraces().keys.any {
+                (it is com.android.volley.NetworkDispatcher || it is com.android.volley.CacheDispatcher) &&
+                    (it.state == Thread.State.RUNNABLE || it.state == Thread.State.BLOCKED)
+            }
+            if (busy) quietSince = System.currentTimeMillis()
+            looper.idle()
+            if (System.currentTimeMillis() > end) throw AssertionError("the screen kept loading")
+            Thread.sleep(10)
+        }
+    }
+
     protected fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
 
     /** Logs in through the login form as a user would and returns the dashboard intent it starts. */

@@ -10,6 +10,13 @@ import org.junit.Assert.*
 import org.robolectric.Shadows.shadowOf
 
 class DataSiswaTest : AppTest() {
+    /** Presses Cari once the page that the list asked for on its own (its end came into view) is in. */
+    private fun search(a: DataSiswaActivity) {
+        val loading = DataSiswaActivity::class.java.getDeclaredField("isLoading").apply { isAccessible = true }
+        waitUntil { !loading.getBoolean(a) }
+        a.click(R.id.btnCari)
+    }
+
     @Before
     fun session() { login("196805121990031004", "kepsek123") }
 
@@ -36,7 +43,7 @@ class DataSiswaTest : AppTest() {
         sp.setSelection(1)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(6, rv.adapter!!.itemCount) // the class applies on the next search
-        a.click(R.id.btnCari)
+        search(a)
         waitUntil { rv.adapter!!.itemCount == 3 }
         val rows = rv.rows()
         assertEquals(listOf("Ahmad Fauzi", "NISN: 0081234561", "Wabula, 2 April 2010", "X-1"),
@@ -45,11 +52,11 @@ class DataSiswaTest : AppTest() {
         assertEquals(View.VISIBLE, rows[2].findViewById<View>(R.id.tvStatus).visibility) // Rizky, Nonaktif
 
         a.findViewById<EditText>(R.id.etSearch).setText("nur")
-        a.click(R.id.btnCari)
+        search(a)
         waitUntil { rv.adapter!!.itemCount == 1 }
         assertEquals("Nur Aisyah", rv.rows()[0].text(R.id.tvNama))
         a.findViewById<EditText>(R.id.etSearch).setText("putri") // XI-1, outside the chosen class
-        a.click(R.id.btnCari)
+        search(a)
         waitUntil { a.findViewById<View>(R.id.tvEmpty).visibility == View.VISIBLE }
     }
 }

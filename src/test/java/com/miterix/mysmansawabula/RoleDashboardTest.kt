@@ -1,12 +1,8 @@
 package com.miterix.mysmansawabula
 
-import android.os.Looper
 import android.widget.LinearLayout
-import com.android.volley.CacheDispatcher
-import com.android.volley.NetworkDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** The login opens each role's dashboard, and that dashboard shows the user who logged in. */
 class RoleDashboardTest : HomeScreenTest() {
@@ -23,20 +19,6 @@ class RoleDashboardTest : HomeScreenTest() {
      * each answer brings), and the next login must not find it there. Quiet = no answer waiting on the main
      * looper and no Volley dispatcher at work, for half a second.
      */
-    private fun settle() {
-        val looper = shadowOf(Looper.getMainLooper())
-        val end = System.currentTimeMillis() + 15000
-        var quietSince = System.currentTimeMillis()
-        while (System.currentTimeMillis() - quietSince < 500) {
-            val busy = !looper.isIdle || Thread.getAllStackTraces().keys.any {
-                (it is NetworkDispatcher || it is CacheDispatcher) && (it.state == Thread.State.RUNNABLE || it.state == Thread.State.BLOCKED)
-            }
-            if (busy) quietSince = System.currentTimeMillis()
-            looper.idle()
-            if (System.currentTimeMillis() > end) throw AssertionError("the last dashboard kept loading")
-            Thread.sleep(10)
-        }
-    }
 
     @Test
     fun eachRolesLoginOpensADashboardWithItsData() {
