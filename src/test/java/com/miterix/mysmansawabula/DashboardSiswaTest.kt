@@ -26,7 +26,6 @@ class DashboardSiswaTest : HomeScreenTest() {
         want.forEach { (id, text) -> assertEquals(text, a.text(id)) }
         assertTrue(a.shown(R.id.badgeNotif))
 
-        settle() // the screen loads on create and on resume: both answers are in before the data changes
         stub.Db.exec("UPDATE pengumuman SET tanggal = DATEADD('DAY', -8, tanggal)")
         pullToRefresh(a, R.id.swipeRefresh)
         waitUntil { a.findViewById<View>(R.id.badgeNotif).visibility == View.GONE }

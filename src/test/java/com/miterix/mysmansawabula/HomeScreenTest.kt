@@ -38,8 +38,12 @@ abstract class HomeScreenTest : AppTest() {
         else -> emptyList()
     }
 
-    /** The user's pull-down gesture: SwipeRefreshLayout hands it to its listener. */
+    /**
+     * The user's pull-down gesture: SwipeRefreshLayout hands it to its listener. The loads already under way
+     * (a dashboard loads on create and again on resume) are let in first, so the refresh answers last.
+     */
     protected fun pullToRefresh(a: Activity, id: Int) {
+        settle()
         val f = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
         f.isAccessible = true
         (f.get(a.findViewById(id)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
