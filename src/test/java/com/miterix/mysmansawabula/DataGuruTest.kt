@@ -17,8 +17,6 @@ class DataGuruTest : AppTest() {
         return (0 until childCount).map { getChildAt(it) }
     }
 
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     @Test
     fun pagedDirectoryLoadsTheNextPageOnScrolling() {
         stub.Db.exec("UPDATE guru SET status_akun = 'Nonaktif' WHERE nip = '198709182011012005'")

@@ -26,8 +26,6 @@ class DataSiswaTest : AppTest() {
         return (0 until childCount).map { getChildAt(it) }
     }
 
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     @Test
     fun classFilterSearchAndTheNextPage() {
         stub.Db.exec("UPDATE siswa SET status_akun = 'Nonaktif' WHERE nisn = '0081234563'")

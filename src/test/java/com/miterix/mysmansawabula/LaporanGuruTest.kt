@@ -23,8 +23,6 @@ class LaporanGuruTest : AppTest() {
     }
 
     private fun List<View>.of(nama: String) = first { it.findViewById<TextView>(R.id.tvNamaGuru).text.toString() == nama }
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     private fun open(): LaporanGuruActivity {
         val a = launch<LaporanGuruActivity>(Intent(app, LaporanGuruActivity::class.java))
         waitUntil { a.findViewById<RecyclerView>(R.id.rvLaporan).adapter != null }

@@ -34,8 +34,6 @@ class LaporanJurnalTest : AppTest() {
         return (0 until adapter!!.itemCount).map { findViewHolderForAdapterPosition(it)!!.itemView }
     }
 
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     private fun openOnMonday(): LaporanJurnalActivity {
         val a = launch<LaporanJurnalActivity>(Intent(app, LaporanJurnalActivity::class.java))
         waitUntil { a.findViewById<Spinner>(R.id.spMapel).count == 8 && (a.findViewById<View>(R.id.rvData).visibility == View.VISIBLE

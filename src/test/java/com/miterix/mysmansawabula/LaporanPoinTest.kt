@@ -51,8 +51,6 @@ class LaporanPoinTest : AppTest() {
         return (0 until adapter!!.itemCount).map { findViewHolderForAdapterPosition(it)!!.itemView }
     }
 
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     private fun open(): LaporanPoinActivity {
         val a = launch<LaporanPoinActivity>(Intent(app, LaporanPoinActivity::class.java))
         waitUntil { a.findViewById<RecyclerView>(R.id.rvData).adapter != null && a.findViewById<Spinner>(R.id.spinnerKelas).count == 4 }

@@ -21,8 +21,6 @@ class LaporanSiswaTest : AppTest() {
         return (0 until adapter!!.itemCount).map { findViewHolderForAdapterPosition(it)!!.itemView }
     }
 
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     @Test
     fun dailyByClassAndARowOpensTheStudentsWeek() {
         stub.Db.exec("INSERT INTO absensi_siswa (nisn, tanggal, jam_masuk, jam_pulang, status) VALUES ('0081234561', CURRENT_DATE, '06:55:00', '14:00:00', 'Hadir')")

@@ -33,8 +33,6 @@ class LogAktivitasTest : AppTest() {
         return (0 until childCount).map { getChildAt(it) }
     }
 
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     private fun open(): Pair<LogAktivitasActivity, RecyclerView> {
         val a = launch<LogAktivitasActivity>(Intent(app, LogAktivitasActivity::class.java))
         val rv = a.findViewById<RecyclerView>(R.id.rvLog)

@@ -23,8 +23,6 @@ class MonitoringIzinTest : AppTest() {
         return (0 until rv.childCount).map { rv.getChildAt(it) }
     }
 
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     private fun count(a: Activity) = a.findViewById<RecyclerView>(R.id.rvMonitoring).adapter!!.itemCount
 
     /** Picks [daysAgo] days before today in the screen's date picker. */

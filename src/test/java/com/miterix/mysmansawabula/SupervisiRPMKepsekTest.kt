@@ -23,8 +23,6 @@ class SupervisiRPMKepsekTest : AppTest() {
     }
 
     private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     private fun open(): Pair<SupervisiRPMKepsekActivity, RecyclerView> {
         val a = launch<SupervisiRPMKepsekActivity>(Intent(app, SupervisiRPMKepsekActivity::class.java))
         val rv = a.findViewById<RecyclerView>(R.id.rvGuruRPM)
