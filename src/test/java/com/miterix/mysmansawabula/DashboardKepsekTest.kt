@@ -85,6 +85,13 @@ class DashboardKepsekTest : HomeScreenTest() {
         waitUntil { a.text(R.id.tvBtnAbsen) == "Absensi Selesai (Sakit)" }
         assertEquals("Status: Sakit", a.text(R.id.tvStatusAbsenBadge))
         assertFalse(btn.isEnabled)
+
+        // marked absent without a check-in: still to check in, as the attendance screen sees it
+        stub.Db.exec("UPDATE absensi_guru SET status = 'Alfa' WHERE nip = ?", nip)
+        val b = launch<DashboardKepsekActivity>(a.intent)
+        waitUntil { b.text(R.id.tvStatusAbsenBadge) == "Belum Absen" }
+        assertEquals("Ambil Foto Masuk", b.text(R.id.tvBtnAbsen))
+        assertTrue(b.findViewById<CardView>(R.id.btnAbsenKepsek).isEnabled)
     }
 
     @Test
