@@ -152,9 +152,9 @@ class BukuDigitalKepsekActivity : AppCompatActivity() {
             Response.Listener { response ->
                 swipeRefresh.isRefreshing = false
                 progressBar.visibility = View.GONE
-                // Items are built into a separate list and handed to the adapter once. If the
-                // status is not "success" or parsing fails, the adapter keeps the previously shown
-                // books.
+                // Items are built into a separate list and handed to the adapter once. A status
+                // other than "success" clears the list; if parsing fails, the adapter keeps the
+                // previously shown books.
                 val tempList = ArrayList<BukuDigital>()
                 try {
                     val json = JSONObject(response)
@@ -184,6 +184,7 @@ class BukuDigitalKepsekActivity : AppCompatActivity() {
                         adapter.updateData(tempList)
                     } else {
                         tvEmpty.visibility = View.VISIBLE; tvEmpty.text = "Belum ada buku."
+                        adapter.updateData(ArrayList())
                     }
                 } catch (e: Exception) {
                     tvEmpty.visibility = View.VISIBLE; tvEmpty.text = "Error data."

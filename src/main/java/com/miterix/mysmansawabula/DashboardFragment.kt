@@ -221,6 +221,8 @@ class DashboardFragment : Fragment() {
                             // Missing counters show "0". Values are copied as text, so a number
                             // like 12 displays as "12".
                             tvPoinAkhir.text = data.optString("poin_akhir", "0")
+                            tvPoinPelanggaran.text = data.optString("poin_pelanggaran", "0")
+                            tvPoinKebaikan.text = data.optString("poin_kebaikan", "0")
                             tvTotalHadir.text = data.optString("total_hadir", "0")
                             tvTotalTelat.text = data.optString("total_telat", "0")
                             tvTotalSakit.text = data.optString("total_sakit", "0")

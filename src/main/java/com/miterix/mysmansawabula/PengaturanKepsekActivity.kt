@@ -245,7 +245,7 @@ class PengaturanKepsekActivity : AppCompatActivity() {
                 val dos = DataOutputStream(conn.outputStream)
 
                 fun addP(key: String, value: String) {
-                    dos.writeBytes("--$boundary\r\nContent-Disposition: form-data; name=\"$key\"\r\n\r\n$value\r\n")
+                    dos.write("--$boundary\r\nContent-Disposition: form-data; name=\"$key\"\r\n\r\n$value\r\n".toByteArray(Charsets.UTF_8))
                 }
 
                 addP("mode", "update_profil")

@@ -502,12 +502,12 @@ class RekapAbsensiPiketActivity : AppCompatActivity() {
             if (currentFilterMode == "ALL") isStatusMatch = true
             else {
                 isStatusMatch = when (currentFilterMode) {
-                    "HADIR" -> item.status.contains("Hadir") || item.status == "Terlambat"
+                    "HADIR" -> item.status.contains("Hadir") || item.status.contains("Terlambat")
                     // Filter Belum Masuk memakai syarat yang sama dengan hitungan di kotak
                     "BELUM_MASUK" -> item.jamMasuk == "-" && item.status == "Belum Absen"
                     "BELUM_PULANG" -> item.jamMasuk != "-" && item.jamPulang == "-" && item.status != "Sakit" && item.status != "Izin"
-                    "TERLAMBAT" -> item.status == "Terlambat"
-                    "PULANG_CEPAT" -> item.status == "Pulang Cepat"
+                    "TERLAMBAT" -> item.status.contains("Terlambat")
+                    "PULANG_CEPAT" -> item.status.contains("Pulang Cepat")
                     "SAKIT" -> item.status == "Sakit"
                     "IZIN" -> item.status == "Izin"
                     "ALPA" -> item.status == "Alpa"

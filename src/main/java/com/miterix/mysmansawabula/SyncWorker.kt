@@ -184,11 +184,10 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : Worker(cont
                     val jsonResponse = JSONObject(BufferedReader(InputStreamReader(conn.inputStream)).readText())
                     if (jsonResponse.getString("status") == "success") {
                         val syncedIds = jsonResponse.getJSONObject("data").getJSONArray("synced_ids")
-                        val dbWrite = dbHelper.writableDatabase
                         for (i in 0 until syncedIds.length()) {
                             val id = syncedIds.getInt(i)
 
-                            val c = dbWrite.rawQuery("SELECT file_foto FROM tbl_izin_pulang_offline WHERE id = ?", arrayOf(id.toString()))
+                            val c = dbHelper.writableDatabase.rawQuery("SELECT file_foto FROM tbl_izin_pulang_offline WHERE id = ?", arrayOf(id.toString()))
                             if(c.moveToFirst()) {
                                 val f = java.io.File(applicationContext.cacheDir, "izin_offline/" + c.getString(0))
                                 if(f.exists()) f.delete()
@@ -196,7 +195,8 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : Worker(cont
                             c.close()
 
                             // Unlike the teacher and kepsek batches, the synced flag is set
-                            // through the helper, not by a direct update.
+                            // through the helper, not by a direct update. The helper closes the
+                            // database, so each row's query above asks the helper for it again.
                             dbHelper.updateIzinPulangSynced(id)
                         }
                     } else { isRetryNeeded = true }

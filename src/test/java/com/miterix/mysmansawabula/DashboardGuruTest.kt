@@ -1,20 +1,24 @@
 package com.miterix.mysmansawabula
 
+import android.Manifest
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.widget.TextView
 import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import java.time.LocalTime
 import java.time.ZoneId
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import java.util.TimeZone
 
 class DashboardGuruTest : HomeScreenTest() {
     private val siti = "198503142010012001"
@@ -119,9 +123,22 @@ class DashboardGuruTest : HomeScreenTest() {
 
     @Test
     fun remindersRingBeforeTodaysLessonsAndOpenTheDashboard() {
+        // the lessons lie up to an hour ahead today: the app and the stand-in run in a zone where it is noon now
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - ZonedDateTime.now(ZoneOffset.UTC).hour)))
+        try {
+            reminders()
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    private fun reminders() {
+        // the manifest declares USE_EXACT_ALARM, which Android 13 and later grant, so canScheduleExactAlarms() holds
+        assertTrue(app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
+                .requestedPermissions!!.contains(Manifest.permission.USE_EXACT_ALARM))
         val now = LocalTime.now()
-        assumeTrue(now.isBefore(LocalTime.of(23, 35)))
-        val later = (if (now.hour >= 23) LocalTime.of(23, 59) else now.plusMinutes(60)).withSecond(0).withNano(0)
+        val later = now.plusMinutes(60).withSecond(0).withNano(0)
         val soon = now.plusMinutes(10).withSecond(0).withNano(0) // its reminder time has passed
         val hari = arrayOf("Minggu", "Senin", "Selasa", "Rabu", "Kamis", "Jumat", "Sabtu")[today().dayOfWeek.value % 7]
         for ((start, mapel) in listOf(later to 6, soon to 3))

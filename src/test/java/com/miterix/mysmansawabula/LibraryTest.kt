@@ -178,6 +178,11 @@ class LibraryTest : AppTest() {
         mtk.findViewById<View>(R.id.btnHapus).performClick()
         dialogButton(DialogInterface.BUTTON_POSITIVE)
         waitUntil { latestToast() == "Terhapus" && list.adapter!!.itemCount == 1 }
+        row(list, 0).findViewById<View>(R.id.btnHapus).performClick() // the last book: the list empties
+        dialogButton(DialogInterface.BUTTON_POSITIVE)
+        waitUntil { a.findViewById<View>(R.id.tvEmptyBuku).visibility == View.VISIBLE }
+        assertEquals("Belum ada buku.", a.findViewById<TextView>(R.id.tvEmptyBuku).text.toString())
+        assertEquals(0, list.adapter!!.itemCount)
     }
 
     @Test

@@ -87,7 +87,7 @@ class MainContainerTest : HomeScreenTest() {
     fun summaryShowsCountersClassAndHomeroomTeacher() {
         val a = open()
         waitUntil { a.text(R.id.tvTotalHadir) == "3" }
-        val want = mapOf(R.id.tvPoinAkhir to "10", R.id.tvTotalTelat to "2", R.id.tvTotalSakit to "2", R.id.tvTotalIzin to "1",
+        val want = mapOf(R.id.tvPoinAkhir to "10", R.id.tvPoinPelanggaran to "20", R.id.tvPoinKebaikan to "10", R.id.tvTotalTelat to "2", R.id.tvTotalSakit to "2", R.id.tvTotalIzin to "1",
             R.id.tvTotalAlpa to "0", R.id.tvTotalBolos to "0", R.id.tvTotalPulangCepat to "2", R.id.tvNamaSiswa to "Ahmad Fauzi",
             R.id.tvKelasSiswa to "X-1", R.id.tvWaliKelas to "Wali Kelas: Siti Rahmawati, S.Pd.",
             R.id.tvTahunAjaran to "Tahun Ajaran Aktif: 2026/2027 Ganjil")

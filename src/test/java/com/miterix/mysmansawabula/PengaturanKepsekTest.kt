@@ -60,7 +60,7 @@ class PengaturanKepsekTest : AppTest() {
         shadowOf(app.contentResolver).registerInputStream(photo, jpeg.inputStream())
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(photo))
 
-        a.et(R.id.etNama).setText("Dr. Hasanuddin, M.Pd.")
+        a.et(R.id.etNama).setText("Dr. Hasanuddin Ma\u2019ruf, M.Pd.") // a typographic apostrophe
         a.et(R.id.etNoHp).setText("081299988877")
         a.findViewById<Spinner>(R.id.spAgama).setSelection(1)
         a.et(R.id.etPassLama).setText("kepsek123")
@@ -70,7 +70,7 @@ class PengaturanKepsekTest : AppTest() {
         waitUntil { a.et(R.id.etPassLama).text!!.isEmpty() && a.findViewById<android.widget.Button>(R.id.btnSimpan).isEnabled }
 
         val g = stub.Db.row("SELECT g.*, u.password, u.foto_profil FROM guru g JOIN users u ON u.user_id = g.user_id WHERE nip = ?", nip)!!
-        assertEquals("Dr. Hasanuddin, M.Pd.", g["nama_lengkap"])
+        assertEquals("Dr. Hasanuddin Ma\u2019ruf, M.Pd.", g["nama_lengkap"])
         assertEquals("081299988877", g["nomor_telepon"])
         assertEquals("1968-05-13", g["tanggal_lahir"])
         assertEquals("Kristen", g["agama"])
@@ -78,7 +78,7 @@ class PengaturanKepsekTest : AppTest() {
         assertArrayEquals(jpeg, stub.Store.read("assets/user_photos/" + g["foto_profil"]))
 
         val b = open() // the next load shows what was kept
-        assertEquals("Dr. Hasanuddin, M.Pd.", b.et(R.id.etNama).text.toString())
+        assertEquals("Dr. Hasanuddin Ma\u2019ruf, M.Pd.", b.et(R.id.etNama).text.toString())
         assertEquals("081299988877", b.et(R.id.etNoHp).text.toString())
         assertEquals("1991-01-02", b.et(R.id.etTmt).text.toString())
         assertEquals("Kristen", b.sel(R.id.spAgama))

@@ -124,15 +124,21 @@ class RekapAbsensiPiketTest : AppTest() {
         db.insertScanDataOffline("SMANSA-0081234563", "masuk", "198503142010012001", "3")
         db.insertScanDataOffline("0081234561", "pulang", "198503142010012001", "3")
         db.insertScanDataOffline("0099999999", "masuk", "198503142010012001", "3")
+        db.insertScanDataOffline("0081234562", "pulang", "198503142010012001", "3") // an early leave without an entry
         val a = open(7)
         assertEquals("HADIR (OFFLINE)", status(a, "Rizky Pratama"))
         assertEquals("HADIR (OFFLINE)", status(a, "Siswa -0099999999"))
         val ahmad = rows(a).first { it.findViewById<TextView>(R.id.tvNama).text.toString() == "Ahmad Fauzi" }
         assert(ahmad.findViewById<TextView>(R.id.tvJamPulang).text.matches(Regex("P: \\d\\d:\\d\\d")))
         assertEquals("Offline", rows(a).last().findViewById<TextView>(R.id.tvKelas).text.toString())
-        assertEquals(listOf(3, 0, 0, 0, 0, 0, 4, 2), counts(a))
+        assertEquals(listOf(3, 0, 0, 0, 0, 1, 3, 2), counts(a))
 
         pickDate(a, 1)
         waitUntil { names(a).size == 6 }
+        pickDate(a, 0)
+        waitUntil { names(a).size == 7 }
+        a.click(R.id.boxPulangCepat) // the box's filter lists the row it counts
+        assertEquals(listOf("Nur Aisyah"), names(a))
+        assertEquals("PULANG CEPAT (OFFLINE)", status(a, "Nur Aisyah"))
     }
 }

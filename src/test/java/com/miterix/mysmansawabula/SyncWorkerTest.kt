@@ -38,8 +38,10 @@ class SyncWorkerTest : AppTest() {
         assertTrue(db.insertScanDataOffline("SMANSA-0071234565", "masuk", guru, "3")) // the card's QR text
         assertTrue(db.insertAbsenGuruOffline(guru, "3", "Masuk", -5.614058, 122.852979, 9.0, "offline_absen_guru.jpg"))
         assertTrue(db.insertIzinPulangOffline("0081234562", "Sakit perut", guru, "3", "IZIN_0081234562.jpg"))
+        assertTrue(db.insertIzinPulangOffline("0081234563", "Dijemput", guru, "3", "IZIN_0081234563.jpg")) // a second row of the batch
         assertTrue(db.insertAbsenKepsekOffline(kepsek, "2", "Masuk", -5.614058, 122.852979, 7.0, "kepsek.jpg"))
         return listOf(photo("absen_offline", "offline_absen_guru.jpg"), photo("izin_offline", "IZIN_0081234562.jpg"),
+            photo("izin_offline", "IZIN_0081234563.jpg"),
             photo("absen_kepsek_offline", "kepsek.jpg"))
     }
 
@@ -47,6 +49,8 @@ class SyncWorkerTest : AppTest() {
     fun everyKindOfPendingRecordIsSentMarkedSyncedAndItsPhotoRemoved() {
         val photos = offlineRecords()
         assertTrue(DatabaseHelper(app).insertScanDataOffline("9999999999", "masuk", guru, "3")) // a card the school doesn't know
+        assertTrue(DatabaseHelper(app).insertScanDataOffline("0071234564", "pulang", guru, "3")) // an exit without an entry
+        Db.exec("UPDATE pengaturan_sekolah SET nilai = '23:59:59' WHERE kunci = 'jam_pulang'") // before the school's end time
 
         assertEquals(ListenableWorker.Result.success(), runWorker())
 
@@ -58,6 +62,10 @@ class SyncWorkerTest : AppTest() {
         val izin = Db.row("SELECT * FROM absensi_siswa WHERE nisn = '0081234562' AND tanggal = CURRENT_DATE")!!
         assertEquals("Pulang Cepat", izin["status"])
         assertEquals("Sakit perut", izin["keterangan"])
+        assertEquals("Dijemput", Db.str("SELECT keterangan FROM absensi_siswa WHERE nisn = '0081234563' AND tanggal = CURRENT_DATE"))
+        val exit = Db.row("SELECT * FROM absensi_siswa WHERE nisn = '0071234564' AND tanggal = CURRENT_DATE")!! // as the online scan stores it
+        assertEquals("Pulang Cepat", exit["status"])
+        assertEquals("Pulang Cepat", exit["status_pulang"])
         assertTrue(Store.read(izin["foto_bukti"].toString())!!.contentEquals(byteArrayOf(-1, -40, -1, 1, 2, 3)))
         for (nip in listOf(guru, kepsek)) {
             val a = Db.row("SELECT * FROM absensi_guru WHERE nip = ? AND tanggal = CURRENT_DATE", nip)!!
