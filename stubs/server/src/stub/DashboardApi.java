@@ -82,7 +82,8 @@ final class DashboardApi {
                 "profil_terbaru", Json.obj("nama", g.get("nama_lengkap"), "foto_url", AuthApi.photoUrl(req, g.get("foto_profil")))));
     }
 
-    /** none | masuk | pulang (left) | izin (also Dinas Luar) | sakit: the day's state of one staff member. */
+    /** none | masuk | pulang (left) | izin (also Dinas Luar) | sakit: the day's state of one staff member (the principal's
+     *  dashboard and AbsenKepsek's check_status and submit). */
     static String staffState(String nip, LocalDate day) {
         Map<String, Object> a = Db.row("SELECT status, jam_masuk, jam_keluar FROM absensi_guru WHERE nip = ? AND tanggal = ?", nip, day);
         if (a == null) return "none";
@@ -90,7 +91,7 @@ final class DashboardApi {
         if (st.equals("Izin") || st.equals("Dinas Luar")) return "izin";
         if (st.equals("Sakit")) return "sakit";
         if (a.get("jam_keluar") != null) return "pulang";
-        return a.get("jam_masuk") != null ? "masuk" : "none"; // an 'Alfa' row without a check-in, as PrincipalApi.stateToday
+        return a.get("jam_masuk") != null ? "masuk" : "none"; // an 'Alfa' row without a check-in
     }
 
     /** DashboardGuru: the teacher's current role and homeroom class (they may change after the login). */

@@ -113,23 +113,10 @@ final class PrincipalApi {
 
     // ---------------------------------------------------------------- the principal's attendance
 
-    /** Today's state of nip: none | masuk | pulang | izin | sakit. */
-    static String stateToday(String nip) {
-        Map<String, Object> a = Db.row("SELECT status, jam_masuk, jam_keluar FROM absensi_guru WHERE nip = ? AND tanggal = ?",
-                nip, LocalDate.now());
-        if (a == null) return "none";
-        String st = s(a.get("status"));
-        if (st.equals("Sakit")) return "sakit";
-        if (st.equals("Izin") || st.equals("Dinas Luar")) return "izin";
-        if (a.get("jam_keluar") != null) return "pulang";
-        if (a.get("jam_masuk") != null) return "masuk";
-        return "none"; // an 'Alfa' row without a check-in
-    }
-
     /** AbsenKepsek: mode=check_status, nip → absen_today. */
     static Object absenStatus(Req req) {
         String nip = req.need("nip");
-        return Json.ok("absen_today", stateToday(nip));
+        return Json.ok("absen_today", DashboardApi.staffState(nip, LocalDate.now()));
     }
 
     /** AbsenKepsek: mode=submit_absen, nip, latitude, longitude, accuracy, status_absensi, image_data (Base64 JPEG). */
@@ -147,7 +134,7 @@ final class PrincipalApi {
         } catch (IllegalArgumentException e) {
             return Json.err("Foto tidak valid");
         }
-        String state = stateToday(nip);
+        String state = DashboardApi.staffState(nip, LocalDate.now());
         LocalDate today = LocalDate.now();
         LocalTime now = LocalTime.now().withNano(0);
         String file = Store.newName("kepsek_" + nip, "jpg");
