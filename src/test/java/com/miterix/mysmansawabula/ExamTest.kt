@@ -115,6 +115,7 @@ class ExamTest : AppTest() {
         val a = open()
         val badge = a.findViewById<TextView>(R.id.tvStatusBaBadge)
         waitUntil { badge.text.startsWith("Belum Disimpan") }
+        settle() // the spinner's first selection may load the room twice; edits follow the last answer
         assertEquals(2, a.findViewById<Spinner>(R.id.spinnerJadwalRuang).count)
         assertEquals(1, a.findViewById<Spinner>(R.id.spinnerJadwalRuang).selectedItemPosition)
         assertEquals("Bahasa Indonesia, Bahasa Inggris", a.findViewById<TextView>(R.id.tvDaftarMapelSesi).text.toString())
@@ -134,6 +135,7 @@ class ExamTest : AppTest() {
 
         val b = open()
         waitUntil { b.findViewById<TextView>(R.id.tvStatusBaBadge).text.startsWith("Sudah Diisi") }
+        settle()
         assertEquals("1", b.findViewById<EditText>(R.id.etJumlahHadir).text.toString())
         assertEquals("Ujian berjalan tertib", b.findViewById<EditText>(R.id.etCatatanKejadian).text.toString())
     }
