@@ -97,6 +97,7 @@ class LoginTest : AppTest() {
         stub.Db.exec("UPDATE users SET is_online = 0 WHERE user_id = 3")
         val controller = Robolectric.buildActivity(MainActivity::class.java).create().start()
         waitUntil { stub.Db.num("SELECT is_online FROM users WHERE user_id = 3").toInt() == 1 }
+        settle() // the start sends 1 twice (first report and first ping); the stop's 0 must come after both
         controller.stop()
         waitUntil { stub.Db.num("SELECT is_online FROM users WHERE user_id = 3").toInt() == 0 }
     }
