@@ -37,6 +37,20 @@ final class DutyDeskApi {
         return v.isEmpty() ? def : v;
     }
 
+    /** Stores an exit scan on the day's row a (null: none yet) and answers its status_pulang; also the offline sync's. */
+    static String storeExit(String nisn, LocalDate day, LocalTime t, Map<String, Object> a, String sumber, String nip) {
+        boolean early = t.isBefore(LocalTime.parse(setting("jam_pulang", "14:00:00")));
+        String statusPulang = early ? "Pulang Cepat" : "Pulang";
+        if (a == null)  // leaving without an entry scan, as the app's offline recap counts it
+            Db.exec("INSERT INTO absensi_siswa (nisn, tanggal, jam_pulang, status, status_pulang, sumber, nip_pencatat)"
+                    + " VALUES (?, ?, ?, 'Pulang Cepat', ?, ?, ?)", nisn, day, t, statusPulang, sumber, nip);
+        else
+            Db.exec("UPDATE absensi_siswa SET jam_pulang = ?, status_pulang = ?,"
+                    + " status = CASE WHEN jam_masuk IS NULL THEN 'Pulang Cepat' ELSE status END WHERE absen_id = ?",
+                    t, statusPulang, a.get("absen_id"));
+        return statusPulang;
+    }
+
     /** The recording officer: an active teacher / principal account with this NIP. */
     private static void needOfficer(String nip) {
         if (nip.isBlank() || Db.num("SELECT COUNT(*) FROM guru g JOIN users u ON u.user_id = g.user_id"
@@ -88,15 +102,7 @@ final class DutyDeskApi {
             if (a != null && a.get("jam_pulang") != null)
                 return Json.obj("status", "warning", "message",
                         nama + " SUDAH absen pulang hari ini (" + hm(a.get("jam_pulang")) + ")", "nama", nama, "kelas", kelas);
-            boolean early = now.isBefore(LocalTime.parse(setting("jam_pulang", "14:00:00")));
-            String statusPulang = early ? "Pulang Cepat" : "Pulang";
-            if (a == null)  // leaving without an entry scan, as the app's offline recap counts it
-                Db.exec("INSERT INTO absensi_siswa (nisn, tanggal, jam_pulang, status, status_pulang, sumber, nip_pencatat)"
-                        + " VALUES (?, ?, ?, 'Pulang Cepat', ?, ?, ?)", nisn, today, now, statusPulang, sumber, nip);
-            else
-                Db.exec("UPDATE absensi_siswa SET jam_pulang = ?, status_pulang = ?,"
-                        + " status = CASE WHEN jam_masuk IS NULL THEN 'Pulang Cepat' ELSE status END WHERE absen_id = ?",
-                        now, statusPulang, a.get("absen_id"));
+            String statusPulang = storeExit(nisn, today, now, a, sumber, nip);
             message = "PULANG BERHASIL: " + nama + " (" + kelas + ") " + hm(now) + " - " + statusPulang;
         }
         int userId = req.i("user_id", 0);

@@ -128,12 +128,6 @@ final class TeacherApi {
         return !jm.isEmpty() && t.isAfter(LocalTime.parse(jm));
     }
 
-    /** Before the school's end time (pengaturan_sekolah.jam_pulang): an early leave. */
-    static boolean early(LocalTime t) {
-        String jp = setting("jam_pulang");
-        return !jp.isEmpty() && t.isBefore(LocalTime.parse(jp));
-    }
-
     // ---------------------------------------------------------------- schedule and journal
 
     /** The teacher's lessons of a school year, optionally of one day, in week order. */
@@ -638,14 +632,8 @@ final class TeacherApi {
                     Db.insert("INSERT INTO absensi_siswa (nisn, tanggal, jam_masuk, status, status_masuk, sumber, nip_pencatat)"
                             + " VALUES (?, ?, ?, ?, ?, 'OFFLINE', ?)", nisn, at.toLocalDate(), at.toLocalTime(),
                             late ? "Terlambat" : "Hadir", late ? "Terlambat" : "Tepat Waktu", nip);
-                } else if (type.equals("pulang") && a == null) { // as DutyDeskApi.record stores the same scan online
-                    Db.insert("INSERT INTO absensi_siswa (nisn, tanggal, jam_pulang, status, status_pulang, sumber, nip_pencatat)"
-                            + " VALUES (?, ?, ?, 'Pulang Cepat', ?, 'OFFLINE', ?)", nisn, at.toLocalDate(), at.toLocalTime(),
-                            early(at.toLocalTime()) ? "Pulang Cepat" : "Pulang", nip);
-                } else if (type.equals("pulang") && a.get("jam_pulang") == null) {
-                    Db.exec("UPDATE absensi_siswa SET jam_pulang = ?, status_pulang = ?,"
-                            + " status = CASE WHEN jam_masuk IS NULL THEN 'Pulang Cepat' ELSE status END WHERE absen_id = ?",
-                            at.toLocalTime(), early(at.toLocalTime()) ? "Pulang Cepat" : "Pulang", a.get("absen_id"));
+                } else if (type.equals("pulang") && (a == null || a.get("jam_pulang") == null)) { // as the online scan stores it
+                    DutyDeskApi.storeExit(nisn, at.toLocalDate(), at.toLocalTime(), a, "OFFLINE", nip);
                 }
                 ids.add(num(it.get("id")));
             } catch (RuntimeException e) {
