@@ -94,4 +94,11 @@ abstract class AppTest {
     }
 
     protected fun Activity.click(id: Int) { findViewById<View>(id).performClick() }
+
+    /** Presses Cari once the page that a paged list asked for on its own (its end came into view) is in: a search starts afresh. */
+    protected fun search(a: Activity) {
+        val loading = a.javaClass.getDeclaredField("isLoading").apply { isAccessible = true }
+        waitUntil { !loading.getBoolean(a) }
+        a.click(R.id.btnCari)
+    }
 }

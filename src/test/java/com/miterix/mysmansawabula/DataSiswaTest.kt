@@ -10,13 +10,6 @@ import org.junit.Assert.*
 import org.robolectric.Shadows.shadowOf
 
 class DataSiswaTest : AppTest() {
-    /** Presses Cari once the page that the list asked for on its own (its end came into view) is in. */
-    private fun search(a: DataSiswaActivity) {
-        val loading = DataSiswaActivity::class.java.getDeclaredField("isLoading").apply { isAccessible = true }
-        waitUntil { !loading.getBoolean(a) }
-        a.click(R.id.btnCari)
-    }
-
     @Before
     fun session() { login("196805121990031004", "kepsek123") }
 

@@ -41,10 +41,7 @@ class LogAktivitasTest : AppTest() {
     }
 
     private fun cari(a: LogAktivitasActivity, rv: RecyclerView, count: Int): List<View> {
-        // A page the list asked for on its own (its end came into view) is let in first: a search starts afresh.
-        val loading = LogAktivitasActivity::class.java.getDeclaredField("isLoading").apply { isAccessible = true }
-        waitUntil { !loading.getBoolean(a) }
-        a.click(R.id.btnCari)
+        search(a)
         waitUntil { rv.adapter!!.itemCount == count && (count > 0 || a.findViewById<View>(R.id.tvEmpty).visibility == View.VISIBLE) }
         return if (count > 0) rv.rows() else emptyList()
     }
