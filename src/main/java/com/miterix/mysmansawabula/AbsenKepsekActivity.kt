@@ -38,6 +38,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -81,6 +82,8 @@ class AbsenKepsekActivity : AppCompatActivity() {
     private lateinit var fusedLocationClient: FusedLocationProviderClient
     private var locationCallback: LocationCallback? = null
     private lateinit var dbHelper: DatabaseHelper
+    private val requestQueueLazy = lazy { Volley.newRequestQueue(this) }
+    private val requestQueue: RequestQueue get() = requestQueueLazy.value
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -116,6 +119,12 @@ class AbsenKepsekActivity : AppCompatActivity() {
         btnRefreshLokasi.setOnClickListener {
             refreshLokasi()
         }
+    }
+
+    override fun onDestroy() {
+        if (::fusedLocationClient.isInitialized) locationCallback?.let { fusedLocationClient.removeLocationUpdates(it) }
+        if (requestQueueLazy.isInitialized()) requestQueueLazy.value.stop()
+        super.onDestroy()
     }
 
     // --- FUNGSI BANTUAN: Cek Koneksi Internet ---
@@ -211,6 +220,7 @@ class AbsenKepsekActivity : AppCompatActivity() {
 
                 } catch (e: Exception) {
                     // If the response cannot be parsed, the only option offered is "Masuk".
+                    tvStatusCard.text = "Status: Gagal membaca data server"
                     spinnerJenis.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, arrayOf("Masuk"))
                 }
             },
@@ -222,7 +232,7 @@ class AbsenKepsekActivity : AppCompatActivity() {
                 return hashMapOf("mode" to "check_status", "nip" to nipKepsek)
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     /**
@@ -237,8 +247,8 @@ class AbsenKepsekActivity : AppCompatActivity() {
     }
 
     private fun refreshLokasi() {
-        // Only the "ABSEN SELESAI" lock stops a refresh here.
-        if (!btnKirim.isEnabled && btnKirim.text == "ABSEN SELESAI") return
+        // A locked button or a capture in progress stops a refresh here.
+        if (!btnKirim.isEnabled && (btnKirim.text == "ABSEN SELESAI" || btnKirim.text.contains("ANDA SEDANG") || btnKirim.text == "MEMPROSES...")) return
 
         tvLokasi.text = "Sedang mencari lokasi..."
         tvAkurasi.text = "Mohon tunggu..."
@@ -249,7 +259,7 @@ class AbsenKepsekActivity : AppCompatActivity() {
         // The old callback is removed before a new one is registered. Otherwise both would keep
         // updating the UI. The restart is posted 500 ms later on the main looper.
         if (::fusedLocationClient.isInitialized && locationCallback != null) fusedLocationClient.removeLocationUpdates(locationCallback!!)
-        Handler(Looper.getMainLooper()).postDelayed({ startLocationUpdates() }, 500)
+        Handler(Looper.getMainLooper()).postDelayed({ if (!isDestroyed) startLocationUpdates() }, 500)
     }
 
     private val requestPermissionLauncher = registerForActivityResult(
@@ -312,8 +322,8 @@ class AbsenKepsekActivity : AppCompatActivity() {
                 // when only the spinner changes.
                 val selectedItem = spinnerJenis.selectedItem?.toString() ?: ""
 
-                // Tombol yang sudah dikunci (selesai/izin/sakit) tidak diubah oleh update lokasi
-                if (btnKirim.text != "ABSEN SELESAI" && !btnKirim.text.contains("ANDA SEDANG")) {
+                // Tombol yang sudah dikunci (selesai/izin/sakit) atau sedang memproses tidak diubah oleh update lokasi
+                if (btnKirim.text != "ABSEN SELESAI" && !btnKirim.text.contains("ANDA SEDANG") && !(!btnKirim.isEnabled && btnKirim.text == "MEMPROSES...")) {
                     // 0.0 is the initial value and is treated as "no fix yet". The initial
                     // accuracy of 999 also fails the 500 m limit, so sending stays blocked until a
                     // real fix arrives.
@@ -374,9 +384,10 @@ class AbsenKepsekActivity : AppCompatActivity() {
                         val matrix = Matrix().apply { postRotate(rotation.toFloat()) }
                         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
                     }
-                    // The output is always 640×480, so the aspect ratio is not preserved. For
-                    // example, a rotated 480×640 portrait gets stretched.
-                    val resizedBitmap = Bitmap.createScaledBitmap(bitmap, 640, 480, true)
+                    // The longer side is scaled to 640 and the aspect ratio is preserved, so a
+                    // portrait capture stays portrait.
+                    val scale = 640f / maxOf(bitmap.width, bitmap.height)
+                    val resizedBitmap = Bitmap.createScaledBitmap(bitmap, (bitmap.width * scale).toInt().coerceAtLeast(1), (bitmap.height * scale).toInt().coerceAtLeast(1), true)
 
                     // Cek ulang sinyal sebelum mengirim
                     if (isNetworkAvailable()) {
@@ -442,7 +453,7 @@ class AbsenKepsekActivity : AppCompatActivity() {
         // 10 s timeout with zero retries means the POST is sent only once. When it times out, the
         // error listener saves the record offline instead.
         request.retryPolicy = DefaultRetryPolicy(10000, 0, 1.0f)
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     private fun simpanDataOffline(imageBytes: ByteArray) {
