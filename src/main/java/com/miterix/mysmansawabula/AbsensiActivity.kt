@@ -83,6 +83,8 @@ class AbsensiActivity : AppCompatActivity() {
     private var currentLon = 0.0
     private var currentAcc = 999.0
 
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -206,7 +208,7 @@ class AbsensiActivity : AppCompatActivity() {
         }
 
         stringRequest.retryPolicy = DefaultRetryPolicy(5000, 0, 1f)
-        Volley.newRequestQueue(this).add(stringRequest)
+        requestQueue.add(stringRequest)
     }
 
     private fun fallbackOffline() {
@@ -243,6 +245,7 @@ class AbsensiActivity : AppCompatActivity() {
 
     private fun refreshLokasi() {
         if (isAbsensiLocked) return // Cegah refresh jika sudah selesai
+        if (!btnKirim.isEnabled && btnKirim.text.toString() == "MENGIRIM...") return
 
         Toast.makeText(this, "Mencari ulang lokasi...", Toast.LENGTH_SHORT).show()
         tvLokasi.text = "Sedang mencari lokasi..."
@@ -308,6 +311,8 @@ class AbsensiActivity : AppCompatActivity() {
                 val distance = calculateDistance(currentLat, currentLon, SCHOOL_LAT, SCHOOL_LON)
                 tvLokasi.text = "Lat: $currentLat, Lon: $currentLon\nJarak: ${String.format("%.1f", distance)} m"
                 tvAkurasi.text = "Akurasi: ${String.format("%.1f", currentAcc)} m"
+
+                if (!btnKirim.isEnabled && btnKirim.text.toString() == "MENGIRIM...") return
 
                 if (currentAcc <= MAX_ACCURACY && distance <= MAX_DISTANCE) {
                     btnKirim.isEnabled = true
@@ -412,10 +417,10 @@ class AbsensiActivity : AppCompatActivity() {
             val file = java.io.File(cacheDir, fileName)
 
             // Tulis file JPG-nya ke Memori HP
-            val out = java.io.FileOutputStream(file)
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 70, out)
-            out.flush()
-            out.close()
+            java.io.FileOutputStream(file).use { out ->
+                bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 70, out)
+                out.flush()
+            }
 
             // Masukkan alamat foto + lokasi + jenis jam ke SQLite
             val success = dbHelper.insertAbsenGuruOffline(nip, userId, jenisAbsen, currentLat, currentLon, currentAcc, fileName)
@@ -489,7 +494,7 @@ class AbsensiActivity : AppCompatActivity() {
         }
 
         stringRequest.retryPolicy = DefaultRetryPolicy(10000, 0, 1f)
-        Volley.newRequestQueue(this).add(stringRequest)
+        requestQueue.add(stringRequest)
     }
 
     override fun onDestroy() {
@@ -497,5 +502,6 @@ class AbsensiActivity : AppCompatActivity() {
         if (::fusedLocationClient.isInitialized) {
             locationCallback?.let { fusedLocationClient.removeLocationUpdates(it) }
         }
+        requestQueue.stop()
     }
 }
