@@ -66,6 +66,7 @@ class ArsipKepsekActivity : AppCompatActivity() {
     private val displayList = ArrayList<ArsipModel>()
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
     private val handler = Handler(Looper.getMainLooper())
+    private val requestQueue by lazy { Volley.newRequestQueue(applicationContext) }
 
     // File Upload Variables
     private var selectedFileUri: Uri? = null
@@ -97,6 +98,12 @@ class ArsipKepsekActivity : AppCompatActivity() {
         loadData()
 
         fabUpload.setOnClickListener { showUploadDialog() }
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        executor.shutdown()
+        super.onDestroy()
     }
 
     private fun initViews() {
@@ -165,13 +172,17 @@ class ArsipKepsekActivity : AppCompatActivity() {
                         tvEmpty.visibility = View.VISIBLE
                         adapter.notifyDataSetChanged()
                     }
-                } catch (e: Exception) { e.printStackTrace() }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    adapter.notifyDataSetChanged()
+                    Toast.makeText(this, "Gagal memuat data", Toast.LENGTH_SHORT).show()
+                }
             },
             Response.ErrorListener { swipeRefresh.isRefreshing = false }
         ) {
             override fun getParams() = mapOf("mode" to "get_list", "user_id" to "$uid", "role_id" to "$rid", "search" to keyword)
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     // --- UPLOAD LOGIC ---
@@ -235,11 +246,13 @@ class ArsipKepsekActivity : AppCompatActivity() {
             try {
                 val url = URL(URL_API)
                 val conn = url.openConnection() as HttpURLConnection
+                try {
                 conn.requestMethod = "POST"
                 conn.doOutput = true
                 conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
 
                 val output = DataOutputStream(conn.outputStream)
+                try {
 
                 // Field Teks
                 addFormField(output, boundary, "mode", "upload")
@@ -254,6 +267,7 @@ class ArsipKepsekActivity : AppCompatActivity() {
                 // File
                 selectedFileUri?.let { uri ->
                     val inputStream = contentResolver.openInputStream(uri)
+                    try {
                     output.writeBytes("--$boundary\r\n")
                     output.writeBytes("Content-Disposition: form-data; name=\"file_arsip\"; filename=\"$selectedFileName\"\r\n")
                     output.writeBytes("Content-Type: ${contentResolver.getType(uri)}\r\n\r\n")
@@ -264,20 +278,23 @@ class ArsipKepsekActivity : AppCompatActivity() {
                         output.write(buffer, 0, bytesRead)
                     }
                     output.writeBytes("\r\n")
-                    inputStream.close()
+                    } finally { inputStream?.close() }
                 }
 
                 output.writeBytes("--$boundary--\r\n")
-                output.flush(); output.close()
+                output.flush()
+                } finally { output.close() }
 
-                if (conn.responseCode == 200) {
+                val code = conn.responseCode
+                if (code == 200) {
                     handler.post {
                         Toast.makeText(this, "Berhasil diunggah!", Toast.LENGTH_SHORT).show()
                         loadData() // Refresh agar muncul statusnya
                     }
                 } else {
-                    handler.post { Toast.makeText(this, "Gagal Server: ${conn.responseCode}", Toast.LENGTH_SHORT).show() }
+                    handler.post { Toast.makeText(this, "Gagal Server: $code", Toast.LENGTH_SHORT).show() }
                 }
+                } finally { conn.disconnect() }
             } catch (e: Exception) {
                 handler.post { Toast.makeText(this, "Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
@@ -355,10 +372,14 @@ class ArsipKepsekActivity : AppCompatActivity() {
                         Toast.makeText(this, "Berhasil!", Toast.LENGTH_SHORT).show()
                         loadData()
                     } else Toast.makeText(this, "Gagal: ${json.getString("message")}", Toast.LENGTH_SHORT).show()
-                } catch (e: Exception) { e.printStackTrace() }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    Toast.makeText(this, "Gagal memperbarui", Toast.LENGTH_SHORT).show()
+                    loadData()
+                }
             }, Response.ErrorListener { Toast.makeText(this, "Koneksi Gagal", Toast.LENGTH_SHORT).show() }
         ) { override fun getParams() = mapOf("mode" to "update_visibilitas", "arsip_id" to item.id, "visibilitas" to newStatus.lowercase()) }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     private fun confirmDelete(item: ArsipModel) {
@@ -380,20 +401,28 @@ class ArsipKepsekActivity : AppCompatActivity() {
                         Toast.makeText(this, "Arsip berhasil dihapus", Toast.LENGTH_SHORT).show()
                         loadData()
                     } else Toast.makeText(this, "Gagal: ${json.getString("message")}", Toast.LENGTH_SHORT).show()
-                } catch (e: Exception) { e.printStackTrace() }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    Toast.makeText(this, "Gagal menghapus", Toast.LENGTH_SHORT).show()
+                    loadData()
+                }
             }, Response.ErrorListener { Toast.makeText(this, "Koneksi Gagal", Toast.LENGTH_SHORT).show() }
         ) { override fun getParams() = mapOf("mode" to "delete", "arsip_id" to item.id) }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     // --- DOWNLOAD LOGIC ---
+    private val notifPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
+
     private fun downloadFileWithProgress(item: ArsipModel) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
+            if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                notifPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+            }
         }
 
         val cleanTitle = item.nama.replace(Regex("[^a-zA-Z0-9 ]"), "_")
-        val ext = item.url.substringAfterLast('.', "pdf")
+        val ext = item.url.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "pdf")
         val fileName = "Arsip_${cleanTitle}_${System.currentTimeMillis()}.$ext"
         val mime = when(ext.lowercase()) {
             "pdf" -> "application/pdf"; "jpg", "jpeg" -> "image/jpeg"; "png" -> "image/png"; "doc", "docx" -> "application/msword"; "xls", "xlsx" -> "application/vnd.ms-excel"; else -> "application/octet-stream"
@@ -410,27 +439,33 @@ class ArsipKepsekActivity : AppCompatActivity() {
         Toast.makeText(this, "Mulai mengunduh...", Toast.LENGTH_SHORT).show()
 
         executor.execute {
+            var uri: Uri? = null; var file: File? = null
             try {
                 val validUrl = item.url.replace(" ", "%20") // Pastikan spasi di-encode dengan benar
                 val url = URL(validUrl)
                 val conn = url.openConnection() as HttpURLConnection
+                try {
                 conn.connect()
                 if (conn.responseCode != 200) throw Exception("Server Error: ${conn.responseCode}")
 
                 val input = conn.inputStream
+                try {
                 val output = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                     val cv = ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, fileName); put(MediaStore.MediaColumns.MIME_TYPE, mime); put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS) }
-                    val uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv)
+                    uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv)
                     if (uri != null) contentResolver.openOutputStream(uri) else null
                 } else {
-                    val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName)
+                    file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName)
                     FileOutputStream(file)
                 }
 
                 if (output == null) throw Exception("Gagal simpan file")
+                try {
                 val data = ByteArray(4096); var count: Int
                 while (input.read(data).also { count = it } != -1) output.write(data, 0, count)
-                output.close(); input.close(); conn.disconnect()
+                } finally { output.close() }
+                } finally { input.close() }
+                } finally { conn.disconnect() }
 
                 handler.post {
                     Toast.makeText(this, "Download Selesai ✅", Toast.LENGTH_LONG).show()
@@ -441,9 +476,10 @@ class ArsipKepsekActivity : AppCompatActivity() {
                     nm.notify(NOTIF_ID, builder.build())
                 }
             } catch (e: Exception) {
+                runCatching { uri?.let { contentResolver.delete(it, null, null) }; file?.delete() }
                 handler.post {
                     Toast.makeText(this, "Gagal: ${e.message}", Toast.LENGTH_SHORT).show()
-                    builder.setContentText("Gagal").setOngoing(false)
+                    builder.setContentText("Gagal").setOngoing(false).setProgress(0,0,false).setSmallIcon(android.R.drawable.stat_notify_error)
                     nm.notify(NOTIF_ID, builder.build())
                 }
             }
