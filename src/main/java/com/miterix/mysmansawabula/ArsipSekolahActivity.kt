@@ -10,6 +10,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
@@ -66,6 +67,7 @@ class ArsipSekolahActivity : AppCompatActivity() {
 
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
     private val handler = Handler(Looper.getMainLooper())
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     private val CHANNEL_ID = "download_arsip_channel"
     private val NOTIF_ID = 404
@@ -126,6 +128,12 @@ class ArsipSekolahActivity : AppCompatActivity() {
         loadData()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        requestQueue.stop()
+        executor.shutdown()
+    }
+
     private fun loadData() {
         progressBar.visibility = View.VISIBLE
         val sharedPref = getSharedPreferences("USER_SESSION", Context.MODE_PRIVATE)
@@ -160,9 +168,9 @@ class ArsipSekolahActivity : AppCompatActivity() {
                             masterList.add(ArsipSekolahModel(id, judul, desc, tipe, tgl, fileUrl, visibilitas, isMine, uploader))
                         }
 
-                        filterData(spFilter.selectedItemPosition)
                         rvArsip.visibility = View.VISIBLE
                         tvEmpty.visibility = View.GONE
+                        filterData(spFilter.selectedItemPosition)
 
                     } else {
                         rvArsip.visibility = View.GONE
@@ -186,7 +194,7 @@ class ArsipSekolahActivity : AppCompatActivity() {
         }) {}
 
         request.setShouldCache(false)
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     private fun showPopupMenu(item: ArsipSekolahModel, view: View) {
@@ -246,7 +254,7 @@ class ArsipSekolahActivity : AppCompatActivity() {
             }
         }
         request.setShouldCache(false)
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     private fun confirmDelete(item: ArsipSekolahModel) {
@@ -287,7 +295,7 @@ class ArsipSekolahActivity : AppCompatActivity() {
             }
         }
         request.setShouldCache(false)
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     // --- LOGIC DOWNLOAD ---
@@ -315,6 +323,11 @@ class ArsipSekolahActivity : AppCompatActivity() {
     }
 
     private fun checkStorageAndDownload() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            requestStoragePermission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            return
+        }
         pendingDownloadItem?.let { executeManualDownload(it) }
     }
 
@@ -331,11 +344,11 @@ class ArsipSekolahActivity : AppCompatActivity() {
     private fun executeManualDownload(item: ArsipSekolahModel) {
         Toast.makeText(this, "Mulai mengunduh...", Toast.LENGTH_SHORT).show()
         val safeTitle = item.judul.replace("[^a-zA-Z0-9 ]".toRegex(), "_")
-        val extension = item.fullUrl.substringAfterLast('.', "pdf")
+        val extension = item.fullUrl.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "pdf")
         val filename = "Arsip_${safeTitle}_${System.currentTimeMillis()}.$extension"
 
         val mimeType = when(extension.lowercase()) {
-            "pdf" -> "application/pdf"; "jpg", "jpeg", "png" -> "image/jpeg"; "doc", "docx" -> "application/msword"; "xls", "xlsx" -> "application/vnd.ms-excel"; else -> "application/octet-stream"
+            "pdf" -> "application/pdf"; "jpg", "jpeg" -> "image/jpeg"; "png" -> "image/png"; "doc" -> "application/msword"; "docx" -> "application/vnd.openxmlformats-officedocument.wordprocessingml.document"; "xls" -> "application/vnd.ms-excel"; "xlsx" -> "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"; else -> "application/octet-stream"
         }
 
         val builder = NotificationCompat.Builder(this, CHANNEL_ID)
@@ -346,7 +359,7 @@ class ArsipSekolahActivity : AppCompatActivity() {
             .setProgress(100, 0, true)
 
         val notificationManager = NotificationManagerCompat.from(this)
-        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             notificationManager.notify(NOTIF_ID, builder.build())
         }
 
@@ -364,26 +377,36 @@ class ArsipSekolahActivity : AppCompatActivity() {
 
                 val input = connection.inputStream
                 var outputStream: OutputStream? = null
+                var uri: Uri? = null
+                var file: File? = null
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    val contentValues = ContentValues().apply {
-                        put(MediaStore.MediaColumns.DISPLAY_NAME, filename)
-                        put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
-                        put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
+                try {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        val contentValues = ContentValues().apply {
+                            put(MediaStore.MediaColumns.DISPLAY_NAME, filename)
+                            put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
+                            put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
+                        }
+                        uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues)
+                        if (uri != null) { outputStream = contentResolver.openOutputStream(uri) }
+                    } else {
+                        file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), filename)
+                        outputStream = FileOutputStream(file)
                     }
-                    val uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues)
-                    if (uri != null) { outputStream = contentResolver.openOutputStream(uri) }
-                } else {
-                    val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), filename)
-                    outputStream = FileOutputStream(file)
+
+                    if (outputStream == null) throw Exception("Gagal simpan file")
+
+                    val data = ByteArray(4096)
+                    var count: Int
+                    while (input.read(data).also { count = it } != -1) { outputStream.write(data, 0, count) }
+                    outputStream.flush()
+                } catch (e: Exception) {
+                    uri?.let { contentResolver.delete(it, null, null) }
+                    file?.delete()
+                    throw e
+                } finally {
+                    outputStream?.close(); input.close(); connection.disconnect()
                 }
-
-                if (outputStream == null) throw Exception("Gagal simpan file")
-
-                val data = ByteArray(4096)
-                var count: Int
-                while (input.read(data).also { count = it } != -1) { outputStream.write(data, 0, count) }
-                outputStream.flush(); outputStream.close(); input.close(); connection.disconnect()
 
                 handler.post {
                     Toast.makeText(this, "Download Selesai ✅", Toast.LENGTH_LONG).show()
@@ -391,7 +414,7 @@ class ArsipSekolahActivity : AppCompatActivity() {
                     val openIntent = Intent(DownloadManager.ACTION_VIEW_DOWNLOADS).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
                     val pendingIntent = PendingIntent.getActivity(this@ArsipSekolahActivity, 0, openIntent, PendingIntent.FLAG_IMMUTABLE)
                     builder.setContentIntent(pendingIntent)
-                    if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                         notificationManager.notify(NOTIF_ID, builder.build())
                     }
                 }
@@ -399,7 +422,7 @@ class ArsipSekolahActivity : AppCompatActivity() {
                 handler.post {
                     Toast.makeText(this, "Gagal: ${e.message}", Toast.LENGTH_SHORT).show()
                     builder.setContentText("Gagal").setOngoing(false)
-                    if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                         notificationManager.notify(NOTIF_ID, builder.build())
                     }
                 }
