@@ -72,9 +72,10 @@ class BacaBukuActivity : AppCompatActivity(), OnLoadCompleteListener, OnPageChan
 
         // Network calls run off the main thread, which Android rejects for network I/O.
         Thread {
+            var connection: HttpURLConnection? = null
             try {
                 val url = URL(urlPdf)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 // Each limit is 15 seconds. Exceeding either one throws, and the catch below
                 // handles it.
                 connection.connectTimeout = 15000
@@ -86,12 +87,12 @@ class BacaBukuActivity : AppCompatActivity(), OnLoadCompleteListener, OnPageChan
                 // such as 404, take the else branch.
                 if (responseCode == HttpURLConnection.HTTP_OK) {
 
-                    val inputStream = BufferedInputStream(connection.inputStream)
+                    val pdfBytes = BufferedInputStream(connection.inputStream).use { it.readBytes() }
 
-                    // The viewer is configured on the UI thread. The stream is passed still open
-                    // and read by the library.
+                    // The viewer is configured on the UI thread. The stream is read fully and
+                    // closed here, and the library gets the bytes.
                     runOnUiThread {
-                        pdfView.fromStream(inputStream)
+                        pdfView.fromBytes(pdfBytes)
                             .defaultPage(0)
                             .enableSwipe(true)
                             .swipeHorizontal(false)
@@ -117,6 +118,8 @@ class BacaBukuActivity : AppCompatActivity(), OnLoadCompleteListener, OnPageChan
                     progressBar.visibility = View.GONE
                     Toast.makeText(this, "Gagal memuat: ${e.message}", Toast.LENGTH_SHORT).show()
                 }
+            } finally {
+                connection?.disconnect()
             }
         }.start()
     }
