@@ -61,6 +61,7 @@ class BeritaAcaraActivity : AppCompatActivity() {
     private var preselectedJadwalId: Int = 0
     private var preselectedRuangId: Int = 0
     private var isAutoUpdatingCount: Boolean = false
+    private val requestQueue by lazy { Volley.newRequestQueue(applicationContext) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -180,6 +181,11 @@ class BeritaAcaraActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
+    }
+
     private fun fetchDaftarMengawas() {
         val sharedPref = getSharedPreferences("USER_SESSION", Context.MODE_PRIVATE)
         // An empty NIP is sent when no session value is stored.
@@ -198,7 +204,7 @@ class BeritaAcaraActivity : AppCompatActivity() {
                 return null
             }
         }
-        Volley.newRequestQueue(this).add(stringRequest)
+        requestQueue.add(stringRequest)
     }
 
     private fun parseOpsiJadwal(rawJson: String) {
@@ -211,7 +217,7 @@ class BeritaAcaraActivity : AppCompatActivity() {
                 ujianId = ujianObj.optInt("ujian_id", ujianId)
 
                 // The list is cleared before "mengawas" is read. A response without that array
-                // therefore leaves the list empty, and the exception is only logged.
+                // therefore leaves the list empty, and an error message is shown.
                 listOpsiJadwal.clear()
                 val mengawasArr = json.getJSONArray("mengawas")
                 var defaultIndex = 0
@@ -264,6 +270,7 @@ class BeritaAcaraActivity : AppCompatActivity() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(this, "Kesalahan format data dari server.", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -276,6 +283,9 @@ class BeritaAcaraActivity : AppCompatActivity() {
 
         val stringRequest = object : StringRequest(Method.POST, urlApi,
             Response.Listener { response ->
+                val terpilih = listOpsiJadwal.getOrNull(spinnerJadwalRuang.selectedItemPosition)
+                // Responses for a row that is no longer selected are ignored.
+                if (terpilih == null || terpilih.jadwalId != jadwalId || terpilih.ruangId != ruangId) return@Listener
                 try {
                     val json = JSONObject(response)
                     if (json.optString("status") == "success") {
@@ -341,7 +351,7 @@ class BeritaAcaraActivity : AppCompatActivity() {
                 return null
             }
         }
-        Volley.newRequestQueue(this).add(stringRequest)
+        requestQueue.add(stringRequest)
     }
 
     private fun simpanBeritaAcara() {
@@ -358,22 +368,25 @@ class BeritaAcaraActivity : AppCompatActivity() {
         // The button stays disabled until a response or error arrives, which blocks duplicate
         // submissions. Both listeners re-enable it.
         btnSimpanBeritaAcara.isEnabled = false
+        val labelSebelum = tvBtnSimpanBa.text.toString()
         tvBtnSimpanBa.text = "MENYIMPAN..."
 
         val stringRequest = object : StringRequest(Method.POST, urlApi,
             Response.Listener { response ->
                 btnSimpanBeritaAcara.isEnabled = true
-                tvBtnSimpanBa.text = "PERBARUI BERITA ACARA"
+                tvBtnSimpanBa.text = labelSebelum
                 try {
                     val json = JSONObject(response)
                     Toast.makeText(this, json.optString("message", "Tersimpan"), Toast.LENGTH_SHORT).show()
                     if (json.optString("status") == "success") {
+                        tvBtnSimpanBa.text = "PERBARUI BERITA ACARA"
                         // After a successful save the detail is reloaded so the badge and counts
                         // reflect what the server stored.
                         loadDetailBeritaAcara(selectedItem.jadwalId, selectedItem.ruangId)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    Toast.makeText(this, "Kesalahan format data dari server.", Toast.LENGTH_SHORT).show()
                 }
             },
             Response.ErrorListener {
@@ -398,6 +411,6 @@ class BeritaAcaraActivity : AppCompatActivity() {
                 return null
             }
         }
-        Volley.newRequestQueue(this).add(stringRequest)
+        requestQueue.add(stringRequest)
     }
 }
