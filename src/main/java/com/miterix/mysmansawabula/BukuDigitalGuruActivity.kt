@@ -16,6 +16,7 @@ import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
+import android.net.Uri
 import android.provider.MediaStore
 import android.text.Editable
 import android.text.TextWatcher
@@ -82,6 +83,7 @@ class BukuDigitalGuruActivity : AppCompatActivity() {
      */
     private val executor = Executors.newSingleThreadExecutor()
     private val handler = Handler(Looper.getMainLooper())
+    private val requestQueue by lazy { Volley.newRequestQueue(applicationContext) }
 
     /**
      * Must match the channel id created in createNotificationChannel, or notifications on Android
@@ -161,6 +163,12 @@ class BukuDigitalGuruActivity : AppCompatActivity() {
         loadDataBuku()
     }
 
+    override fun onDestroy() {
+        requestQueue.stop()
+        executor.shutdown()
+        super.onDestroy()
+    }
+
     // --- LOGIKA NOTIFIKASI & DOWNLOAD ---
     private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -209,6 +217,7 @@ class BukuDigitalGuruActivity : AppCompatActivity() {
 
         executor.execute {
             var input: InputStream? = null; var output: OutputStream? = null; var connection: HttpURLConnection? = null
+            var savedUri: Uri? = null; var savedFile: File? = null
             try {
                 val url = URL(downloadUrl); connection = url.openConnection() as HttpURLConnection
                 connection.connectTimeout = 15000; connection.readTimeout = 15000; connection.connect()
@@ -223,10 +232,12 @@ class BukuDigitalGuruActivity : AppCompatActivity() {
                         put(MediaStore.Downloads.DISPLAY_NAME, saveFileName); put(MediaStore.Downloads.MIME_TYPE, "application/pdf")
                         put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
                     }
-                    output = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)?.let { contentResolver.openOutputStream(it) }
+                    savedUri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+                    output = savedUri?.let { contentResolver.openOutputStream(it) }
                 } else {
                     val target = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), saveFileName)
                     if (!target.parentFile!!.exists()) target.parentFile!!.mkdirs()
+                    savedFile = target
                     output = FileOutputStream(target)
                 }
 
@@ -254,6 +265,11 @@ class BukuDigitalGuruActivity : AppCompatActivity() {
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) notificationManager.notify(NOTIF_ID, builder.build())
                 }
             } catch (e: Exception) {
+                try {
+                    output?.close(); output = null
+                    savedUri?.let { contentResolver.delete(it, null, null) }
+                    savedFile?.delete()
+                } catch (e2: Exception) { e2.printStackTrace() }
                 handler.post {
                     Toast.makeText(this, "Gagal: ${e.message}", Toast.LENGTH_SHORT).show()
                     builder.setContentText("Download Gagal").setOngoing(false).setProgress(0, 0, false)
@@ -359,8 +375,8 @@ class BukuDigitalGuruActivity : AppCompatActivity() {
             },
             { swipeRefresh.isRefreshing = false; progressBar.visibility = View.GONE; Toast.makeText(this, "Gagal koneksi", Toast.LENGTH_SHORT).show() }
         ) { override fun getParams() = mapOf("mode" to "get_guru_books", "nip" to nipGuru) }
-        // Each call builds a new Volley request queue.
-        Volley.newRequestQueue(this).add(stringRequest)
+        // Every call shares the activity's single Volley request queue.
+        requestQueue.add(stringRequest)
     }
 
     /**
@@ -383,11 +399,11 @@ class BukuDigitalGuruActivity : AppCompatActivity() {
                     // than edited locally.
                     if (json.getString("status") == "success") { Toast.makeText(this, "Berhasil dihapus", Toast.LENGTH_SHORT).show(); loadDataBuku() }
                     else Toast.makeText(this, json.getString("message"), Toast.LENGTH_SHORT).show()
-                } catch (e: Exception) { e.printStackTrace() }
+                } catch (e: Exception) { e.printStackTrace(); Toast.makeText(this, "Error parsing response", Toast.LENGTH_SHORT).show(); loadDataBuku() }
             },
             { pd.dismiss(); Toast.makeText(this, "Error koneksi", Toast.LENGTH_SHORT).show() }
         ) { override fun getParams() = mapOf("mode" to "delete_book", "ebook_id" to id) }
-        Volley.newRequestQueue(this).add(stringRequest)
+        requestQueue.add(stringRequest)
     }
 
     // --- FITUR EDIT BUKU ---
@@ -473,6 +489,6 @@ class BukuDigitalGuruActivity : AppCompatActivity() {
                 )
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 }
