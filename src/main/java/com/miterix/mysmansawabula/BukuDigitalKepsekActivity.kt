@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
@@ -36,6 +37,8 @@ import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.json.JSONObject
+import java.io.File
+import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
@@ -62,6 +65,7 @@ class BukuDigitalKepsekActivity : AppCompatActivity() {
     // Download Manager Variables
     private val executor = Executors.newSingleThreadExecutor()
     private val handler = Handler(Looper.getMainLooper())
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     private val CHANNEL_ID = "download_kepsek_channel"
     /**
@@ -123,6 +127,12 @@ class BukuDigitalKepsekActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         loadDataBuku()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        requestQueue.stop()
+        executor.shutdown()
     }
 
     private fun initViews() {
@@ -204,7 +214,7 @@ class BukuDigitalKepsekActivity : AppCompatActivity() {
                 return params
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     private fun konfirmasiHapus(id: String, judul: String) {
@@ -221,14 +231,20 @@ class BukuDigitalKepsekActivity : AppCompatActivity() {
             Response.Listener { response ->
                 try {
                     // Only a "success" status reloads the list. Any other status, an unparsable
-                    // body or a network error gives no message.
+                    // body or a network error shows a failure message.
                     if(JSONObject(response).getString("status") == "success") {
                         Toast.makeText(this, "Terhapus", Toast.LENGTH_SHORT).show()
                         loadDataBuku()
+                    } else {
+                        Toast.makeText(this, "Gagal menghapus", Toast.LENGTH_SHORT).show()
                     }
-                } catch (e: Exception) {}
+                } catch (e: Exception) {
+                    Toast.makeText(this, "Gagal menghapus", Toast.LENGTH_SHORT).show()
+                }
             },
-            Response.ErrorListener {}
+            Response.ErrorListener {
+                Toast.makeText(this, "Gagal menghapus", Toast.LENGTH_SHORT).show()
+            }
         ) {
             override fun getParams(): MutableMap<String, String> {
                 val params = HashMap<String, String>()
@@ -237,7 +253,7 @@ class BukuDigitalKepsekActivity : AppCompatActivity() {
                 return params
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     // -----------------------------------------------------------
@@ -322,23 +338,32 @@ class BukuDigitalKepsekActivity : AppCompatActivity() {
         // With a single-thread executor, downloads run one at a time in tap order, off the main
         // thread.
         executor.execute {
+            var uri: Uri? = null; var file: File? = null
             try {
                 val connection = URL(downloadUrl).openConnection() as HttpURLConnection
-                connection.connect()
+                try {
+                    connection.connect()
 
-                val input = connection.inputStream
-
-                // Simpan ke folder Download lewat MediaStore (Android 10+)
-                if (Build.VERSION.SDK_INT >= 29) {
-                    val values = ContentValues().apply {
-                        put(MediaStore.MediaColumns.DISPLAY_NAME, saveFileName)
-                        put(MediaStore.MediaColumns.MIME_TYPE, "application/pdf")
-                        put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
+                    connection.inputStream.use { input ->
+                        // Simpan ke folder Download lewat MediaStore (Android 10+)
+                        if (Build.VERSION.SDK_INT >= 29) {
+                            val values = ContentValues().apply {
+                                put(MediaStore.MediaColumns.DISPLAY_NAME, saveFileName)
+                                put(MediaStore.MediaColumns.MIME_TYPE, "application/pdf")
+                                put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
+                            }
+                            uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+                            val output = uri?.let { contentResolver.openOutputStream(it) }
+                            output!!.use { input.copyTo(it) }
+                        } else {
+                            val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+                            dir.mkdirs()
+                            file = File(dir, saveFileName)
+                            FileOutputStream(file).use { input.copyTo(it) }
+                        }
                     }
-                    val uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
-                    val output = uri?.let { contentResolver.openOutputStream(it) }
-                    input.copyTo(output!!)
-                    output.close()
+                } finally {
+                    connection.disconnect()
                 }
 
                 // Notifications and toasts are posted back to the main looper. Reusing NOTIF_ID
@@ -349,7 +374,12 @@ class BukuDigitalKepsekActivity : AppCompatActivity() {
                     Toast.makeText(this, "Download Selesai", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
-                handler.post { Toast.makeText(this, "Gagal", Toast.LENGTH_SHORT).show() }
+                runCatching { uri?.let { contentResolver.delete(it, null, null) }; file?.delete() }
+                handler.post {
+                    builder.setContentText("Gagal").setOngoing(false).setProgress(0, 0, false)
+                    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) notificationManager.notify(NOTIF_ID, builder.build())
+                    Toast.makeText(this, "Gagal", Toast.LENGTH_SHORT).show()
+                }
             }
         }
     }
