@@ -8,6 +8,7 @@ import android.app.PendingIntent
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
@@ -76,6 +77,7 @@ class BukuDigitalSiswaActivity : AppCompatActivity() {
 
     // Threading & Notifikasi
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
     private val handler = Handler(Looper.getMainLooper())
     private val CHANNEL_ID = "download_buku_siswa_channel"
     /**
@@ -121,6 +123,12 @@ class BukuDigitalSiswaActivity : AppCompatActivity() {
         swipeRefresh.setOnRefreshListener { loadDataBuku() }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        executor.shutdown()
+        requestQueue.stop()
+    }
+
     private fun initViews() {
         rvBuku = findViewById(R.id.rvBukuDigital)
         swipeRefresh = findViewById(R.id.swipeRefreshBuku)
@@ -143,7 +151,7 @@ class BukuDigitalSiswaActivity : AppCompatActivity() {
                 return params
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     private fun loadDataBuku() {
@@ -200,7 +208,7 @@ class BukuDigitalSiswaActivity : AppCompatActivity() {
         }) {
             override fun getParams() = HashMap<String, String>().apply { put("mode", "get_all_books") }
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     // --- FITUR FILTER DUA JALUR ---
@@ -302,6 +310,8 @@ class BukuDigitalSiswaActivity : AppCompatActivity() {
             var connection: HttpURLConnection? = null
             var input: InputStream? = null
             var output: OutputStream? = null
+            var partialUri: Uri? = null
+            var partialFile: File? = null
 
             try {
                 val url = URL(downloadUrl)
@@ -323,9 +333,11 @@ class BukuDigitalSiswaActivity : AppCompatActivity() {
                         put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
                     }
                     val uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+                    partialUri = uri
                     output = uri?.let { contentResolver.openOutputStream(it) }
                 } else {
                     val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), saveFileName)
+                    partialFile = file
                     output = FileOutputStream(file)
                 }
 
@@ -365,7 +377,15 @@ class BukuDigitalSiswaActivity : AppCompatActivity() {
                 }
 
             } catch (e: Exception) {
-                handler.post { Toast.makeText(this, "Gagal Download", Toast.LENGTH_SHORT).show() }
+                try { output?.close() } catch (ignored: Exception) {}
+                try {
+                    partialUri?.let { contentResolver.delete(it, null, null) }
+                    partialFile?.delete()
+                } catch (ignored: Exception) {}
+                handler.post {
+                    Toast.makeText(this, "Gagal Download", Toast.LENGTH_SHORT).show()
+                    notificationManager.cancel(NOTIF_ID)
+                }
             } finally {
                 // Closing output completes the write to the file or MediaStore entry. It runs on
                 // both success and failure.
