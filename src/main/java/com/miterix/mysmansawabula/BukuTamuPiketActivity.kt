@@ -94,7 +94,7 @@ class BukuTamuPiketActivity : AppCompatActivity() {
     private fun setDefaultDate() {
         // This uses the same yyyy-MM-dd format the date picker builds, so both paths send one date
         // shape.
-        val sdfDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val sdfDate = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         selectedTanggal = sdfDate.format(Date())
         btnPilihWaktu.text = "Waktu: Hari Ini"
     }
@@ -138,7 +138,7 @@ class BukuTamuPiketActivity : AppCompatActivity() {
         spinKategori.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             // The spinner fires onItemSelected once when its adapter is first set. This flag
             // swallows that call so the category spinner does not start a fetch of its own. The
-            // first load comes from the tahun ajaran spinner.
+            // first load comes from the tahun ajaran spinner, or from its loader if that fails.
             private var isFirstLoad = true
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 selectedKategori = when (position) {
@@ -213,13 +213,18 @@ class BukuTamuPiketActivity : AppCompatActivity() {
                             override fun onNothingSelected(parent: AdapterView<*>?) {}
                         }
                     }
+                } else {
+                    runOnUiThread { Toast.makeText(this, "Gagal memuat tahun ajaran", Toast.LENGTH_SHORT).show(); fetchDataTamu() }
                 }
-            } catch (e: Exception) { e.printStackTrace() }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                runOnUiThread { Toast.makeText(this, "Gagal memuat tahun ajaran", Toast.LENGTH_SHORT).show(); fetchDataTamu() }
+            }
         }
     }
 
     private fun fetchDataTamu() {
-        // The indicator is cleared again on the UI thread after a successful load or after an
+        // The indicator is cleared again on the UI thread after every response or after an
         // exception.
         swipeRefresh.isRefreshing = true
 
@@ -232,7 +237,8 @@ class BukuTamuPiketActivity : AppCompatActivity() {
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
 
-                val response = conn.inputStream.bufferedReader().readText()
+                val response = conn.inputStream.bufferedReader().use { it.readText() }
+                conn.disconnect()
                 val jsonObject = JSONObject(response)
 
                 if (jsonObject.getString("status") == "success") {
@@ -257,6 +263,11 @@ class BukuTamuPiketActivity : AppCompatActivity() {
                         tamuList.clear()
                         tamuList.addAll(loaded)
                         adapter.notifyDataSetChanged()
+                    }
+                } else {
+                    runOnUiThread {
+                        swipeRefresh.isRefreshing = false; Toast.makeText(this, "Gagal memuat data tamu", Toast.LENGTH_SHORT).show()
+                        tamuList.clear(); adapter.notifyDataSetChanged()
                     }
                 }
             } catch (e: Exception) {
@@ -306,9 +317,10 @@ class BukuTamuPiketActivity : AppCompatActivity() {
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"; conn.doOutput = true
                 val params = "action=update_status&id_gabung=${idGabung}&status=${statusBaru}"
-                val writer = OutputStreamWriter(conn.outputStream); writer.write(params); writer.flush()
+                OutputStreamWriter(conn.outputStream).use { writer -> writer.write(params); writer.flush() }
 
-                val response = conn.inputStream.bufferedReader().readText()
+                val response = conn.inputStream.bufferedReader().use { it.readText() }
+                conn.disconnect()
                 val jsonObject = JSONObject(response)
 
                 // The response is parsed on the worker thread, but the status is checked on the UI
