@@ -16,6 +16,7 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import kotlin.text.Charsets
@@ -28,6 +29,7 @@ class CariSiswaEnrollmentActivity : AppCompatActivity() {
     private lateinit var progressBar: ProgressBar
     private lateinit var tvEmpty: TextView
     private lateinit var adapter: SiswaAdapter
+    private lateinit var requestQueue: RequestQueue
 
     private val URL_API = "https://school.example/api/guru/api_get_siswa_enrollment.php"
 
@@ -87,6 +89,7 @@ class CariSiswaEnrollmentActivity : AppCompatActivity() {
             startActivity(intent)
         }
         rvSiswa.adapter = adapter
+        requestQueue = Volley.newRequestQueue(this)
 
         setupSearch()
     }
@@ -96,6 +99,8 @@ class CariSiswaEnrollmentActivity : AppCompatActivity() {
      * are fetched again every time.
      */
     override fun onResume() { super.onResume(); loadDataSiswa() }
+
+    override fun onDestroy() { requestQueue.stop(); super.onDestroy() }
 
     private fun setupSearch() {
         etSearch.addTextChangedListener(object : TextWatcher {
@@ -129,9 +134,10 @@ class CariSiswaEnrollmentActivity : AppCompatActivity() {
     private fun loadDataSiswa() {
         progressBar.visibility = View.VISIBLE
         tvEmpty.visibility = View.GONE
-        // Both lists are emptied before the request, so each reload replaces the data instead of
-        // appending to it.
+        // Both lists are emptied before the request and again when a success answer arrives, so
+        // each reload replaces the data instead of appending to it, even when two loads overlap.
         listOriginal.clear(); listFiltered.clear()
+        adapter.notifyDataSetChanged()
 
         val request = object : StringRequest(Method.GET, URL_API,
             StringRequest@{ response ->
@@ -148,6 +154,7 @@ class CariSiswaEnrollmentActivity : AppCompatActivity() {
                     val json = JSONObject(response)
                     if (json.getString("status") == "success") {
                         val arr = json.getJSONArray("data")
+                        listOriginal.clear(); listFiltered.clear()
                         for (i in 0 until arr.length()) {
                             val obj = arr.getJSONObject(i)
 
@@ -199,7 +206,7 @@ class CariSiswaEnrollmentActivity : AppCompatActivity() {
         // The timeout starts at 10 s, with one retry. With backoff multiplier 1 the timeout grows
         // by itself once, so the retry waits 20 s, about 30 s in the worst case.
         request.retryPolicy = DefaultRetryPolicy(10000, 1, 1f)
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     /**
