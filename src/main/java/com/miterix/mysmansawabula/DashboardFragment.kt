@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -49,8 +50,16 @@ class DashboardFragment : Fragment() {
 
     private lateinit var swipeRefresh: SwipeRefreshLayout
 
+    private var requestQueue: RequestQueue? = null
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_dashboard, container, false)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        requestQueue?.stop()
+        requestQueue = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -273,7 +282,7 @@ class DashboardFragment : Fragment() {
                             // of those.
                             prefs.edit().putString("NAMA", namaBaru).putString("FOTO_PROFIL", fotoBaru).apply()
                         }
-                    } catch (e: Exception) { e.printStackTrace() }
+                    } catch (e: Exception) { e.printStackTrace(); Toast.makeText(requireContext(), "Gagal memuat data", Toast.LENGTH_SHORT).show() }
                 }
             },
             Response.ErrorListener { if (isAdded) { swipeRefresh.isRefreshing = false; Toast.makeText(requireContext(), "Gagal koneksi", Toast.LENGTH_SHORT).show() } }) {
@@ -282,7 +291,8 @@ class DashboardFragment : Fragment() {
                 return mapOf("mode" to "get_dashboard", "nisn" to (nisn ?: ""))
             }
         }
-        // Each load builds its own request queue, so every refresh goes through a new queue.
-        Volley.newRequestQueue(requireContext()).add(request)
+        // One request queue is kept for the fragment and reused by every refresh.
+        val queue = requestQueue ?: Volley.newRequestQueue(requireContext().applicationContext).also { requestQueue = it }
+        queue.add(request)
     }
 }
