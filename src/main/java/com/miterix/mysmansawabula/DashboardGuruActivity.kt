@@ -55,6 +55,8 @@ class DashboardGuruActivity : AppCompatActivity() {
 
     private val URL_CHECK_VERSION = "https://school.example/api/version.json"
 
+    private val requestQueue by lazy { Volley.newRequestQueue(applicationContext) }
+
     // Variabel untuk double tap back
     private var doubleBackToExitPressedOnce = false
 
@@ -297,6 +299,7 @@ class DashboardGuruActivity : AppCompatActivity() {
                         updateUIUser()
                         Toast.makeText(this, "Data Sinkron!", Toast.LENGTH_SHORT).show()
                     } else {
+                        updateUIUser()
                         Toast.makeText(this, "Gagal sinkron: ${jsonResponse.optString("message")}", Toast.LENGTH_SHORT).show()
                     }
                 } catch (e: Exception) {
@@ -306,6 +309,7 @@ class DashboardGuruActivity : AppCompatActivity() {
             },
             { error ->
                 error.printStackTrace()
+                updateUIUser()
                 Toast.makeText(this, "Gagal terhubung ke server. Periksa koneksi internet.", Toast.LENGTH_SHORT).show()
             }) {
             override fun getParams(): Map<String, String> {
@@ -315,7 +319,7 @@ class DashboardGuruActivity : AppCompatActivity() {
                 return null // Memerintahkan Volley untuk abaikan cache & selalu ambil data baru dari server
             }
         }
-        Volley.newRequestQueue(this).add(stringRequest)
+        requestQueue.add(stringRequest)
     }
 
     private fun setupMenuClickListeners() {
@@ -502,7 +506,7 @@ class DashboardGuruActivity : AppCompatActivity() {
                 return mapOf("mode" to "check_status", "nip" to nip)
             }
         }
-        Volley.newRequestQueue(this).add(stringRequest)
+        requestQueue.add(stringRequest)
     }
 
     private fun fallbackDashboardOffline(lastStatus: String) {
@@ -543,6 +547,7 @@ class DashboardGuruActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         handler.removeCallbacks(runnable)
+        requestQueue.stop()
     }
 
     private fun cekUpdateAplikasi() {
@@ -570,7 +575,7 @@ class DashboardGuruActivity : AppCompatActivity() {
         ) {
             override fun getCacheEntry(): com.android.volley.Cache.Entry? = null
         }
-        Volley.newRequestQueue(this).add(stringRequest)
+        requestQueue.add(stringRequest)
     }
 
     private fun tampilkanDialogUpdate(url: String, force: Boolean, pesan: String) {
@@ -583,7 +588,10 @@ class DashboardGuruActivity : AppCompatActivity() {
             try {
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 if (force) finishAffinity()
-            } catch (e: Exception) { }
+            } catch (e: Exception) {
+                Toast.makeText(this, "Gagal membuka tautan update", Toast.LENGTH_LONG).show()
+                if (force) finishAffinity()
+            }
         }
         if (!force) builder.setNegativeButton("Nanti Saja") { dialog, _ -> dialog.dismiss() }
         builder.show()
@@ -649,7 +657,7 @@ class DashboardGuruActivity : AppCompatActivity() {
             { }) {
             override fun getParams(): Map<String, String> = mapOf("nip" to nipGuru)
         }
-        Volley.newRequestQueue(this).add(stringRequest)
+        requestQueue.add(stringRequest)
     }
 
     private fun getNamaHariIndo(dayOfWeek: Int): String {
@@ -705,6 +713,6 @@ class DashboardGuruActivity : AppCompatActivity() {
         ) {
             override fun getCacheEntry(): com.android.volley.Cache.Entry? = null
         }
-        Volley.newRequestQueue(this).add(stringRequest)
+        requestQueue.add(stringRequest)
     }
 }
