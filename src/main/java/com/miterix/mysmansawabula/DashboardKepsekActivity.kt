@@ -54,6 +54,7 @@ class DashboardKepsekActivity : AppCompatActivity() {
     private val URL_CHECK_VERSION = "https://sekolah.example/api/version.json"
 
     private val handler = Handler(Looper.getMainLooper())
+    private val requestQueue by lazy { Volley.newRequestQueue(applicationContext) }
     private lateinit var runnable: Runnable
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -226,7 +227,7 @@ class DashboardKepsekActivity : AppCompatActivity() {
             }) {
             override fun getParams(): Map<String, String> = mapOf("mode" to "get_dashboard_stats", "nip" to (nip ?: ""))
         }
-        Volley.newRequestQueue(this).add(stringRequest)
+        requestQueue.add(stringRequest)
     }
 
     private fun updateAbsenUI(status: String) {
@@ -334,7 +335,7 @@ class DashboardKepsekActivity : AppCompatActivity() {
             override fun getCacheEntry(): Cache.Entry? { return null } // Wajib untuk hasil update terbaru
         }
 
-        Volley.newRequestQueue(this).add(stringRequest)
+        requestQueue.add(stringRequest)
     }
 
     private fun tampilkanDialogUpdate(url: String, isForce: Boolean, pesan: String) {
@@ -349,7 +350,10 @@ class DashboardKepsekActivity : AppCompatActivity() {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     startActivity(intent)
                     if (isForce) finishAffinity()
-                } catch (e: Exception) { }
+                } catch (e: Exception) {
+                    Toast.makeText(this, "Gagal membuka tautan update", Toast.LENGTH_LONG).show()
+                    if (isForce) finishAffinity()
+                }
             }
 
         if (!isForce) {
@@ -361,6 +365,7 @@ class DashboardKepsekActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         handler.removeCallbacks(runnable)
+        requestQueue.stop()
     }
 
     private fun cekNotifikasiSaran() {
@@ -391,6 +396,6 @@ class DashboardKepsekActivity : AppCompatActivity() {
             override fun getCacheEntry(): Cache.Entry? { return null }
         }
 
-        Volley.newRequestQueue(this).add(stringRequest)
+        requestQueue.add(stringRequest)
     }
 }
