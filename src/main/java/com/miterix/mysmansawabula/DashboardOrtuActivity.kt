@@ -18,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.android.volley.Cache
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -57,6 +58,11 @@ class DashboardOrtuActivity : AppCompatActivity() {
     // State
     private var currentNisn = ""
     private var currentFotoUrl = ""
+    private var requestQueue: RequestQueue? = null
+
+    private fun antrianRequest(): RequestQueue {
+        return requestQueue ?: Volley.newRequestQueue(this).also { requestQueue = it }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -78,6 +84,12 @@ class DashboardOrtuActivity : AppCompatActivity() {
         // Runs on every resume, so the check repeats when returning from the browser or another
         // screen.
         cekUpdateAplikasi()
+    }
+
+    override fun onDestroy() {
+        requestQueue?.stop()
+        requestQueue = null
+        super.onDestroy()
     }
 
     private fun initViews() {
@@ -240,7 +252,7 @@ class DashboardOrtuActivity : AppCompatActivity() {
                 return params
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        antrianRequest().add(request)
     }
 
     private fun updateChildSelector(listAnak: org.json.JSONArray, activeNisn: String) {
@@ -304,7 +316,7 @@ class DashboardOrtuActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) { e.printStackTrace() }
         }, { }) { override fun getCacheEntry(): Cache.Entry? { return null } }
-        Volley.newRequestQueue(this).add(request)
+        antrianRequest().add(request)
     }
 
     private fun tampilkanDialogUpdate(url: String, force: Boolean, pesan: String) {
@@ -322,7 +334,10 @@ class DashboardOrtuActivity : AppCompatActivity() {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 startActivity(intent)
                 if (force) finishAffinity()
-            } catch (e: Exception) { }
+            } catch (e: Exception) {
+                Toast.makeText(this, "Gagal membuka tautan update", Toast.LENGTH_LONG).show()
+                if (force) finishAffinity()
+            }
         }
         if (!force) builder.setNegativeButton("Nanti Saja") { dialog, _ -> dialog.dismiss() }
         builder.show()
