@@ -40,6 +40,8 @@ class DashboardSiswaActivity : AppCompatActivity() {
     // Komponen SwipeRefresh
     private lateinit var swipeRefresh: SwipeRefreshLayout
 
+    private val requestQueue by lazy { Volley.newRequestQueue(applicationContext) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -79,6 +81,11 @@ class DashboardSiswaActivity : AppCompatActivity() {
         // Runs on every return to this screen, including the first start right after onCreate, so
         // the figures refresh after visiting a menu screen.
         loadData()
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 
     private fun initViews() {
@@ -289,6 +296,6 @@ class DashboardSiswaActivity : AppCompatActivity() {
                 )
             }
         }
-        Volley.newRequestQueue(this@DashboardSiswaActivity).add(stringRequest)
+        requestQueue.add(stringRequest)
     }
 }
