@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -41,6 +42,8 @@ class DataAnggotaActivity : AppCompatActivity() {
     private lateinit var tvSubHeader: TextView
 
     private val listData = ArrayList<AnggotaEkskulModel>()
+
+    private var requestQueue: RequestQueue? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -71,6 +74,13 @@ class DataAnggotaActivity : AppCompatActivity() {
         rvAnggota.layoutManager = LinearLayoutManager(this)
         
         loadAnggota()
+    }
+
+    override fun onDestroy() {
+        requestQueue?.cancelAll { true }
+        requestQueue?.stop()
+        requestQueue = null
+        super.onDestroy()
     }
 
     private fun setupStatusBar() {
@@ -155,6 +165,7 @@ class DataAnggotaActivity : AppCompatActivity() {
         // 10000 ms timeout, one retry, backoff multiplier 1.0. The retry also waits 10 s, so an
         // error can take about 20 s to show.
         stringRequest.retryPolicy = DefaultRetryPolicy(10000, 1, 1.0f)
-        Volley.newRequestQueue(this).add(stringRequest)
+        val queue = requestQueue ?: Volley.newRequestQueue(this).also { requestQueue = it }
+        queue.add(stringRequest)
     }
 }
