@@ -37,6 +37,7 @@ class DataGuruActivity : AppCompatActivity() {
     private val dataList = ArrayList<JSONObject>()
     var page = 1
     private var isLoading = false
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,6 +49,12 @@ class DataGuruActivity : AppCompatActivity() {
         
         initViews()
         loadData(true)
+    }
+
+    override fun onDestroy() {
+        requestQueue.cancelAll(this)
+        requestQueue.stop()
+        super.onDestroy()
     }
 
     private fun initViews() {
@@ -81,6 +88,7 @@ class DataGuruActivity : AppCompatActivity() {
         // A new search restarts at page 1. The cleared list is pushed to the adapter right away so
         // old rows vanish before the reply arrives.
         if (reset) {
+            requestQueue.cancelAll(this)
             page = 1
             dataList.clear()
             adapter.notifyDataSetChanged()
@@ -104,10 +112,16 @@ class DataGuruActivity : AppCompatActivity() {
                         adapter.notifyDataSetChanged()
                         tvEmpty.visibility = if (dataList.isEmpty()) View.VISIBLE else View.GONE
                     }
-                } catch (e: Exception) { e.printStackTrace() }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    if (!reset) page--
+                    tvEmpty.visibility = if (dataList.isEmpty()) View.VISIBLE else View.GONE
+                }
             },
             Response.ErrorListener {
                 isLoading = false
+                if (!reset) page--
+                tvEmpty.visibility = if (dataList.isEmpty()) View.VISIBLE else View.GONE
             }) {
             override fun getParams(): Map<String, String> {
                 // The keyword and page are read when the request is built for sending, not when
@@ -118,7 +132,8 @@ class DataGuruActivity : AppCompatActivity() {
                 )
             }
         }
-        Volley.newRequestQueue(this).add(req)
+        req.tag = this
+        requestQueue.add(req)
     }
 
     /**
