@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -44,6 +45,7 @@ class DataSiswaActivity : AppCompatActivity() {
     private var selectedKelasId = ""
 
     private lateinit var adapter: SiswaAdapter
+    private lateinit var requestQueue: RequestQueue
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,8 +53,14 @@ class DataSiswaActivity : AppCompatActivity() {
         setContentView(R.layout.activity_data_siswa)
         window.statusBarColor = Color.parseColor("#1976D2")
 
+        requestQueue = Volley.newRequestQueue(this)
         initViews()
         loadData(true)
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 
     private fun initViews() {
@@ -86,15 +94,15 @@ class DataSiswaActivity : AppCompatActivity() {
     private fun loadData(reset: Boolean) {
         // On reset the page goes back to 1 and the list is emptied before the request, because
         // responses always append to dataList.
-        if (reset) { page = 1; dataList.clear(); adapter.notifyDataSetChanged() }
+        if (reset) { requestQueue.cancelAll(this); page = 1; dataList.clear(); adapter.notifyDataSetChanged() }
         isLoading = true
 
         val url = "https://sekolah.example/api/kepsek/api_data_siswa.php"
         val request = object : StringRequest(Request.Method.POST, url,
             Response.Listener { res ->
                 isLoading = false
-                // isLoading is already cleared here, so a response that fails to parse is only
-                // logged and does not block later paging.
+                // isLoading is already cleared here, so a response that fails to parse is
+                // logged, its page is requested again, and it does not block later paging.
                 try {
                     val json = JSONObject(res)
                     // Any status other than "success" leaves the list and the empty view
@@ -128,12 +136,17 @@ class DataSiswaActivity : AppCompatActivity() {
                         val arr = json.getJSONArray("data")
                         for (i in 0 until arr.length()) dataList.add(arr.getJSONObject(i))
                         adapter.notifyDataSetChanged()
-                        // The empty view is updated only after a successful response.
                         tvEmpty.visibility = if (dataList.isEmpty()) View.VISIBLE else View.GONE
                     }
-                } catch (e: Exception) { e.printStackTrace() }
+                } catch (e: Exception) {
+                    e.printStackTrace(); if (!reset) page--
+                    tvEmpty.visibility = if (dataList.isEmpty()) View.VISIBLE else View.GONE
+                }
             },
-            Response.ErrorListener { isLoading = false }
+            Response.ErrorListener {
+                isLoading = false; if (!reset) page--
+                tvEmpty.visibility = if (dataList.isEmpty()) View.VISIBLE else View.GONE
+            }
         ) {
             // The params are read when Volley builds the request body, so they use the keyword,
             // class and page at send time.
@@ -143,7 +156,8 @@ class DataSiswaActivity : AppCompatActivity() {
                 "page" to page.toString()
             )
         }
-        Volley.newRequestQueue(this).add(request)
+        request.setTag(this)
+        requestQueue.add(request)
     }
 
     inner class SiswaAdapter(val list: ArrayList<JSONObject>) :
