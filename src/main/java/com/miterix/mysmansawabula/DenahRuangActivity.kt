@@ -21,6 +21,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.Cache
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import java.io.File
@@ -42,6 +43,7 @@ class DenahRuangActivity : AppCompatActivity() {
     private lateinit var containerHalamanPdf: LinearLayout
 
     private var currentPdfUrl = ""
+    private var requestQueue: RequestQueue? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -101,6 +103,12 @@ class DenahRuangActivity : AppCompatActivity() {
      */
     private fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 
+    override fun onDestroy() {
+        requestQueue?.stop()
+        requestQueue = null
+        super.onDestroy()
+    }
+
     private fun tampilkanKosong(judul: String, pesan: String) {
         layoutKontenPdf.visibility = View.GONE
         cardDenahKosong.visibility = View.VISIBLE
@@ -156,7 +164,8 @@ class DenahRuangActivity : AppCompatActivity() {
             override fun getCacheEntry(): Cache.Entry? = null
         }
         req.setShouldCache(false)
-        Volley.newRequestQueue(this).add(req)
+        val queue = requestQueue ?: Volley.newRequestQueue(this).also { requestQueue = it }
+        queue.add(req)
     }
 
     private fun unduhDanRenderPdf(pdfUrl: String) {
@@ -172,8 +181,7 @@ class DenahRuangActivity : AppCompatActivity() {
                 }
 
                 val pfd = ParcelFileDescriptor.open(cacheFile, ParcelFileDescriptor.MODE_READ_ONLY)
-                val pdfRenderer = PdfRenderer(pfd)
-                val totalPages = pdfRenderer.pageCount
+                var totalPages = 0
                 
                 // Pages are rasterised at twice the on-screen card width so they stay sharp when
                 // zoomed. For example, a 1080 px screen at density 2.75 gives (1080 − 88) × 2 =
@@ -183,29 +191,39 @@ class DenahRuangActivity : AppCompatActivity() {
                 // with page count and targetWidth.
                 val loadedBitmaps = ArrayList<Bitmap>()
 
-                for (i in 0 until totalPages) {
-                    val currentPage = pdfRenderer.openPage(i)
-                    val scale = targetWidth.toFloat() / currentPage.width
-                    val targetHeight = (currentPage.height * scale).toInt()
+                try {
+                    val pdfRenderer = PdfRenderer(pfd)
+                    try {
+                        totalPages = pdfRenderer.pageCount
+                        for (i in 0 until totalPages) {
+                            val currentPage = pdfRenderer.openPage(i)
+                            try {
+                                val scale = targetWidth.toFloat() / currentPage.width
+                                val targetHeight = (currentPage.height * scale).toInt()
 
-                    val bitmap = Bitmap.createBitmap(
-                        targetWidth,
-                        targetHeight.coerceAtLeast(1),
-                        Bitmap.Config.ARGB_8888
-                    )
-                    // PDF pages often have no background, so a fresh ARGB_8888 bitmap would show
-                    // them on transparency; filling white first keeps the text readable.
-                    bitmap.eraseColor(Color.WHITE)
+                                val bitmap = Bitmap.createBitmap(
+                                    targetWidth,
+                                    targetHeight.coerceAtLeast(1),
+                                    Bitmap.Config.ARGB_8888
+                                )
+                                // PDF pages often have no background, so a fresh ARGB_8888 bitmap would show
+                                // them on transparency; filling white first keeps the text readable.
+                                bitmap.eraseColor(Color.WHITE)
 
-                    currentPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                    // PdfRenderer allows only one open page at a time, so each page must be closed
-                    // before openPage is called for the next.
-                    currentPage.close()
-                    loadedBitmaps.add(bitmap)
+                                currentPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                                loadedBitmaps.add(bitmap)
+                            } finally {
+                                // PdfRenderer allows only one open page at a time, so each page must be closed
+                                // before openPage is called for the next.
+                                currentPage.close()
+                            }
+                        }
+                    } finally {
+                        pdfRenderer.close()
+                    }
+                } finally {
+                    pfd.close()
                 }
-
-                pdfRenderer.close()
-                pfd.close()
 
                 runOnUiThread {
                     // The download can outlast the screen, so views are only touched while the
