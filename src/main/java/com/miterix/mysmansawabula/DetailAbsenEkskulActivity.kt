@@ -23,6 +23,7 @@ class DetailAbsenEkskulActivity : AppCompatActivity() {
     private lateinit var tvHeader: TextView
     val listData = ArrayList<RiwayatAbsenEkskul>()
     private val URL_API = "https://school.example/api/siswa/api_ekskul_siswa.php"
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -72,7 +73,7 @@ class DetailAbsenEkskulActivity : AppCompatActivity() {
                         listData.clear()
                         for (i in 0 until arr.length()) {
                             // A missing key throws and skips the adapter assignment; the catch
-                            // only logs it.
+                            // logs it and shows a toast.
                             val obj = arr.getJSONObject(i)
                             // The time range is joined from the two fields, e.g. "07:00" and
                             // "09:00" give "07:00 - 09:00".
@@ -112,13 +113,21 @@ class DetailAbsenEkskulActivity : AppCompatActivity() {
                     } else {
                         Toast.makeText(this, "Belum ada riwayat.", Toast.LENGTH_SHORT).show()
                     }
-                } catch (e: Exception) { e.printStackTrace() }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    Toast.makeText(this, "Gagal memuat riwayat.", Toast.LENGTH_SHORT).show()
+                }
             },
-            { }
+            { Toast.makeText(this, "Gagal memuat riwayat. Periksa koneksi dan coba lagi.", Toast.LENGTH_SHORT).show() }
         ) {
             // These fields are sent as the POST form body.
             override fun getParams() = mapOf("mode" to "get_riwayat_absen", "nisn" to nisn, "ekskul_id" to idEkskul)
         }
-        Volley.newRequestQueue(this).add(req)
+        requestQueue.add(req)
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 }
