@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import org.json.JSONArray
@@ -21,6 +22,7 @@ class DetailAbsenGuruActivity : AppCompatActivity() {
     private lateinit var tvPeriode: TextView
     private lateinit var rvDetail: RecyclerView
     private lateinit var tvEmpty: TextView
+    private var queue: RequestQueue? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,6 +46,12 @@ class DetailAbsenGuruActivity : AppCompatActivity() {
         tvPeriode.text = "Periode: $tglAwal s.d $tglAkhir"
 
         loadDetail(nip, tglAwal, tglAkhir)
+    }
+
+    override fun onDestroy() {
+        queue?.stop()
+        queue = null
+        super.onDestroy()
     }
 
     private fun loadDetail(nip: String, tglAwal: String, tglAkhir: String) {
@@ -84,7 +92,8 @@ class DetailAbsenGuruActivity : AppCompatActivity() {
                 return params
             }
         }
-        Volley.newRequestQueue(this).add(req)
+        val q = queue ?: Volley.newRequestQueue(this).also { queue = it }
+        q.add(req)
     }
 
     /**
