@@ -6,9 +6,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -24,6 +26,7 @@ class DetailAbsenSiswaActivity : AppCompatActivity() {
     private lateinit var tvNama: TextView
     private lateinit var tvPeriode: TextView
     private lateinit var rvDetail: RecyclerView
+    private val requestQueue: RequestQueue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,28 +54,38 @@ class DetailAbsenSiswaActivity : AppCompatActivity() {
         loadDetail(nisn, tglAwal, tglAkhir)
     }
 
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
+    }
+
     private fun loadDetail(nisn: String, tglAwal: String, tglAkhir: String) {
         val url = "https://school.example/api/kepsek/api_detail_absen_siswa.php"
 
         val req = object : StringRequest(Method.POST, url,
             Response.Listener { response ->
                 try {
-                    // A body that is not JSON, or lacks a "data" array, is only logged. The list
-                    // then stays empty. Network errors are ignored too, so both cases look like no
+                    // A body that is not JSON, or lacks a "data" array, is logged and reported
+                    // with a toast. Network errors show a toast too, so neither looks like no
                     // records.
                     val json = JSONObject(response)
                     val data = json.getJSONArray("data")
                     // Each response replaces the adapter. The row count always equals the "data"
                     // array length.
                     rvDetail.adapter = DetailAdapter(data)
-                } catch (e: Exception) { e.printStackTrace() }
-            }, Response.ErrorListener { }) {
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    Toast.makeText(this@DetailAbsenSiswaActivity, "Gagal memuat data", Toast.LENGTH_SHORT).show()
+                }
+            }, Response.ErrorListener {
+                Toast.makeText(this@DetailAbsenSiswaActivity, "Gagal memuat data", Toast.LENGTH_SHORT).show()
+            }) {
             // Sent as form-encoded POST fields. The key names must match what the endpoint reads.
             override fun getParams(): Map<String, String> = mapOf(
                 "nisn" to nisn, "tgl_awal" to tglAwal, "tgl_akhir" to tglAkhir
             )
         }
-        Volley.newRequestQueue(this).add(req)
+        requestQueue.add(req)
     }
 
     inner class DetailAdapter(private val data: JSONArray) : RecyclerView.Adapter<DetailAdapter.Holder>() {
