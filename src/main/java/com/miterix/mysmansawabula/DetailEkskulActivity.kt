@@ -9,6 +9,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -27,6 +28,7 @@ class DetailEkskulActivity : AppCompatActivity() {
     // Variabel penampung sesi aktif
     private var activeKegiatanId: String? = null
     private var activeMateri: String? = null
+    private var requestQueue: RequestQueue? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -122,7 +124,14 @@ class DetailEkskulActivity : AppCompatActivity() {
             }) {
             override fun getParams(): Map<String, String> = mapOf("ekskul_id" to ekskulId, "nama_kelompok" to namaKelompok)
         }
-        Volley.newRequestQueue(this).add(req)
+        val queue = requestQueue ?: Volley.newRequestQueue(applicationContext).also { requestQueue = it }
+        queue.add(req)
+    }
+
+    override fun onDestroy() {
+        requestQueue?.cancelAll { true }
+        requestQueue?.stop()
+        super.onDestroy()
     }
 
     private fun showBottomSheetPilihAbsen() {
