@@ -75,6 +75,7 @@ class DetailPoinSiswaActivity : AppCompatActivity() {
     // Variabel Download Background
     private val executor = Executors.newSingleThreadExecutor()
     private val handler = Handler(Looper.getMainLooper())
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     // Konfigurasi Notifikasi
     private val CHANNEL_ID = "download_poin_channel"
@@ -122,6 +123,12 @@ class DetailPoinSiswaActivity : AppCompatActivity() {
         fabDownload.setOnClickListener {
             checkNotificationPermission()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        executor.shutdown()
+        requestQueue.stop()
     }
 
     private fun initViews() {
@@ -290,6 +297,9 @@ class DetailPoinSiswaActivity : AppCompatActivity() {
                 }
 
             } catch (e: Exception) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    fileUri?.let { runCatching { contentResolver.delete(it, null, null) } }
+                }
                 handler.post {
                     Toast.makeText(this, "Gagal: ${e.message}", Toast.LENGTH_LONG).show()
                     fabDownload.isEnabled = true
@@ -365,6 +375,9 @@ class DetailPoinSiswaActivity : AppCompatActivity() {
                             rvLogs.adapter = LogAdapter(listLogs)
                             findViewById<View>(R.id.tvEmptyLogs).visibility = if (listLogs.isEmpty()) View.VISIBLE else View.GONE
                         }
+                    } else {
+                        tvPeriode.text = "Periode: -"
+                        Toast.makeText(this, json.optString("message", "Gagal memuat data"), Toast.LENGTH_SHORT).show()
                     }
                 } catch (e: Exception) {
                     Toast.makeText(this, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
@@ -372,6 +385,8 @@ class DetailPoinSiswaActivity : AppCompatActivity() {
             },
             {
                 progressBar.visibility = View.GONE
+                tvPeriode.text = "Periode: -"
+                Toast.makeText(this, "Gagal memuat data: ${it.message}", Toast.LENGTH_SHORT).show()
             }
         ) {
             override fun getParams(): Map<String, String> {
@@ -382,7 +397,7 @@ class DetailPoinSiswaActivity : AppCompatActivity() {
                 )
             }
         }
-        Volley.newRequestQueue(this).add(stringRequest)
+        requestQueue.add(stringRequest)
     }
 
     // --- ADAPTER HISTORY ---
