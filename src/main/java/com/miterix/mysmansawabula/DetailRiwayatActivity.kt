@@ -69,6 +69,7 @@ class DetailRiwayatActivity : AppCompatActivity() {
 
     private val executor = Executors.newSingleThreadExecutor()
     private val handler = Handler(Looper.getMainLooper())
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     // ID UNIK CHANNEL & NOTIFIKASI (Harus konsisten)
     private val CHANNEL_ID = "download_ekskul_channel"
@@ -188,7 +189,13 @@ class DetailRiwayatActivity : AppCompatActivity() {
             Response.ErrorListener { progressBar.visibility = View.GONE; tvEmpty.visibility = View.VISIBLE; tvEmpty.text = "Gagal memuat data" }
         ) { override fun getParams(): Map<String, String> = mapOf("ekskul_id" to ekskulId, "kegiatan_id" to kegiatanId, "nama_kelompok" to namaKelompok) }
         stringRequest.retryPolicy = DefaultRetryPolicy(10000, 1, 1.0f)
-        Volley.newRequestQueue(this).add(stringRequest)
+        requestQueue.add(stringRequest)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        executor.shutdown()
+        requestQueue.stop()
     }
 
     // --- FITUR DOWNLOAD ---
@@ -259,6 +266,7 @@ class DetailRiwayatActivity : AppCompatActivity() {
             var outputStream: OutputStream? = null
             var inputStream: InputStream? = null
             var connection: HttpURLConnection? = null
+            var uri: android.net.Uri? = null
 
             try {
                 val url = URL(finalUrl)
@@ -279,8 +287,8 @@ class DetailRiwayatActivity : AppCompatActivity() {
                         put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
                     }
                     val resolver = contentResolver
-                    val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues)
-                    outputStream = uri?.let { resolver.openOutputStream(it) }
+                    uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues)
+                    outputStream = uri?.let { resolver.openOutputStream(it) } ?: throw Exception("File tidak dapat dibuat")
                 } else {
                     val downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                     if (!downloadsDir.exists()) downloadsDir.mkdirs()
@@ -318,6 +326,9 @@ class DetailRiwayatActivity : AppCompatActivity() {
                 }
 
             } catch (e: Exception) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    uri?.let { runCatching { contentResolver.delete(it, null, null) } }
+                }
                 handler.post {
                     Toast.makeText(this@DetailRiwayatActivity, "Gagal: ${e.message}", Toast.LENGTH_LONG).show()
                     fabDownload.isEnabled = true
