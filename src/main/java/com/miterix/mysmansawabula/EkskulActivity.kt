@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -30,6 +31,8 @@ class EkskulActivity : AppCompatActivity() {
     private val URL_GET_EKSKUL = "https://school.example/api/guru/api_get_ekskul_guru.php"
 
     private val listEkskul = ArrayList<EkskulModel>()
+
+    private var requestQueue: RequestQueue? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,6 +58,13 @@ class EkskulActivity : AppCompatActivity() {
         getDataEkskul()
     }
 
+    override fun onDestroy() {
+        requestQueue?.cancelAll { true }
+        requestQueue?.stop()
+        requestQueue = null
+        super.onDestroy()
+    }
+
     private fun getDataEkskul() {
         progressBar.visibility = View.VISIBLE
         tvEmpty.visibility = View.GONE
@@ -69,8 +79,8 @@ class EkskulActivity : AppCompatActivity() {
                 progressBar.visibility = View.GONE
                 try {
                     val json = JSONObject(response)
-                    // A missing "status" key throws into the catch below, which only prints the
-                    // trace, so no message is shown. Any status other than "success" shows the
+                    // A missing "status" key throws into the catch below, which prints the
+                    // trace and shows an error message. Any status other than "success" shows the
                     // server's message or "Data kosong".
                     if (json.getString("status") == "success") {
                         val dataArray = json.getJSONArray("data")
@@ -103,7 +113,11 @@ class EkskulActivity : AppCompatActivity() {
                         tvEmpty.visibility = View.VISIBLE
                         tvEmpty.text = json.optString("message", "Data kosong")
                     }
-                } catch (e: Exception) { e.printStackTrace() }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    tvEmpty.visibility = View.VISIBLE
+                    tvEmpty.text = "Gagal memuat data"
+                }
             },
             Response.ErrorListener {
                 // On a network or HTTP error only the spinner is hidden. No empty message is
@@ -115,7 +129,8 @@ class EkskulActivity : AppCompatActivity() {
                 return mapOf("nip" to nip)
             }
         }
-        Volley.newRequestQueue(this).add(stringRequest)
+        val queue = requestQueue ?: Volley.newRequestQueue(this).also { requestQueue = it }
+        queue.add(stringRequest)
     }
 
     // --- ADAPTER EKSTRAKURIKULER ---
