@@ -29,6 +29,7 @@ class EkskulSiswaActivity : AppCompatActivity() {
 
     private val URL_API = "https://school.example/api/siswa/api_ekskul_siswa.php"
     internal val listData = ArrayList<MyEkskul>()
+    private val requestQueue by lazy { Volley.newRequestQueue(applicationContext) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -157,7 +158,14 @@ class EkskulSiswaActivity : AppCompatActivity() {
                 return mapOf("mode" to "get_my_ekskul", "nisn" to nisn)
             }
         }
-        // Each load creates a new request queue.
-        Volley.newRequestQueue(this).add(request)
+        // Every load goes through the one request queue of this screen.
+        request.tag = this
+        requestQueue.add(request)
+    }
+
+    override fun onDestroy() {
+        requestQueue.cancelAll(this)
+        requestQueue.stop()
+        super.onDestroy()
     }
 }
