@@ -30,6 +30,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.google.mlkit.vision.common.InputImage
@@ -86,6 +87,8 @@ class FaceEnrollmentActivity : AppCompatActivity() {
     private var outputVectorSize = 192
     private var toneGen: ToneGenerator? = null
     private var scannerAnimator: ObjectAnimator? = null
+    private val faceDetector = FaceDetection.getClient(
+        FaceDetectorOptions.Builder().setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE).build())
 
     private var nisn = ""
     private var nama = ""
@@ -151,9 +154,11 @@ class FaceEnrollmentActivity : AppCompatActivity() {
     }
 
     private fun loadModelFile(): MappedByteBuffer {
-        val fileDescriptor = assets.openFd("facenet.tflite")
-        val inputStream = FileInputStream(fileDescriptor.fileDescriptor)
-        return inputStream.channel.map(FileChannel.MapMode.READ_ONLY, fileDescriptor.startOffset, fileDescriptor.declaredLength)
+        return assets.openFd("facenet.tflite").use { fileDescriptor ->
+            FileInputStream(fileDescriptor.fileDescriptor).use { inputStream ->
+                inputStream.channel.map(FileChannel.MapMode.READ_ONLY, fileDescriptor.startOffset, fileDescriptor.declaredLength)
+            }
+        }
     }
 
     private fun tampilkanLangkah() {
@@ -185,7 +190,7 @@ class FaceEnrollmentActivity : AppCompatActivity() {
                 imageAnalysis.setAnalyzer(cameraExecutor) { imageProxy -> processFrame(imageProxy) }
                 cameraProvider.unbindAll()
                 cameraProvider.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, preview, imageAnalysis)
-            } catch (e: Exception) {}
+            } catch (e: Exception) { Toast.makeText(this, "Kamera gagal dimulai", Toast.LENGTH_LONG).show() }
         }, ContextCompat.getMainExecutor(this))
     }
 
@@ -201,8 +206,7 @@ class FaceEnrollmentActivity : AppCompatActivity() {
             val rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
 
             val image = InputImage.fromBitmap(rotatedBitmap, 0)
-            val options = FaceDetectorOptions.Builder().setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE).build()
-            FaceDetection.getClient(options).process(image)
+            faceDetector.process(image)
                 .addOnSuccessListener { faces -> periksaWajah(faces, rotatedBitmap) }
                 .addOnCompleteListener {
                     imageProxy.close()
@@ -344,7 +348,11 @@ class FaceEnrollmentActivity : AppCompatActivity() {
             )
         }
         req.retryPolicy = DefaultRetryPolicy(10000, 0, 1f)
-        Volley.newRequestQueue(this).add(req)
+        // Each upload has a queue of its own, stopped once it is answered, so closing the screen
+        // while it is saved does not lose the face sent.
+        val queue = Volley.newRequestQueue(applicationContext)
+        queue.addRequestEventListener { _, event -> if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) queue.stop() }
+        queue.add(req)
     }
 
     override fun onDestroy() {
@@ -353,5 +361,6 @@ class FaceEnrollmentActivity : AppCompatActivity() {
         if (::cameraExecutor.isInitialized) cameraExecutor.shutdown()
         tflite?.close()
         toneGen?.release()
+        faceDetector.close()
     }
 }

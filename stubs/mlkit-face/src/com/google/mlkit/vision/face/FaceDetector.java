@@ -1,5 +1,5 @@
 // A plain stand-in for ML Kit's face detection (com.google.mlkit.vision.face), which no registry
-// serves in any version. It holds only what FaceRecognitionActivity calls, and it finds no faces:
+// serves in any version. It holds only what FaceRecognitionActivity and FaceEnrollmentActivity call, and it finds no faces:
 // every process() call returns an already completed Task with an empty list.
 package com.google.mlkit.vision.face;
 
@@ -17,5 +17,8 @@ public final class FaceDetector {
 
     public Task<List<Face>> process(InputImage image) {
         return Tasks.forResult(Collections.<Face>emptyList());
+    }
+
+    public void close() {
     }
 }
