@@ -27,6 +27,7 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.google.mlkit.vision.common.InputImage
@@ -75,6 +76,8 @@ class FaceRecognitionActivity : AppCompatActivity() {
     private lateinit var tvScanIndicatorText: TextView
     private var scanCount = 0
     private var toneGen: ToneGenerator? = null
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
+    private val detector by lazy { FaceDetection.getClient(FaceDetectorOptions.Builder().setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST).build()) }
 
     // Registered up front: registering after the activity has started throws
     private val cameraPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
@@ -139,9 +142,11 @@ class FaceRecognitionActivity : AppCompatActivity() {
     }
 
     private fun loadModelFile(): MappedByteBuffer {
-        val fileDescriptor = assets.openFd("facenet.tflite")
-        val inputStream = FileInputStream(fileDescriptor.fileDescriptor)
-        return inputStream.channel.map(FileChannel.MapMode.READ_ONLY, fileDescriptor.startOffset, fileDescriptor.declaredLength)
+        return assets.openFd("facenet.tflite").use { fileDescriptor ->
+            FileInputStream(fileDescriptor.fileDescriptor).use { inputStream ->
+                inputStream.channel.map(FileChannel.MapMode.READ_ONLY, fileDescriptor.startOffset, fileDescriptor.declaredLength)
+            }
+        }
     }
 
     private fun unduhDataWajah() {
@@ -162,12 +167,14 @@ class FaceRecognitionActivity : AppCompatActivity() {
                         }
                         boxLoadingData.visibility = View.GONE
                         checkCameraPermission()
+                    } else {
+                        Toast.makeText(this, "Gagal mengunduh data wajah!", Toast.LENGTH_LONG).show(); finish()
                     }
-                } catch (e: Exception) {}
+                } catch (e: Exception) { Toast.makeText(this, "Gagal mengunduh data wajah!", Toast.LENGTH_LONG).show(); finish() }
             },
             { Toast.makeText(this, "Gagal mengunduh data wajah!", Toast.LENGTH_LONG).show(); finish() }
         )
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     private fun checkCameraPermission() {
@@ -192,7 +199,7 @@ class FaceRecognitionActivity : AppCompatActivity() {
             try {
                 cameraProvider.unbindAll()
                 cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageAnalysis)
-            } catch (e: Exception) {}
+            } catch (e: Exception) { Toast.makeText(this, "Kamera gagal dimulai", Toast.LENGTH_LONG).show() }
         }, ContextCompat.getMainExecutor(this))
     }
 
@@ -208,8 +215,6 @@ class FaceRecognitionActivity : AppCompatActivity() {
             val rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
 
             val image = InputImage.fromBitmap(rotatedBitmap, 0)
-            val options = FaceDetectorOptions.Builder().setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST).build()
-            val detector = FaceDetection.getClient(options)
 
             detector.process(image)
                 .addOnSuccessListener { faces ->
@@ -389,7 +394,11 @@ class FaceRecognitionActivity : AppCompatActivity() {
         }
 
         req.retryPolicy = DefaultRetryPolicy(10000, 0, 1f)
-        Volley.newRequestQueue(this).add(req)
+        // Each scan has a queue of its own, stopped once the scan is answered, so closing the screen
+        // right after a scan does not lose the attendance sent.
+        val queue = Volley.newRequestQueue(applicationContext)
+        queue.addRequestEventListener { _, event -> if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) queue.stop() }
+        queue.add(req)
     }
 
     override fun onDestroy() {
@@ -397,5 +406,7 @@ class FaceRecognitionActivity : AppCompatActivity() {
         cameraExecutor.shutdown()
         tflite?.close()
         toneGen?.release()
+        detector.close()
+        requestQueue.stop()
     }
 }
