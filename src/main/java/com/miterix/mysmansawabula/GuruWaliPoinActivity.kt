@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import org.json.JSONObject
@@ -26,6 +27,7 @@ class GuruWaliPoinActivity : AppCompatActivity() {
     private val URL_API = "https://sekolah.example/api/guru/api_guru_wali_poin.php"
 
     private val listData = ArrayList<MuridWaliModel>()
+    private var requestQueue: RequestQueue? = null
     /**
      * "0" is the default year. It is sent as tahun_id and passed on to the detail screen.
      */
@@ -46,6 +48,12 @@ class GuruWaliPoinActivity : AppCompatActivity() {
         rvData.layoutManager = LinearLayoutManager(this)
 
         loadData()
+    }
+
+    override fun onDestroy() {
+        requestQueue?.stop()
+        requestQueue = null
+        super.onDestroy()
     }
 
     private fun loadData() {
@@ -125,8 +133,9 @@ class GuruWaliPoinActivity : AppCompatActivity() {
                 )
             }
         }
-        // Each call creates a new request queue.
-        Volley.newRequestQueue(this).add(stringRequest)
+        // The request queue is created once and stopped when the screen is destroyed.
+        val queue = requestQueue ?: Volley.newRequestQueue(applicationContext).also { requestQueue = it }
+        queue.add(stringRequest)
     }
 
     data class MuridWaliModel(
