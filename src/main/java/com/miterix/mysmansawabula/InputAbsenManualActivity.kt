@@ -33,6 +33,8 @@ class InputAbsenManualActivity : AppCompatActivity() {
     private val URL_GET_LIST = "https://school.example/api/guru/api_get_list_siswa_absensi.php"
     private val URL_UPDATE = "https://school.example/api/guru/api_update_absen_manual.php"
 
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
+
     private val listSiswaOriginal = ArrayList<SiswaAbsenModel>()
     private val listSiswaFiltered = ArrayList<SiswaAbsenModel>()
 
@@ -205,7 +207,7 @@ class InputAbsenManualActivity : AppCompatActivity() {
         // A 10 s timeout with one retry; with a multiplier of 1.0 the retry's timeout doubles to
         // 20 s, so a failed load can take about 30 s.
         request.retryPolicy = DefaultRetryPolicy(10000, 1, 1.0f)
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     private fun updateAbsensiServer(nisn: String, status: String) {
@@ -259,6 +261,11 @@ class InputAbsenManualActivity : AppCompatActivity() {
 
         // No retries, so a timed-out status update is never sent a second time.
         request.retryPolicy = DefaultRetryPolicy(10000, 0, 1.0f)
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 }
