@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.journeyapps.barcodescanner.CompoundBarcodeView
@@ -40,6 +41,7 @@ class InputAbsenScanActivity : AppCompatActivity() {
     private var isProcessing = false
     private var scanCount = 0
     private lateinit var toneGen: ToneGenerator
+    private var requestQueue: RequestQueue? = null
 
     /**
      * Without camera permission the screen cannot work, so a denial closes the activity.
@@ -190,7 +192,8 @@ class InputAbsenScanActivity : AppCompatActivity() {
         }
         // 10000 ms timeout with 0 retries, so Volley sends this POST at most once per scan.
         request.retryPolicy = DefaultRetryPolicy(10000, 0, 1.0f)
-        Volley.newRequestQueue(this).add(request)
+        val queue = requestQueue ?: Volley.newRequestQueue(this).also { requestQueue = it }
+        queue.add(request)
     }
 
     override fun onResume() {
@@ -205,5 +208,12 @@ class InputAbsenScanActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         barcodeView.pause()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        requestQueue?.stop()
+        requestQueue = null
+        if (::toneGen.isInitialized) toneGen.release()
     }
 }
