@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 
@@ -43,9 +44,11 @@ class InputIzinGuruActivity : AppCompatActivity() {
      */
     private val guruList = ArrayList<String>()
     /**
-     * Keyed by name, so two teachers with the same name keep only the NIP of the later entry.
+     * Holds NIPs in the same order as guruList, so a spinner position indexes straight into it.
      */
-    private val guruNipMap = HashMap<String, String>()
+    private val guruNipList = ArrayList<String>()
+
+    private lateinit var requestQueue: RequestQueue
 
     /**
      * Stays empty until a teacher is selected; simpanIzin refuses to send while it is empty.
@@ -56,6 +59,7 @@ class InputIzinGuruActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_input_izin_guru)
+        requestQueue = Volley.newRequestQueue(applicationContext)
         supportActionBar?.title = "Input Izin Guru"
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
@@ -95,10 +99,9 @@ class InputIzinGuruActivity : AppCompatActivity() {
         // Pilih Guru
         spinnerGuru.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                // Valid only because the adapter is built from guruList itself; a name missing
-                // from the map yields an empty NIP.
-                val nama = guruList[position]
-                selectedNip = guruNipMap[nama] ?: ""
+                // Valid only because the adapter is built from guruList itself; a position
+                // without a NIP yields an empty NIP.
+                selectedNip = guruNipList.getOrNull(position) ?: ""
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
@@ -120,20 +123,20 @@ class InputIzinGuruActivity : AppCompatActivity() {
                     // Clearing both collections first keeps them in step if the list is loaded
                     // again.
                     guruList.clear()
-                    guruNipMap.clear()
+                    guruNipList.clear()
                     for (i in 0 until dataArray.length()) {
                         val item = dataArray.getJSONObject(i)
                         val nama = item.getString("nama_lengkap")
                         val nip = item.getString("nip")
                         guruList.add(nama)
-                        guruNipMap[nama] = nip
+                        guruNipList.add(nip)
                     }
                     val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, guruList)
                     spinnerGuru.adapter = adapter
                 }
             } catch (e: Exception) { Toast.makeText(this, "Gagal memuat data guru", Toast.LENGTH_SHORT).show() }
         }, { Toast.makeText(this, "Koneksi Gagal", Toast.LENGTH_SHORT).show() })
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     private fun simpanIzin() {
@@ -188,7 +191,7 @@ class InputIzinGuruActivity : AppCompatActivity() {
                 )
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     /**
@@ -197,5 +200,11 @@ class InputIzinGuruActivity : AppCompatActivity() {
     override fun onSupportNavigateUp(): Boolean {
         finish()
         return true
+    }
+
+    override fun onDestroy() {
+        requestQueue.cancelAll { true }
+        requestQueue.stop()
+        super.onDestroy()
     }
 }
