@@ -63,6 +63,8 @@ class InputKebaikanActivity : AppCompatActivity() {
     var selectedPoinId = ""
     private var selectedPoinNama = ""
 
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         supportActionBar?.hide()
@@ -83,6 +85,11 @@ class InputKebaikanActivity : AppCompatActivity() {
         loadMasterPoin()
     }
 
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
+    }
+
     private fun initViews() {
         spinnerKelas = findViewById(R.id.spinnerKelas)
         spinnerSiswa = findViewById(R.id.spinnerSiswa)
@@ -95,7 +102,7 @@ class InputKebaikanActivity : AppCompatActivity() {
         tvSelectedPoin = findViewById(R.id.tvSelectedPoin) // TextView hasil pilihan
 
         // Default tanggal hari ini
-        val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         etTanggal.setText(sdf.format(Date()))
     }
 
@@ -103,7 +110,7 @@ class InputKebaikanActivity : AppCompatActivity() {
         etTanggal.setOnClickListener {
             val c = Calendar.getInstance()
             val dpd = DatePickerDialog(this, { _, year, month, day ->
-                val strDate = String.format("%04d-%02d-%02d", year, month + 1, day)
+                val strDate = String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day)
                 etTanggal.setText(strDate)
             }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))
             dpd.show()
@@ -271,11 +278,15 @@ class InputKebaikanActivity : AppCompatActivity() {
                     }
                     spinnerKelas.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, listKelas)
                 }
-            } catch (e: Exception) { }
-        }, Response.ErrorListener { }) {
+            } catch (e: Exception) {
+                Toast.makeText(this@InputKebaikanActivity, "Gagal memuat data kelas", Toast.LENGTH_SHORT).show()
+            }
+        }, Response.ErrorListener {
+            Toast.makeText(this@InputKebaikanActivity, "Gagal memuat data kelas", Toast.LENGTH_SHORT).show()
+        }) {
             override fun getParams(): MutableMap<String, String> = hashMapOf("mode" to "get_kelas")
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     // --- LOAD SISWA ---
@@ -305,6 +316,7 @@ class InputKebaikanActivity : AppCompatActivity() {
 
                 } else {
                     // Status bukan success: kosongkan daftar siswa
+                    selectedNisn = ""
                     listSiswa.clear()
                     listNisn.clear()
 
@@ -316,15 +328,17 @@ class InputKebaikanActivity : AppCompatActivity() {
                 }
 
             } catch (e: Exception) {
+                Toast.makeText(this@InputKebaikanActivity, "Gagal memuat data siswa", Toast.LENGTH_SHORT).show()
             }
 
         }, Response.ErrorListener {
+            Toast.makeText(this@InputKebaikanActivity, "Gagal memuat data siswa", Toast.LENGTH_SHORT).show()
         }) {
             override fun getParams(): MutableMap<String, String> =
                 hashMapOf("mode" to "get_siswa", "kelas_id" to kid)
         }
 
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     // --- LOAD MASTER POIN (GROUPING) ---
@@ -359,11 +373,15 @@ class InputKebaikanActivity : AppCompatActivity() {
 
                     spinnerKategori.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, listKategori)
                 }
-            } catch (e: Exception) { }
-        }, Response.ErrorListener { }) {
+            } catch (e: Exception) {
+                Toast.makeText(this@InputKebaikanActivity, "Gagal memuat data poin", Toast.LENGTH_SHORT).show()
+            }
+        }, Response.ErrorListener {
+            Toast.makeText(this@InputKebaikanActivity, "Gagal memuat data poin", Toast.LENGTH_SHORT).show()
+        }) {
             override fun getParams(): MutableMap<String, String> = hashMapOf("mode" to "get_poin_master")
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     // --- SIMPAN DATA ---
@@ -410,6 +428,6 @@ class InputKebaikanActivity : AppCompatActivity() {
                 return params
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 }
