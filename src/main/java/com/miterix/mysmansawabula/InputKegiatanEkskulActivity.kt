@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import java.util.Calendar
@@ -22,6 +23,7 @@ class InputKegiatanEkskulActivity : AppCompatActivity() {
     private lateinit var etLokasi: EditText
     private lateinit var etJamMulai: EditText
     private lateinit var etJamSelesai: EditText
+    private var requestQueue: RequestQueue? = null
     
     // Data dari Intent
     private var ekskulId = ""
@@ -51,10 +53,10 @@ class InputKegiatanEkskulActivity : AppCompatActivity() {
         val cal = Calendar.getInstance()
         val jamSekarang = cal.get(Calendar.HOUR_OF_DAY)
         val menitSekarang = cal.get(Calendar.MINUTE)
-        etJamMulai.setText(String.format(Locale.getDefault(), "%02d:%02d", jamSekarang, menitSekarang))
+        etJamMulai.setText(String.format(Locale.US, "%02d:%02d", jamSekarang, menitSekarang))
         // End hour wraps past midnight while minutes stay the same, so a start of 23:15 gives a
         // default end of 01:15.
-        etJamSelesai.setText(String.format(Locale.getDefault(), "%02d:%02d", (jamSekarang + 2) % 24, menitSekarang))
+        etJamSelesai.setText(String.format(Locale.US, "%02d:%02d", (jamSekarang + 2) % 24, menitSekarang))
 
         // TimePicker for jam mulai
         etJamMulai.setOnClickListener {
@@ -93,7 +95,7 @@ class InputKegiatanEkskulActivity : AppCompatActivity() {
         // The picker opens at the current time, not the field's value. It uses 24-hour mode to
         // match the HH:mm text.
         TimePickerDialog(this, { _, hourOfDay, minute ->
-            val time = String.format(Locale.getDefault(), "%02d:%02d", hourOfDay, minute)
+            val time = String.format(Locale.US, "%02d:%02d", hourOfDay, minute)
             editText.setText(time)
         }, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), true).show()
     }
@@ -162,6 +164,12 @@ class InputKegiatanEkskulActivity : AppCompatActivity() {
             }
         }
 
-        Volley.newRequestQueue(this).add(request)
+        val queue = requestQueue ?: Volley.newRequestQueue(this).also { requestQueue = it }
+        queue.add(request)
+    }
+
+    override fun onDestroy() {
+        requestQueue?.stop()
+        super.onDestroy()
     }
 }
