@@ -38,6 +38,10 @@ class InputNilaiActivity : AppCompatActivity() {
     private var selectedMapelId = ""
     private var selectedKelasId = ""
     private var selectedJenisNilai = ""
+    private var loadedMapelId = ""
+    private var loadedKelasId = ""
+
+    private val requestQueue by lazy { Volley.newRequestQueue(applicationContext) }
 
     // Raw Data for Spinner helper
     private val listTahun = ArrayList<org.json.JSONObject>()
@@ -58,6 +62,11 @@ class InputNilaiActivity : AppCompatActivity() {
 
         initViews()
         loadFilters() // Load Tahun & Jadwal
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 
     private fun initViews() {
@@ -152,7 +161,7 @@ class InputNilaiActivity : AppCompatActivity() {
                 return params
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     // --- 2. LOGIKA SPINNER CASCADE (MAPEL -> KELAS) ---
@@ -211,6 +220,8 @@ class InputNilaiActivity : AppCompatActivity() {
         val posTahun = spTahun.selectedItemPosition
         selectedTahunId = listTahun[posTahun].getString("tahun_id")
         selectedJenisNilai = spJenisNilai.selectedItem.toString()
+        loadedMapelId = selectedMapelId
+        loadedKelasId = selectedKelasId
 
         val url = "https://school.example/api/guru/api_input_nilai.php"
 
@@ -229,6 +240,7 @@ class InputNilaiActivity : AppCompatActivity() {
                         val ketGlobal = json.optString("keterangan_global", "")
                         etKetGlobal.setText(ketGlobal)
 
+                        listSiswa.clear()
                         for (i in 0 until arrData.length()) {
                             val obj = arrData.getJSONObject(i)
                             listSiswa.add(SiswaNilaiModel(
@@ -261,13 +273,13 @@ class InputNilaiActivity : AppCompatActivity() {
                 params["nip"] = sessionNip
                 params["user_id"] = sessionUserId
                 params["tahun_id"] = selectedTahunId
-                params["mapel_id"] = selectedMapelId
-                params["kelas_id"] = selectedKelasId
+                params["mapel_id"] = loadedMapelId
+                params["kelas_id"] = loadedKelasId
                 params["jenis_nilai"] = selectedJenisNilai
                 return params
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     // --- 4. SIMPAN NILAI ---
@@ -322,8 +334,8 @@ class InputNilaiActivity : AppCompatActivity() {
 
                 // Data Konteks
                 params["tahun_id"] = selectedTahunId
-                params["mapel_id"] = selectedMapelId
-                params["kelas_id"] = selectedKelasId
+                params["mapel_id"] = loadedMapelId
+                params["kelas_id"] = loadedKelasId
                 params["jenis_nilai"] = selectedJenisNilai
 
                 // Data Input
@@ -333,6 +345,6 @@ class InputNilaiActivity : AppCompatActivity() {
                 return params
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 }
