@@ -61,6 +61,8 @@ class InputPelanggaranActivity : AppCompatActivity() {
     private var selectedPoinId = ""
     private var selectedPoinNama = ""
 
+    private val requestQueue by lazy { Volley.newRequestQueue(applicationContext) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         supportActionBar?.hide()
@@ -80,6 +82,11 @@ class InputPelanggaranActivity : AppCompatActivity() {
         loadMasterPoin() // Load DB Pelanggaran
     }
 
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
+    }
+
     private fun initViews() {
         spinnerKelas = findViewById(R.id.spinnerKelas)
         spinnerSiswa = findViewById(R.id.spinnerSiswa)
@@ -92,7 +99,7 @@ class InputPelanggaranActivity : AppCompatActivity() {
         tvSelectedPoin = findViewById(R.id.tvSelectedPoin)
 
         // Set Default Date
-        val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         etTanggal.setText(sdf.format(Date()))
     }
 
@@ -100,7 +107,7 @@ class InputPelanggaranActivity : AppCompatActivity() {
         etTanggal.setOnClickListener {
             val c = Calendar.getInstance()
             val dpd = DatePickerDialog(this, { _, y, m, d ->
-                etTanggal.setText(String.format("%04d-%02d-%02d", y, m + 1, d))
+                etTanggal.setText(String.format(Locale.US, "%04d-%02d-%02d", y, m + 1, d))
             }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))
             dpd.show()
         }
@@ -267,10 +274,10 @@ class InputPelanggaranActivity : AppCompatActivity() {
                     }
                     spinnerKelas.adapter = ArrayAdapter(this@InputPelanggaranActivity, android.R.layout.simple_spinner_dropdown_item, listKelas)
                 }
-            } catch(e:Exception){}
-        }, { }) {
+            } catch(e:Exception){ Toast.makeText(this@InputPelanggaranActivity, "Error: ${e.message}", Toast.LENGTH_SHORT).show() }
+        }, { Toast.makeText(this@InputPelanggaranActivity, "Koneksi Gagal", Toast.LENGTH_SHORT).show() }) {
             override fun getParams() = mapOf("mode" to "get_kelas")
-        }.let { Volley.newRequestQueue(this).add(it) }
+        }.let { requestQueue.add(it) }
     }
 
     private fun loadSiswa(kid: String) {
@@ -287,14 +294,15 @@ class InputPelanggaranActivity : AppCompatActivity() {
                         listNisn.add(obj.getString("nisn"))
                     }
                     spinnerSiswa.adapter = ArrayAdapter(this@InputPelanggaranActivity, android.R.layout.simple_spinner_dropdown_item, listSiswa)
+                    selectedNisn = listNisn.firstOrNull() ?: ""
                 } else {
-                    listSiswa.clear(); listNisn.clear()
+                    listSiswa.clear(); listNisn.clear(); selectedNisn = ""
                     spinnerSiswa.adapter = ArrayAdapter(this@InputPelanggaranActivity, android.R.layout.simple_spinner_dropdown_item, listSiswa)
                 }
-            } catch(e:Exception){}
-        }, { }) {
+            } catch(e:Exception){ Toast.makeText(this@InputPelanggaranActivity, "Error: ${e.message}", Toast.LENGTH_SHORT).show() }
+        }, { Toast.makeText(this@InputPelanggaranActivity, "Koneksi Gagal", Toast.LENGTH_SHORT).show() }) {
             override fun getParams() = mapOf("mode" to "get_siswa", "kelas_id" to kid)
-        }.let { Volley.newRequestQueue(this).add(it) }
+        }.let { requestQueue.add(it) }
     }
 
     // Load Kategori & Poin sekaligus
@@ -333,10 +341,10 @@ class InputPelanggaranActivity : AppCompatActivity() {
                     // Render awal dipicu oleh onItemSelected spinner kategori
                     spinnerKategori.adapter = ArrayAdapter(this@InputPelanggaranActivity, android.R.layout.simple_spinner_dropdown_item, listKategori)
                 }
-            } catch(e:Exception){}
-        }, { }) {
+            } catch(e:Exception){ Toast.makeText(this@InputPelanggaranActivity, "Error: ${e.message}", Toast.LENGTH_SHORT).show() }
+        }, { Toast.makeText(this@InputPelanggaranActivity, "Koneksi Gagal", Toast.LENGTH_SHORT).show() }) {
             override fun getParams() = mapOf("mode" to "get_poin_master")
-        }.let { Volley.newRequestQueue(this).add(it) }
+        }.let { requestQueue.add(it) }
     }
 
     private fun simpanData() {
@@ -378,6 +386,6 @@ class InputPelanggaranActivity : AppCompatActivity() {
                 params["nip"] = nipGuru
                 return params
             }
-        }.let { Volley.newRequestQueue(this).add(it) }
+        }.let { requestQueue.add(it) }
     }
 }
