@@ -42,6 +42,7 @@ class InputPengecualianSiswaActivity : AppCompatActivity() {
 
     private val URL_REKAP = "https://school.example/api/guru/api_piket_rekap.php"
     private val URL_API = "https://school.example/api/guru/api_absensi_siswa_piket.php"
+    private val requestQueue by lazy { Volley.newRequestQueue(applicationContext) }
 
     /** One student of today's roster; "-" in jamMasuk means no entry scan yet. */
     data class SiswaHarian(val nisn: String, val nama: String, val kelas: String, val status: String, val jamMasuk: String)
@@ -71,7 +72,13 @@ class InputPengecualianSiswaActivity : AppCompatActivity() {
         loadSiswaHariIni()
     }
 
-    private fun today(): String = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+    override fun onDestroy() {
+        requestQueue.cancelAll { true }
+        requestQueue.stop()
+        super.onDestroy()
+    }
+
+    private fun today(): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
     private fun loadSiswaHariIni() {
         tvNamaSiswa.text = "Memuat data siswa..."
@@ -87,7 +94,9 @@ class InputPengecualianSiswaActivity : AppCompatActivity() {
                             obj.optString("jam_masuk", "-")))
                     }
                 }
-            } catch (e: Exception) { }
+            } catch (e: Exception) {
+                Toast.makeText(this, "Gagal memuat data siswa", Toast.LENGTH_SHORT).show()
+            }
             isiDropdown()
         }, {
             Toast.makeText(this, "Gagal memuat data siswa", Toast.LENGTH_SHORT).show()
@@ -97,7 +106,7 @@ class InputPengecualianSiswaActivity : AppCompatActivity() {
                 mutableMapOf("mode" to "get_rekap_harian", "tanggal" to today(), "kelas_id" to "")
         }
         request.setShouldCache(false)
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     private fun isiDropdown() {
@@ -171,6 +180,6 @@ class InputPengecualianSiswaActivity : AppCompatActivity() {
                 "mode" to "simpan_pengecualian", "nisn" to nisn, "status" to status,
                 "keterangan" to keterangan, "nip" to nip, "user_id" to userId)
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 }
