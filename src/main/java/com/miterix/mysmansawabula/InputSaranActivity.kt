@@ -12,6 +12,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -33,6 +34,8 @@ class InputSaranActivity : AppCompatActivity() {
     // Variable untuk menyimpan URL yang dipilih secara dinamis
     private var targetUrl: String = ""
 
+    private var requestQueue: RequestQueue? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_input_saran)
@@ -45,6 +48,12 @@ class InputSaranActivity : AppCompatActivity() {
         initViews()
         determineApiUrl() // Penentuan URL Otomatis
         setupListeners()
+    }
+
+    override fun onDestroy() {
+        requestQueue?.stop()
+        requestQueue = null
+        super.onDestroy()
     }
 
     private fun initViews() {
@@ -145,7 +154,7 @@ class InputSaranActivity : AppCompatActivity() {
         btnKirim.isEnabled = false
         btnKirim.text = "MENGIRIM..."
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = requestQueue ?: Volley.newRequestQueue(applicationContext).also { requestQueue = it }
 
         // GUNAKAN targetUrl YANG SUDAH DITENTUKAN TADI
         val stringRequest = object : StringRequest(Method.POST, targetUrl,
