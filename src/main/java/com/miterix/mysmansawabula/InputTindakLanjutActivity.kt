@@ -58,6 +58,8 @@ class InputTindakLanjutActivity : AppCompatActivity() {
     private var selectedTindakNama = "" // Untuk label
     var currentPoin = "0"
 
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         supportActionBar?.hide()
@@ -70,7 +72,7 @@ class InputTindakLanjutActivity : AppCompatActivity() {
 
         // Default Tanggal Hari Ini
         val cal = Calendar.getInstance()
-        val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         tvTanggal.text = sdf.format(cal.time)
 
         // Date Picker
@@ -151,10 +153,12 @@ class InputTindakLanjutActivity : AppCompatActivity() {
                             listTindakDialog.add(DialogItem(false, txt, tid))
                         }
                     }
+                } else {
+                    Toast.makeText(this, "Gagal memuat data awal", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) { Toast.makeText(this, "Error Init: ${e.message}", Toast.LENGTH_SHORT).show() }
-        }, { }) { override fun getParams(): Map<String, String> = mapOf("mode" to "get_init_data") }
-        Volley.newRequestQueue(this).add(req)
+        }, { Toast.makeText(this, "Gagal koneksi", Toast.LENGTH_SHORT).show() }) { override fun getParams(): Map<String, String> = mapOf("mode" to "get_init_data") }
+        requestQueue.add(req)
     }
 
     // --- FUNGSI TAMPILKAN DIALOG CUSTOM ---
@@ -242,23 +246,43 @@ class InputTindakLanjutActivity : AppCompatActivity() {
                     }
                     override fun onNothingSelected(p: AdapterView<*>?) {}
                 }
-            } catch (e: Exception) {}
-        }, { }) { override fun getParams(): Map<String, String> = mapOf("mode" to "get_siswa", "kelas_id" to kelasId) }
-        Volley.newRequestQueue(this).add(req)
+            } catch (e: Exception) { gagalMuatSiswa() }
+        }, { gagalMuatSiswa() }) { override fun getParams(): Map<String, String> = mapOf("mode" to "get_siswa", "kelas_id" to kelasId) }
+        requestQueue.add(req)
     }
 
     fun loadDetailSiswa(nisn: String) {
         val req = object : StringRequest(Method.POST, URL_API, { response ->
-            try {
+            if (nisn == selectedNisn) try {
                 val d = JSONObject(response).getJSONObject("data")
                 tvNama.text = d.getString("nama")
                 tvNisn.text = nisn
                 currentPoin = d.getInt("poin_bersih").toString()
                 tvPoin.text = currentPoin
                 cardInfo.visibility = View.VISIBLE
-            } catch (e: Exception) {}
-        }, { }) { override fun getParams(): Map<String, String> = mapOf("mode" to "get_siswa_detail", "nisn" to nisn) }
-        Volley.newRequestQueue(this).add(req)
+            } catch (e: Exception) { gagalMuatDetail(nisn) }
+        }, { gagalMuatDetail(nisn) }) { override fun getParams(): Map<String, String> = mapOf("mode" to "get_siswa_detail", "nisn" to nisn) }
+        requestQueue.add(req)
+    }
+
+    private fun gagalMuatSiswa() {
+        listSiswa.clear(); listNisn.clear()
+        spSiswa.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, listSiswa)
+        selectedNisn = ""
+        cardInfo.visibility = View.GONE
+        Toast.makeText(this, "Gagal memuat data siswa", Toast.LENGTH_SHORT).show()
+    }
+
+    private fun gagalMuatDetail(nisn: String) {
+        if (nisn != selectedNisn) return
+        selectedNisn = ""
+        cardInfo.visibility = View.GONE
+        Toast.makeText(this, "Gagal memuat detail siswa", Toast.LENGTH_SHORT).show()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        requestQueue.stop()
     }
 
     private fun confirmSimpan() {
@@ -291,6 +315,6 @@ class InputTindakLanjutActivity : AppCompatActivity() {
                 "poin_saat_ini" to currentPoin
             )
         }
-        Volley.newRequestQueue(this).add(req)
+        requestQueue.add(req)
     }
 }
