@@ -47,6 +47,8 @@ class IzinKeluarSiswaActivity : AppCompatActivity() {
     private val URL_REKAP = "https://school.example/api/guru/api_piket_rekap.php"
     private val URL_API = "https://school.example/api/guru/api_izin_keluar.php"
 
+    private val requestQueue by lazy { Volley.newRequestQueue(applicationContext) }
+
     /** One student of today's roster; "-" in jamPulang means not gone home. */
     data class SiswaHarian(val nisn: String, val nama: String, val kelas: String, val jamPulang: String)
 
@@ -76,7 +78,12 @@ class IzinKeluarSiswaActivity : AppCompatActivity() {
         loadIzinHariIni()
     }
 
-    private fun today(): String = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
+    }
+
+    private fun today(): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
     private fun loadSiswaHariIni() {
         val request = object : StringRequest(Method.POST, URL_REKAP, { response ->
@@ -90,7 +97,9 @@ class IzinKeluarSiswaActivity : AppCompatActivity() {
                             obj.optString("nama_kelas", "-"), obj.optString("jam_pulang", "-").trim()))
                     }
                 }
-            } catch (e: Exception) { }
+            } catch (e: Exception) {
+                Toast.makeText(this, "Gagal memuat data siswa", Toast.LENGTH_SHORT).show()
+            }
             val dropdown = ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, listSiswa.map { "${it.nama} (${it.kelas})" })
             acCariSiswa.setAdapter(dropdown)
             acCariSiswa.setOnItemClickListener { _, _, position, _ ->
@@ -105,7 +114,7 @@ class IzinKeluarSiswaActivity : AppCompatActivity() {
                 mutableMapOf("mode" to "get_rekap_harian", "tanggal" to today(), "kelas_id" to "")
         }
         request.setShouldCache(false)
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     /** Today's permits, newest first; they also tell which students are out now. */
@@ -117,8 +126,12 @@ class IzinKeluarSiswaActivity : AppCompatActivity() {
                 if (json.getString("status") == "success") {
                     val arr = json.getJSONArray("data")
                     for (i in 0 until arr.length()) izinList.add(arr.getJSONObject(i))
+                } else {
+                    Toast.makeText(this, "Gagal memuat data izin", Toast.LENGTH_SHORT).show()
                 }
-            } catch (e: Exception) { }
+            } catch (e: Exception) {
+                Toast.makeText(this, "Gagal memuat data izin", Toast.LENGTH_SHORT).show()
+            }
             adapter.notifyDataSetChanged()
         }, {
             Toast.makeText(this, "Gagal koneksi", Toast.LENGTH_SHORT).show()
@@ -126,7 +139,7 @@ class IzinKeluarSiswaActivity : AppCompatActivity() {
             override fun getParams(): MutableMap<String, String> = mutableMapOf("mode" to "get_today_list", "tanggal" to today())
         }
         request.setShouldCache(false)
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     private fun resetForm() {
@@ -161,6 +174,7 @@ class IzinKeluarSiswaActivity : AppCompatActivity() {
             btnSimpan.text = "TANDAI SUDAH KEMBALI"
         } else {
             tvKelasSiswa.text = siswa.kelas
+            if (!etKeterangan.isEnabled) etKeterangan.setText("")
             etKeterangan.isEnabled = true
             btnSimpan.text = "SIMPAN IZIN KELUAR"
         }
@@ -202,6 +216,6 @@ class IzinKeluarSiswaActivity : AppCompatActivity() {
         }) {
             override fun getParams(): MutableMap<String, String> = params
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 }
