@@ -65,6 +65,7 @@ class IzinPulangCepatActivity : AppCompatActivity() {
 
     private lateinit var dbHelper: DatabaseHelper
     private lateinit var toneGen: ToneGenerator
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     data class SiswaCacheModel(val nisn: String, val kodeQr: String, val nama: String, val kelas: String, val jamPulang: String)
 
@@ -74,7 +75,7 @@ class IzinPulangCepatActivity : AppCompatActivity() {
      */
     private val cameraLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == RESULT_OK) {
-            val imageBitmap = result.data?.extras?.get("data") as Bitmap
+            val imageBitmap = result.data?.extras?.get("data") as? Bitmap ?: return@registerForActivityResult
             bitmapBukti = imageBitmap
             imgBukti.setImageBitmap(imageBitmap)
             imgBukti.scaleType = ImageView.ScaleType.FIT_CENTER
@@ -181,7 +182,7 @@ class IzinPulangCepatActivity : AppCompatActivity() {
 
         // The date is computed on each call so the cache key follows the current day. It must use
         // the same pattern as the loader.
-        val sdfToday = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val sdfToday = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val today = sdfToday.format(Date())
         val url = "https://api-sekolah.example/api/guru/api_piket_rekap.php"
 
@@ -213,7 +214,7 @@ class IzinPulangCepatActivity : AppCompatActivity() {
         // Nonaktifkan cache Volley agar data rekap selalu terbaru
         stringRequest.setShouldCache(false)
 
-        Volley.newRequestQueue(this).add(stringRequest)
+        requestQueue.add(stringRequest)
     }
 
     /**
@@ -223,7 +224,7 @@ class IzinPulangCepatActivity : AppCompatActivity() {
     private fun loadDataSiswaDariCacheV3() {
         val sharedPref = getSharedPreferences("OFFLINE_ROSTER_PREF", Context.MODE_PRIVATE)
         val allEntries = sharedPref.all
-        val sdfToday = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val sdfToday = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val today = sdfToday.format(Date())
 
         listSemuaSiswa.clear()
@@ -452,17 +453,21 @@ class IzinPulangCepatActivity : AppCompatActivity() {
                 btnSimpan.text = "SIMPAN IZIN PULANG"
                 try {
                     val json = JSONObject(response)
-                    // getString throws when "status" or "message" is missing. The empty catch
-                    // swallows that after the button has already been re-enabled.
+                    // getString throws when "status" or "message" is missing. The catch reports
+                    // that after the button has already been re-enabled.
                     if (json.getString("status") == "success") {
                         Toast.makeText(this, json.getString("message"), Toast.LENGTH_LONG).show()
                         finish()
                     } else {
                         Toast.makeText(this, json.getString("message"), Toast.LENGTH_LONG).show()
                     }
-                } catch (e: Exception) { }
+                } catch (e: Exception) {
+                    Toast.makeText(this, "Respon server tidak valid!", Toast.LENGTH_LONG).show()
+                }
             },
             { _ ->
+                btnSimpan.isEnabled = true
+                btnSimpan.text = "SIMPAN IZIN PULANG"
                 // Jika koneksi putus saat proses upload, simpan otomatis ke Offline
                 try {
                     if (byteArray != null && fileName.isNotEmpty()) {
@@ -478,8 +483,12 @@ class IzinPulangCepatActivity : AppCompatActivity() {
                         WorkManager.getInstance(this).enqueueUniqueWork("SyncOfflineAbsen", ExistingWorkPolicy.REPLACE, syncWork)
                         Toast.makeText(this, "KONEKSI PUTUS\nData dialihkan ke Mode Offline.", Toast.LENGTH_LONG).show()
                         finish()
+                    } else {
+                        Toast.makeText(this, "Gagal menyimpan data offline!", Toast.LENGTH_SHORT).show()
                     }
-                } catch (e: Exception) { }
+                } catch (e: Exception) {
+                    Toast.makeText(this, "Gagal menyimpan data offline!", Toast.LENGTH_SHORT).show()
+                }
             }
         ) {
             // Volley calls this when it builds the body, so the reason text is read from the field
@@ -498,7 +507,7 @@ class IzinPulangCepatActivity : AppCompatActivity() {
 
         // Tambahkan retry policy agar tidak sering Time Out
         stringRequest.retryPolicy = DefaultRetryPolicy(15000, 0, 1.0f)
-        Volley.newRequestQueue(this).add(stringRequest)
+        requestQueue.add(stringRequest)
     }
 
     override fun onResume() {
@@ -516,5 +525,11 @@ class IzinPulangCepatActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         barcodeScannerView.pause()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        toneGen.release()
+        requestQueue.stop()
     }
 }
