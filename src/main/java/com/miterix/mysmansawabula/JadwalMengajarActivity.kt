@@ -41,6 +41,7 @@ class JadwalMengajarActivity : AppCompatActivity() {
     private val URL_API = "https://school.example/api/guru/api_jadwal_mengajar.php"
     private val listJadwal = ArrayList<JadwalModel>()
     var selectedHari: String = ""
+    private val requestQueue by lazy { Volley.newRequestQueue(applicationContext) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -83,6 +84,11 @@ class JadwalMengajarActivity : AppCompatActivity() {
         loadJadwal(selectedHari)
     }
 
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
+    }
+
     fun loadJadwal(hariFilter: String) {
         val sharedPref = getSharedPreferences("USER_SESSION", Context.MODE_PRIVATE)
         // If no NIP is stored, an empty string is used and sent as "nip".
@@ -90,6 +96,7 @@ class JadwalMengajarActivity : AppCompatActivity() {
 
         val stringRequest = object : StringRequest(Request.Method.POST, URL_API,
             Response.Listener { response ->
+                if (hariFilter != selectedHari) return@Listener
                 try {
                     val json = JSONObject(response)
                     // Any status other than "success" is ignored without a message, so the
@@ -102,9 +109,9 @@ class JadwalMengajarActivity : AppCompatActivity() {
                         val sdf = SimpleDateFormat("EEEE, dd MMMM yyyy", Locale("id", "ID"))
                         tvHariTanggal.text = sdf.format(Date())
 
-                        // The same listJadwal instance is refilled on every load, so it must be
-                        // cleared before parsing.
-                        listJadwal.clear()
+                        // Items are parsed into a separate list first; the shared listJadwal
+                        // instance is refilled only after parsing completes.
+                        val hasil = ArrayList<JadwalModel>()
                         val dataArray = json.getJSONArray("data")
 
                         // A successful response with an empty "data" array shows the empty-state
@@ -114,7 +121,7 @@ class JadwalMengajarActivity : AppCompatActivity() {
                                 // getInt and getString throw if a key is missing. The catch below
                                 // then shows the message as a Toast.
                                 val item = dataArray.getJSONObject(i)
-                                listJadwal.add(JadwalModel(
+                                hasil.add(JadwalModel(
                                     item.getInt("jadwal_id"),
                                     item.getString("hari"),
                                     item.getString("mapel"),
@@ -126,6 +133,8 @@ class JadwalMengajarActivity : AppCompatActivity() {
                                     item.getString("btn_text")
                                 ))
                             }
+                            listJadwal.clear()
+                            listJadwal.addAll(hasil)
                             tvEmptyState.visibility = View.GONE
                             rvJadwal.visibility = View.VISIBLE
                             // A new adapter is attached on each successful load, wrapping the
@@ -150,7 +159,7 @@ class JadwalMengajarActivity : AppCompatActivity() {
                 return params
             }
         }
-        Volley.newRequestQueue(this).add(stringRequest)
+        requestQueue.add(stringRequest)
     }
 
     /**
