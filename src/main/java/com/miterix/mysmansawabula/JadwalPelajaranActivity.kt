@@ -18,6 +18,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -52,6 +53,8 @@ class JadwalPelajaranActivity : AppCompatActivity() {
      */
     private var selectedHari: String = ""
 
+    private var requestQueue: RequestQueue? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         supportActionBar?.hide()
@@ -73,6 +76,13 @@ class JadwalPelajaranActivity : AppCompatActivity() {
         determineDefaultDay()
 
         loadData()
+    }
+
+    override fun onDestroy() {
+        requestQueue?.cancelAll { true }
+        requestQueue?.stop()
+        requestQueue = null
+        super.onDestroy()
     }
 
     private fun determineDefaultDay() {
@@ -252,8 +262,9 @@ class JadwalPelajaranActivity : AppCompatActivity() {
                 return mapOf("mode" to "get_jadwal", "nisn" to (nisn ?: ""))
             }
         }
-        // A new queue is created on every load, including each swipe refresh.
-        Volley.newRequestQueue(this).add(request)
+        // One queue is reused for every load, including each swipe refresh.
+        val queue = requestQueue ?: Volley.newRequestQueue(this).also { requestQueue = it }
+        queue.add(request)
     }
 
     private fun displayJadwalByHari(hari: String) {
