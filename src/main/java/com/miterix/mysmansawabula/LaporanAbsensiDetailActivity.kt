@@ -19,6 +19,7 @@ import android.view.View
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 
@@ -64,6 +65,8 @@ class LaporanAbsensiDetailActivity : AppCompatActivity() {
     // Menandai load pertama (saat pertama kali buka layar Siswa)
     private var isFirstLoad = true
 
+    private lateinit var requestQueue: RequestQueue
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         supportActionBar?.hide()
@@ -73,9 +76,16 @@ class LaporanAbsensiDetailActivity : AppCompatActivity() {
         // If the extra is missing, the teacher report is shown.
         reportType = intent.getStringExtra("TYPE") ?: "guru"
 
+        requestQueue = Volley.newRequestQueue(applicationContext)
+
         initViews()
         setupState()
         loadData()
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 
     private fun initViews() {
@@ -204,7 +214,7 @@ class LaporanAbsensiDetailActivity : AppCompatActivity() {
                 return mapOf("type" to activity.reportType, "start_date" to activity.selectedDate, "kelas_id" to activity.selectedKelasId)
             }
         }
-        Volley.newRequestQueue(this).add(req)
+        requestQueue.add(req)
     }
 
     private fun renderTableHeader() {
