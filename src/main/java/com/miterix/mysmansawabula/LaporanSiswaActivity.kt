@@ -42,6 +42,8 @@ class LaporanSiswaActivity : AppCompatActivity() {
     private val listKelasId = ArrayList<String>()
     var selectedKelasId = ""
 
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         supportActionBar?.hide()
@@ -140,7 +142,10 @@ class LaporanSiswaActivity : AppCompatActivity() {
                     // Kalau kelas sudah siap, langsung panggil data siswa
                     loadDataSiswa()
                 }
-            } catch (e: Exception) { e.printStackTrace() }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                Toast.makeText(this, "Gagal memuat kelas", Toast.LENGTH_SHORT).show()
+            }
         }, Response.ErrorListener {
             Toast.makeText(this, "Gagal memuat kelas", Toast.LENGTH_SHORT).show()
         }) {
@@ -150,7 +155,7 @@ class LaporanSiswaActivity : AppCompatActivity() {
                 return params
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     // 2. Ambil Data Laporan Siswa
@@ -199,7 +204,12 @@ class LaporanSiswaActivity : AppCompatActivity() {
                 return params
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 
     // ============================================================
