@@ -30,6 +30,7 @@ class ListSaranActivity : AppCompatActivity() {
 
     private val listData = ArrayList<SaranModel>()
     private val URL_API = "https://sekolah.example/api/umum/api_saran_manager.php"
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     // Model Data
     data class SaranModel(
@@ -44,6 +45,11 @@ class ListSaranActivity : AppCompatActivity() {
 
         initViews()
         loadData()
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 
     private fun initViews() {
@@ -114,7 +120,7 @@ class ListSaranActivity : AppCompatActivity() {
                 return params
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     fun tandaiBaca(saranId: String) {
@@ -127,7 +133,7 @@ class ListSaranActivity : AppCompatActivity() {
                 return params
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     fun hapusSaran(saranId: String) {
@@ -139,7 +145,7 @@ class ListSaranActivity : AppCompatActivity() {
                 return params
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     inner class SaranAdapter(private val list: ArrayList<SaranModel>) : RecyclerView.Adapter<SaranAdapter.Holder>() {
