@@ -41,6 +41,8 @@ class LogAktivitasActivity : AppCompatActivity() {
     private var page = 1
     private var isLoading = false
     private val dataList = ArrayList<JSONObject>()
+    private var currentReq: StringRequest? = null
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,6 +54,11 @@ class LogAktivitasActivity : AppCompatActivity() {
         initViews()
         setupListeners()
         loadData(true)
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 
     private fun initViews() {
@@ -132,6 +139,7 @@ class LogAktivitasActivity : AppCompatActivity() {
      */
     private fun loadData(reset: Boolean) {
         if (reset) {
+            currentReq?.cancel()
             page = 1
             dataList.clear()
             adapter.notifyDataSetChanged()
@@ -154,8 +162,8 @@ class LogAktivitasActivity : AppCompatActivity() {
                         }
                         adapter.notifyDataSetChanged()
                         
-                        // The empty view is only updated when the status is "success". Other
-                        // statuses and parse errors leave the screen as it was.
+                        // The empty view is updated here on "success", and by a parse or network
+                        // error that leaves the list empty.
                         if (dataList.isEmpty()) {
                             tvEmpty.visibility = View.VISIBLE
                             rvLog.visibility = View.GONE
@@ -164,9 +172,17 @@ class LogAktivitasActivity : AppCompatActivity() {
                             rvLog.visibility = View.VISIBLE
                         }
                     }
-                } catch(e: Exception) { e.printStackTrace() }
+                } catch(e: Exception) {
+                    e.printStackTrace()
+                    if (!reset) page--
+                    if (dataList.isEmpty()) { tvEmpty.visibility = View.VISIBLE; rvLog.visibility = View.GONE }
+                }
             },
-            Response.ErrorListener { isLoading = false }) {
+            Response.ErrorListener {
+                isLoading = false
+                if (!reset) page--
+                if (dataList.isEmpty()) { tvEmpty.visibility = View.VISIBLE; rvLog.visibility = View.GONE }
+            }) {
             
             // Volley reads these fields when it builds the request body, so it uses their values
             // at send time. Empty tanggal or tipe_aksi strings stand for "no filter".
@@ -179,7 +195,8 @@ class LogAktivitasActivity : AppCompatActivity() {
                 )
             }
         }
-        Volley.newRequestQueue(this).add(req)
+        currentReq = req
+        requestQueue.add(req)
     }
 
     // --- ADAPTERS ---
