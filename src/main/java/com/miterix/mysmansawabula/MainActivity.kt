@@ -45,6 +45,9 @@ class MainActivity : AppCompatActivity() {
     // Alamat API Login
     private val URL_LOGIN = "https://school.example/api/api_login_native.php"
 
+    // Antrian request dipakai ulang untuk semua percobaan login
+    private var requestQueue: RequestQueue? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
@@ -111,15 +114,15 @@ class MainActivity : AppCompatActivity() {
 
             if (imeVisible) {
                 // The 150 ms delay lets the new bottom padding lay out before scrolling. The
-                // scroll target is the focused field's bottom plus 50 px, in ScrollView
-                // coordinates.
+                // scroll target places the focused field's bottom plus 50 px at the bottom of the
+                // visible area above the keyboard, in ScrollView coordinates.
                 v.postDelayed({
                     currentFocus?.let { view ->
                         if (view is EditText) {
                             val rect = Rect()
                             view.getDrawingRect(rect)
                             (v as ScrollView).offsetDescendantRectToMyCoords(view, rect)
-                            v.smoothScrollTo(0, rect.bottom + 50)
+                            v.smoothScrollTo(0, rect.bottom + 50 - (v.height - v.paddingBottom))
                         }
                     }
                 }, 150)
@@ -209,9 +212,15 @@ class MainActivity : AppCompatActivity() {
         // 10000 ms timeout, one retry, multiplier 1.0. Both tries wait 10 s, so one login can send
         // the POST twice and take up to about 20 s.
         stringRequest.retryPolicy = DefaultRetryPolicy(10000, 1, 1.0f)
-        // A new queue is built on every login attempt.
-        val queue: RequestQueue = Volley.newRequestQueue(this)
+        // One queue is built on the first login attempt, reused afterwards and stopped in onDestroy.
+        val queue: RequestQueue = requestQueue ?: Volley.newRequestQueue(this).also { requestQueue = it }
         queue.add(stringRequest)
+    }
+
+    override fun onDestroy() {
+        requestQueue?.stop()
+        requestQueue = null
+        super.onDestroy()
     }
 
     // FUNGSI HELPER UNTUK LOADING
