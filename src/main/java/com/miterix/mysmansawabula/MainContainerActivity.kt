@@ -50,6 +50,8 @@ class MainContainerActivity : AppCompatActivity() {
     private val URL_CHECK_VERSION = "https://school.example/api/version.json"
     private val URL_PENGUMUMAN = "https://school.example/api/siswa/api_pengumuman.php"
 
+    private val requestQueue by lazy { Volley.newRequestQueue(applicationContext) }
+
     // --- WARNA MENU ---
     private val colorActive = Color.parseColor("#1565C0")
     private val colorInactive = Color.parseColor("#90A4AE")
@@ -103,6 +105,11 @@ class MainContainerActivity : AppCompatActivity() {
         // Runs on every resume, so each return to this screen sends both requests again and may
         // show the update dialog again.
         cekNotifikasiInfo()
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 
     private fun initViews() {
@@ -256,7 +263,7 @@ class MainContainerActivity : AppCompatActivity() {
                 } catch (e: Exception) { e.printStackTrace() }
             },
             Response.ErrorListener { })
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     // ================= LOGIKA CEK UPDATE APLIKASI =================
@@ -290,7 +297,7 @@ class MainContainerActivity : AppCompatActivity() {
             Response.ErrorListener { })
         // Tanpa cache, agar versi terbaru selalu diambil dari server
         { override fun getCacheEntry(): Cache.Entry? { return null } }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     private fun tampilkanDialogUpdate(url: String, force: Boolean, pesan: String) {
@@ -306,10 +313,14 @@ class MainContainerActivity : AppCompatActivity() {
         builder.setPositiveButton("UPDATE SEKARANG") { _, _ ->
             try {
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-                // Closes every activity in this task after opening the link. If startActivity
-                // throws, the app stays open.
+                // Closes every activity in this task after opening the link; a forced update
+                // closes them too when the link cannot be opened.
                 if (force) finishAffinity()
-            } catch (e: Exception) { e.printStackTrace() }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                Toast.makeText(this, "Gagal membuka tautan update", Toast.LENGTH_LONG).show()
+                if (force) finishAffinity()
+            }
         }
         if (!force) builder.setNegativeButton("Nanti Saja") { dialog, _ -> dialog.dismiss() }
         builder.show()
