@@ -67,6 +67,7 @@ class MonitoringEkskulActivity : AppCompatActivity() {
      */
     private var selectedEkskulId = ""
     private val URL_API = "https://sekolah.example/api/kepsek/api_ekskul_kepsek.php"
+    private val requestQueue by lazy { Volley.newRequestQueue(applicationContext) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -80,6 +81,11 @@ class MonitoringEkskulActivity : AppCompatActivity() {
         // lateinit views and adapters it assigns.
         initViews()
         loadFilters()
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 
     private fun initViews() {
@@ -213,8 +219,8 @@ class MonitoringEkskulActivity : AppCompatActivity() {
                 return mapOf("mode" to "get_filter_ekskul")
             }
         }
-        // Each call builds a new Volley request queue for this single request.
-        Volley.newRequestQueue(this).add(request)
+        // All requests share one Volley request queue owned by this activity.
+        requestQueue.add(request)
     }
 
     // --- LOAD KEGIATAN ---
@@ -225,6 +231,7 @@ class MonitoringEkskulActivity : AppCompatActivity() {
         layoutFilterTanggal.visibility = View.GONE // Sembunyikan filter saat loading
 
         val request = object : StringRequest(Method.POST, URL_API, Response.Listener { response ->
+            if (ekskulId != selectedEkskulId) return@Listener
             swipeRefresh.isRefreshing = false
             try {
                 // A body beginning with "<" is treated as a server error page rather than JSON: it
@@ -291,7 +298,7 @@ class MonitoringEkskulActivity : AppCompatActivity() {
                 return mapOf("mode" to "get_kegiatan_by_ekskul", "ekskul_id" to ekskulId)
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     /**
@@ -359,17 +366,20 @@ class MonitoringEkskulActivity : AppCompatActivity() {
                     }
                     adapterDetail.notifyDataSetChanged()
                 } else {
-                    // Only a non-success status produces feedback; parse and network failures
+                    // A non-success status produces feedback; network failures
                     // leave the sheet empty without a message.
                     Toast.makeText(this, "Belum ada data absensi", Toast.LENGTH_SHORT).show()
                 }
-            } catch (e: Exception) { }
+            } catch (e: Exception) {
+                Log.e("ABSENSI_DETAIL", "Gagal membaca data absensi", e)
+                Toast.makeText(this, "Error data.", Toast.LENGTH_SHORT).show()
+            }
         }, Response.ErrorListener { }) {
             override fun getParams(): Map<String, String> {
                 return mapOf("mode" to "get_absensi_detail", "kegiatan_id" to kegiatanId)
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
 
         dialog.setContentView(view)
         dialog.show()
