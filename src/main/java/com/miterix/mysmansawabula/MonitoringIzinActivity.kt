@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -32,12 +33,13 @@ class MonitoringIzinActivity : AppCompatActivity() {
 
     private val dataList = ArrayList<JSONObject>()
     private lateinit var adapter: MonitoringIzinAdapter
+    private lateinit var requestQueue: RequestQueue
 
     /**
      * Starts as today's date and is sent as "tanggal". The picker updates it together with the
      * label, so both always describe the same day.
      */
-    private var selectedDateAPI: String = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+    private var selectedDateAPI: String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
     /**
      * Uses the Indonesian locale, so day and month names in the label appear in Indonesian.
      */
@@ -53,6 +55,8 @@ class MonitoringIzinActivity : AppCompatActivity() {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = Color.parseColor("#455A64")
         } catch (e: Exception) {}
+
+        requestQueue = Volley.newRequestQueue(this)
 
         swipeRefresh = findViewById(R.id.swipeRefresh)
         recyclerView = findViewById(R.id.rvMonitoring)
@@ -80,7 +84,7 @@ class MonitoringIzinActivity : AppCompatActivity() {
             cal.set(Calendar.MONTH, month)
             cal.set(Calendar.DAY_OF_MONTH, dayOfMonth)
 
-            val sdfApi = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            val sdfApi = SimpleDateFormat("yyyy-MM-dd", Locale.US)
             selectedDateAPI = sdfApi.format(cal.time)
             tvTanggal.text = sdfDisplay.format(cal.time)
 
@@ -122,7 +126,12 @@ class MonitoringIzinActivity : AppCompatActivity() {
                 return mapOf("mode" to "get_today_list", "tanggal" to selectedDateAPI)
             }
         }
-        // A new request queue is created for each load.
-        Volley.newRequestQueue(this).add(req)
+        // One request queue is shared by every load and stopped when the screen is destroyed.
+        requestQueue.add(req)
+    }
+
+    override fun onDestroy() {
+        if (::requestQueue.isInitialized) requestQueue.stop()
+        super.onDestroy()
     }
 }
