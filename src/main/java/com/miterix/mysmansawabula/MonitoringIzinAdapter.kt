@@ -32,7 +32,7 @@ class MonitoringIzinAdapter(private val dataList: ArrayList<JSONObject>) : Recyc
         val item = dataList[position]
 
         holder.tvNama.text = item.optString("nama_siswa")
-        holder.tvKelas.text = item.optString("nama_kelas") ?: "-"
+        holder.tvKelas.text = item.optString("nama_kelas").let { if (it.isEmpty() || it == "null") "-" else it }
 
         // Format Jam (Ambil 5 karakter pertama HH:mm)
         val jamKeluar = item.optString("jam_keluar")
@@ -44,7 +44,7 @@ class MonitoringIzinAdapter(private val dataList: ArrayList<JSONObject>) : Recyc
         holder.tvKembali.text = if (jamKembali.isNullOrEmpty() || jamKembali == "null") "-" else jamKembali.substring(0, 5)
 
         holder.tvAlasan.text = "Alasan: ${item.optString("alasan")}"
-        holder.tvGuru.text = "Izin oleh: ${item.optString("nama_guru") ?: "-"}"
+        holder.tvGuru.text = "Izin oleh: ${item.optString("nama_guru").let { if (it.isEmpty() || it == "null") "-" else it }}"
 
         // Logic Badge Status
         val status = item.optString("status")
