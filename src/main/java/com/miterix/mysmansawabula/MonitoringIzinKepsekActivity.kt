@@ -39,13 +39,14 @@ class MonitoringIzinKepsekActivity : AppCompatActivity() {
      * Date sent to the server as "tanggal"; starts as today and changes only through the date
      * picker.
      */
-    private var selectedDateAPI = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+    private var selectedDateAPI = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
     /**
      * Indonesian locale, so the header shows Indonesian day and month names.
      */
     private val sdfDisplay = SimpleDateFormat("EEEE, dd MMMM yyyy", Locale("id", "ID"))
 
     private val URL_API_KEPSEK = "https://sekolah.example/api/kepsek/api_monitoring_izin.php"
+    private val requestQueue by lazy { Volley.newRequestQueue(applicationContext) }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         supportActionBar?.hide()
@@ -100,7 +101,7 @@ class MonitoringIzinKepsekActivity : AppCompatActivity() {
             cal.set(Calendar.DAY_OF_MONTH, day)
 
             // Update Variabel API (yyyy-MM-dd)
-            val sdfAPI = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            val sdfAPI = SimpleDateFormat("yyyy-MM-dd", Locale.US)
             selectedDateAPI = sdfAPI.format(cal.time)
 
             // Update Text Tanggal
@@ -148,6 +149,11 @@ class MonitoringIzinKepsekActivity : AppCompatActivity() {
             }
         }
 
-        Volley.newRequestQueue(this).add(requestData)
+        requestQueue.add(requestData)
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 }
