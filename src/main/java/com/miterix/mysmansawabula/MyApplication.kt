@@ -24,6 +24,8 @@ class MyApplication : Application(), Application.ActivityLifecycleCallbacks {
      */
     private val pingInterval = 2 * 60 * 1000L // 2 Menit
 
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
+
     override fun onCreate() {
         super.onCreate()
         registerActivityLifecycleCallbacks(this)
@@ -50,7 +52,7 @@ class MyApplication : Application(), Application.ActivityLifecycleCallbacks {
             }
         }
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = requestQueue
         queue.add(stringRequest)
     }
 
