@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -34,6 +35,7 @@ class NilaiSiswaActivity : AppCompatActivity() {
     private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: NilaiAdapter
     private val listNilai = ArrayList<NilaiModel>()
+    private lateinit var requestQueue: RequestQueue
 
     private lateinit var swipeRefresh: SwipeRefreshLayout
     private lateinit var progressBar: ProgressBar
@@ -65,6 +67,7 @@ class NilaiSiswaActivity : AppCompatActivity() {
         layoutEmpty = findViewById(R.id.layoutEmpty)
         tvTahunAjaran = findViewById(R.id.tvTahunAjaran)
 
+        requestQueue = Volley.newRequestQueue(applicationContext)
         recyclerView.layoutManager = LinearLayoutManager(this)
         adapter = NilaiAdapter(this, listNilai)
         recyclerView.adapter = adapter
@@ -146,6 +149,7 @@ class NilaiSiswaActivity : AppCompatActivity() {
                             }
                             adapter.notifyDataSetChanged()
                         } else {
+                            adapter.notifyDataSetChanged()
                             layoutEmpty.visibility = View.VISIBLE
                         }
                     } else {
@@ -167,7 +171,12 @@ class NilaiSiswaActivity : AppCompatActivity() {
             }
         }
 
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 
     /**
