@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
@@ -43,6 +44,8 @@ class NilaiSiswaOrtuActivity : AppCompatActivity() {
      * list stays blank.
      */
     private var nisnSiswa: String = ""
+
+    private var requestQueue: RequestQueue? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -190,8 +193,15 @@ class NilaiSiswaOrtuActivity : AppCompatActivity() {
                 tvEmptyState.text = "Gagal terhubung ke server"
             }
         )
-        // Each call builds a new Volley queue tied to this Activity.
-        Volley.newRequestQueue(this).add(stringRequest)
+        // One Volley queue is shared by this Activity and stopped in onDestroy.
+        val queue = requestQueue ?: Volley.newRequestQueue(applicationContext).also { requestQueue = it }
+        queue.add(stringRequest)
+    }
+
+    override fun onDestroy() {
+        requestQueue?.stop()
+        requestQueue = null
+        super.onDestroy()
     }
 
     // --- ADAPTER INTERNAL ---
