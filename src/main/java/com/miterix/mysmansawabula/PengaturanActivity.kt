@@ -58,6 +58,8 @@ class PengaturanActivity : AppCompatActivity() {
 
     private lateinit var scrollView: ScrollView
 
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         supportActionBar?.hide()
@@ -91,6 +93,11 @@ class PengaturanActivity : AppCompatActivity() {
         initViews()
         setupListeners()
         loadDataProfil()
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 
     private fun initViews() {
@@ -234,7 +241,7 @@ class PengaturanActivity : AppCompatActivity() {
                 return params
             }
         }
-        Volley.newRequestQueue(this).add(stringRequest)
+        requestQueue.add(stringRequest)
     }
 
     private fun simpanPerubahan() {
@@ -348,7 +355,7 @@ class PengaturanActivity : AppCompatActivity() {
         }
         
         // Add request to queue
-        Volley.newRequestQueue(this).add(multipartRequest)
+        requestQueue.add(multipartRequest)
     }
 
     private val imagePickerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -362,7 +369,7 @@ class PengaturanActivity : AppCompatActivity() {
                 
                 // Convert URI to ByteArray for Volley Upload
                 val inputStream = contentResolver.openInputStream(uri)
-                selectedImageBytes = getBytes(inputStream!!)
+                selectedImageBytes = inputStream!!.use { getBytes(it) }
             }
         }
     }
