@@ -95,9 +95,13 @@ class PengaturanFragment : Fragment() {
         // --- SESUAIKAN URL SAMPEYAN DI SINI ---
         val url = "https://sekolah.example/api/siswa/api_ganti_password.php"
 
+        // The queue serves this one request and is stopped once its answer arrives, which may be
+        // after the fragment is gone.
+        val queue = Volley.newRequestQueue(requireContext().applicationContext)
         // An anonymous subclass is needed so getParams can supply the POST form fields.
         val request = object : StringRequest(Method.POST, url,
             { response ->
+                queue.stop()
                 layoutLoading.visibility = View.GONE
                 // The response may arrive after the fragment is detached. Then context is null and
                 // the toast and field resets are skipped.
@@ -119,6 +123,7 @@ class PengaturanFragment : Fragment() {
                 }
             },
             {
+                queue.stop()
                 layoutLoading.visibility = View.GONE
                 if (isAdded) Toast.makeText(context, "Gagal koneksi internet", Toast.LENGTH_SHORT).show()
             }) {
@@ -132,6 +137,6 @@ class PengaturanFragment : Fragment() {
             }
         }
 
-        Volley.newRequestQueue(requireContext()).add(request)
+        queue.add(request)
     }
 }
