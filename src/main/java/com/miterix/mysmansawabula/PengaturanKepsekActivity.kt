@@ -36,6 +36,7 @@ class PengaturanKepsekActivity : AppCompatActivity() {
 
     private val URL_API = "https://school.example/api/kepsek/api_pengaturan_kepsek.php"
     private val executor = Executors.newSingleThreadExecutor()
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     // Scroll & UI
     private lateinit var scrollView: NestedScrollView
@@ -126,6 +127,12 @@ class PengaturanKepsekActivity : AppCompatActivity() {
         btnSimpan.setOnClickListener { validateAndSave() }
     }
 
+    override fun onDestroy() {
+        executor.shutdown()
+        requestQueue.stop()
+        super.onDestroy()
+    }
+
     private fun initViews() {
         scrollView = findViewById(R.id.mainScrollView)
         imgProfil = findViewById(R.id.imgProfil)
@@ -202,11 +209,14 @@ class PengaturanKepsekActivity : AppCompatActivity() {
                         .placeholder(R.mipmap.ic_launcher_round)
                         .into(imgProfil)
                 }
-            } catch (e: Exception) { e.printStackTrace() }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                Toast.makeText(this, "Gagal memuat profil", Toast.LENGTH_SHORT).show()
+            }
         }, { Toast.makeText(this, "Gagal memuat profil", Toast.LENGTH_SHORT).show() }) {
             override fun getParams() = mapOf("mode" to "get_profil", "nip" to nip)
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     private fun setSpinnerSelection(spinner: Spinner, list: Array<String>, value: String) {
@@ -267,19 +277,22 @@ class PengaturanKepsekActivity : AppCompatActivity() {
                 addP("pendidikan_terakhir", etPendidikan.text.toString())
                 addP("jurusan_perguruan_tinggi", etJurusan.text.toString())
 
-                if (etPassLama.text.toString().isNotEmpty()) {
+                if (etPassLama.text.toString().trim().isNotEmpty()) {
                     addP("pass_lama", etPassLama.text.toString())
                     addP("pass_baru", etPassBaru.text.toString())
                 }
 
                 selectedImageUri?.let { uri ->
                     val stream = contentResolver.openInputStream(uri)
-                    dos.writeBytes("--$boundary\r\nContent-Disposition: form-data; name=\"foto_baru\"; filename=\"foto.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n")
-                    val buffer = ByteArray(4096)
-                    var read: Int
-                    while (stream!!.read(buffer).also { read = it } != -1) { dos.write(buffer, 0, read) }
-                    dos.writeBytes("\r\n")
-                    stream.close()
+                    try {
+                        dos.writeBytes("--$boundary\r\nContent-Disposition: form-data; name=\"foto_baru\"; filename=\"foto.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n")
+                        val buffer = ByteArray(4096)
+                        var read: Int
+                        while (stream!!.read(buffer).also { read = it } != -1) { dos.write(buffer, 0, read) }
+                        dos.writeBytes("\r\n")
+                    } finally {
+                        stream?.close()
+                    }
                 }
 
                 dos.writeBytes("--$boundary--\r\n")
@@ -289,6 +302,8 @@ class PengaturanKepsekActivity : AppCompatActivity() {
                 if (conn.responseCode == 200) {
                     val s = Scanner(conn.inputStream).useDelimiter("\\A")
                     val resStr = if (s.hasNext()) s.next() else ""
+                    s.close()
+                    conn.disconnect()
                     val json = JSONObject(resStr)
 
                     runOnUiThread {
@@ -304,6 +319,7 @@ class PengaturanKepsekActivity : AppCompatActivity() {
                         }
                     }
                 } else {
+                    conn.disconnect()
                     runOnUiThread {
                         btnSimpan.isEnabled = true
                         btnSimpan.text = "SIMPAN PERUBAHAN"
