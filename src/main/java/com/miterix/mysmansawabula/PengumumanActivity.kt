@@ -7,6 +7,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
@@ -36,6 +37,7 @@ import com.android.volley.toolbox.Volley
 import org.json.JSONException
 import java.io.File
 import java.io.FileOutputStream
+import java.io.InputStream
 import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -59,6 +61,7 @@ class PengumumanActivity : AppCompatActivity() {
 
     private val executor = Executors.newSingleThreadExecutor()
     private val handler = Handler(Looper.getMainLooper())
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     private val CHANNEL_ID = "download_pengumuman_channel"
     /**
@@ -129,6 +132,12 @@ class PengumumanActivity : AppCompatActivity() {
         // 5. Load Data & Refresh
         loadData()
         swipeRefresh.setOnRefreshListener { loadData() }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        executor.shutdown()
+        requestQueue.stop()
     }
 
     private fun setupBottomNav() {
@@ -219,6 +228,7 @@ class PengumumanActivity : AppCompatActivity() {
 
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    adapter.notifyDataSetChanged()
                     Toast.makeText(this, "Gagal proses data", Toast.LENGTH_SHORT).show()
                 }
             },
@@ -228,7 +238,7 @@ class PengumumanActivity : AppCompatActivity() {
                 Toast.makeText(this, "Gagal koneksi server", Toast.LENGTH_SHORT).show()
             }
         )
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     // --- DOWNLOAD ---
@@ -256,6 +266,10 @@ class PengumumanActivity : AppCompatActivity() {
         }
     }
 
+    private fun canPostNotifications(): Boolean =
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
+            ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
+
     private fun checkStorageAndDownload() {
         // Downloads whichever item was tapped last. The field is not cleared, so each later grant
         // or tap uses the current value.
@@ -268,9 +282,9 @@ class PengumumanActivity : AppCompatActivity() {
 
         // Nama File
         val cleanTitle = item.judul.replace(Regex("[^a-zA-Z0-9 ]"), "_")
-        // Takes the text after the last dot of the attachment URL, e.g. ".../surat.docx" gives
-        // "docx". With no dot it falls back to "pdf".
-        val extension = item.lampiran.substringAfterLast('.', "pdf")
+        // Takes the text after the last dot of the attachment's file name, e.g. ".../surat.docx"
+        // gives "docx". With no dot it falls back to "pdf".
+        val extension = item.lampiran.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "pdf")
         // The millisecond timestamp keeps names distinct when the same announcement is downloaded
         // again.
         val fileName = "Info_${cleanTitle}_${System.currentTimeMillis()}.$extension"
@@ -287,27 +301,30 @@ class PengumumanActivity : AppCompatActivity() {
 
         // Without this permission the download still runs, and progress is reported only through
         // toasts.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+        if (canPostNotifications()) {
             notificationManager.notify(NOTIF_ID, builder.build())
         }
 
         // The single-thread executor keeps network and file I/O off the main thread and runs
         // downloads one after another.
         executor.execute {
+            var connection: HttpURLConnection? = null
+            var inputStream: InputStream? = null
+            var outputStream: OutputStream? = null
+            var uri: Uri? = null; var destination: File? = null
             try {
                 // Only spaces are escaped. Other characters in the URL are passed through as they
                 // are.
                 val urlStr = item.lampiran.replace(" ", "%20")
                 val url = URL(urlStr)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.connect()
 
                 // A non-200 status is routed into the catch block, so the user sees the failure
                 // toast and notification.
                 if (connection.responseCode != HttpURLConnection.HTTP_OK) throw Exception("Server Error")
 
-                val inputStream = connection.inputStream
-                var outputStream: OutputStream? = null
+                inputStream = connection.inputStream
 
                 // From Android 10 the file goes through MediaStore into Downloads. Older versions
                 // write directly into the public Downloads directory.
@@ -318,10 +335,10 @@ class PengumumanActivity : AppCompatActivity() {
                         put(MediaStore.MediaColumns.MIME_TYPE, "application/octet-stream")
                         put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
                     }
-                    val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues)
+                    uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues)
                     if (uri != null) outputStream = resolver.openOutputStream(uri)
                 } else {
-                    val destination = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName)
+                    destination = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName)
                     outputStream = FileOutputStream(destination)
                 }
 
@@ -344,19 +361,25 @@ class PengumumanActivity : AppCompatActivity() {
                     // false) removes the bar.
                     builder.setContentText("Download Selesai").setProgress(0, 0, false).setOngoing(false)
                         .setSmallIcon(android.R.drawable.stat_sys_download_done).setAutoCancel(true)
-                    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                    if (canPostNotifications()) {
                         notificationManager.notify(NOTIF_ID, builder.build())
                     }
                 }
 
             } catch (e: Exception) {
+                runCatching { outputStream?.close() }
+                runCatching { uri?.let { contentResolver.delete(it, null, null) }; destination?.delete() }
                 handler.post {
                     Toast.makeText(context, "Gagal: ${e.message}", Toast.LENGTH_SHORT).show()
-                    builder.setContentText("Gagal").setOngoing(false)
-                    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                    builder.setContentText("Gagal").setProgress(0, 0, false).setOngoing(false)
+                    if (canPostNotifications()) {
                         notificationManager.notify(NOTIF_ID, builder.build())
                     }
                 }
+            } finally {
+                runCatching { outputStream?.close() }
+                runCatching { inputStream?.close() }
+                connection?.disconnect()
             }
         }
     }
