@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.ContentValues
 import android.content.Context
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
@@ -31,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonArrayRequest
 import com.android.volley.toolbox.Volley
 
@@ -58,6 +60,7 @@ class PengumumanFragment : Fragment() {
     private lateinit var adapter: PengumumanAdapter
 
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    private var requestQueue: RequestQueue? = null
     private val handler = Handler(Looper.getMainLooper())
     private val CHANNEL_ID = "download_pengumuman_channel"
     private val NOTIF_ID = 505
@@ -96,6 +99,13 @@ class PengumumanFragment : Fragment() {
         swipeRefresh.setOnRefreshListener { loadData() }
     }
 
+    override fun onDestroy() {
+        requestQueue?.stop()
+        requestQueue = null
+        executor.shutdown()
+        super.onDestroy()
+    }
+
     private fun loadData() {
         if (!swipeRefresh.isRefreshing) progressBar.visibility = View.VISIBLE
         layoutEmpty.visibility = View.GONE
@@ -131,12 +141,17 @@ class PengumumanFragment : Fragment() {
                             listData.add(item)
                         }
                         adapter.notifyDataSetChanged()
-                    } catch (e: JSONException) { e.printStackTrace() }
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                        adapter.notifyDataSetChanged()
+                        if (listData.isEmpty()) layoutEmpty.visibility = View.VISIBLE
+                    }
                 }
             },
             { if (isAdded) { progressBar.visibility = View.GONE; swipeRefresh.isRefreshing = false } }
         )
-        Volley.newRequestQueue(requireContext()).add(request)
+        val queue = requestQueue ?: Volley.newRequestQueue(requireContext().applicationContext).also { requestQueue = it }
+        queue.add(request)
     }
 
     // --- DOWNLOAD ---
@@ -161,7 +176,7 @@ class PengumumanFragment : Fragment() {
     private fun executeDownload(item: PengumumanModel) {
         Toast.makeText(requireContext(), "Mulai mengunduh...", Toast.LENGTH_SHORT).show()
         val cleanTitle = item.judul.replace(Regex("[^a-zA-Z0-9 ]"), "_")
-        val extension = item.lampiran.substringAfterLast('.', "pdf")
+        val extension = item.lampiran.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "pdf")
         val fileName = "Info_${cleanTitle}_${System.currentTimeMillis()}.$extension"
 
         val builder = NotificationCompat.Builder(requireContext(), CHANNEL_ID)
@@ -171,45 +186,54 @@ class PengumumanFragment : Fragment() {
             .setOngoing(true)
             .setProgress(100, 0, true)
         val manager = NotificationManagerCompat.from(requireContext())
+        val appContext = requireContext().applicationContext
 
         if (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             manager.notify(NOTIF_ID, builder.build())
         }
 
         executor.execute {
+            var uri: Uri? = null; var file: File? = null
             try {
                 val url = URL(item.lampiran.replace(" ", "%20"))
                 val conn = url.openConnection() as HttpURLConnection
                 conn.connect()
                 if (conn.responseCode != 200) throw Exception("Server Error")
                 val input = conn.inputStream
-                val output = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    val cv = ContentValues().apply {
-                        put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
-                        put(MediaStore.MediaColumns.MIME_TYPE, "application/octet-stream")
-                        put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
+                try {
+                    val output = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        val cv = ContentValues().apply {
+                            put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
+                            put(MediaStore.MediaColumns.MIME_TYPE, "application/octet-stream")
+                            put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
+                        }
+                        uri = appContext.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv)
+                        if (uri != null) appContext.contentResolver.openOutputStream(uri) else null
+                    } else {
+                        file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName)
+                        FileOutputStream(file)
                     }
-                    val uri = requireContext().contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv)
-                    if (uri != null) requireContext().contentResolver.openOutputStream(uri) else null
-                } else {
-                    val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName)
-                    FileOutputStream(file)
+                    if (output == null) throw Exception("Gagal simpan file")
+                    output.use {
+                        val data = ByteArray(4096)
+                        var c: Int
+                        while (input.read(data).also { c = it } != -1) output.write(data, 0, c)
+                        output.flush()
+                    }
+                } finally {
+                    input.close(); conn.disconnect()
                 }
-                if (output == null) throw Exception("Gagal simpan file")
-                val data = ByteArray(4096)
-                var c: Int
-                while (input.read(data).also { c = it } != -1) output.write(data, 0, c)
-                output.flush(); output.close(); input.close(); conn.disconnect()
                 handler.post {
-                    Toast.makeText(requireContext(), "Download Selesai ✅", Toast.LENGTH_LONG).show()
+                    Toast.makeText(appContext, "Download Selesai ✅", Toast.LENGTH_LONG).show()
                     builder.setContentText("Download Selesai").setProgress(0,0,false).setOngoing(false).setSmallIcon(android.R.drawable.stat_sys_download_done).setAutoCancel(true)
-                    if (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) manager.notify(NOTIF_ID, builder.build())
+                    if (ActivityCompat.checkSelfPermission(appContext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) manager.notify(NOTIF_ID, builder.build())
                 }
             } catch (e: Exception) {
+                runCatching { uri?.let { appContext.contentResolver.delete(it, null, null) }; file?.delete() }
                 handler.post {
-                    Toast.makeText(requireContext(), "Gagal: ${e.message}", Toast.LENGTH_SHORT).show()
-                    builder.setContentText("Gagal").setOngoing(false)
-                    if (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) manager.notify(NOTIF_ID, builder.build())
+                    Toast.makeText(appContext, "Gagal: ${e.message}", Toast.LENGTH_SHORT).show()
+                    builder.setContentText("Gagal").setProgress(0,0,false).setOngoing(false)
+                    if (ActivityCompat.checkSelfPermission(appContext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) manager.notify(NOTIF_ID, builder.build())
                 }
             }
         }
