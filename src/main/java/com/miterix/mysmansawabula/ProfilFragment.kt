@@ -15,6 +15,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
@@ -52,6 +53,7 @@ class ProfilFragment : Fragment() {
     // --- HELPER THREADING ---
     private val executor = Executors.newSingleThreadExecutor()
     private val handler = Handler(Looper.getMainLooper())
+    private var requestQueue: RequestQueue? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -111,6 +113,7 @@ class ProfilFragment : Fragment() {
         val urlServer = BASE_URL + "api_upload_foto.php"
 
         executor.execute { // Jalan di background
+            var conn: HttpURLConnection? = null
             try {
                 val lineEnd = "\r\n"
                 val twoHyphens = "--"
@@ -119,6 +122,7 @@ class ProfilFragment : Fragment() {
                 // Setup Koneksi
                 val url = URL(urlServer)
                 val connection = url.openConnection() as HttpURLConnection
+                conn = connection
                 connection.doInput = true
                 connection.doOutput = true
                 connection.useCaches = false
@@ -144,10 +148,13 @@ class ProfilFragment : Fragment() {
 
                     val buffer = ByteArray(1024 * 1024) // Buffer 1MB
                     var bytesRead: Int
-                    while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                        outputStream.write(buffer, 0, bytesRead)
+                    try {
+                        while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                            outputStream.write(buffer, 0, bytesRead)
+                        }
+                    } finally {
+                        inputStream.close()
                     }
-                    inputStream.close()
                     outputStream.writeBytes(lineEnd)
                     outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd)
                 }
@@ -199,6 +206,8 @@ class ProfilFragment : Fragment() {
                         e.printStackTrace()
                     }
                 }
+            } finally {
+                conn?.disconnect()
             }
         }
     }
@@ -258,6 +267,14 @@ class ProfilFragment : Fragment() {
             override fun getParams(): Map<String, String> { return mapOf("nisn" to nisn) }
         }
 
-        Volley.newRequestQueue(requireContext()).add(request)
+        val queue = requestQueue ?: Volley.newRequestQueue(requireContext()).also { requestQueue = it }
+        queue.add(request)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        executor.shutdown()
+        requestQueue?.stop()
+        requestQueue = null
     }
 }
