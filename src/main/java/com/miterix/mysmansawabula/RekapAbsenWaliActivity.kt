@@ -10,6 +10,7 @@ import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
@@ -39,6 +40,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -97,6 +99,7 @@ class RekapAbsenWaliActivity : AppCompatActivity() {
     private val selectedCalendar = Calendar.getInstance()
     private val executor = Executors.newSingleThreadExecutor()
     private val handler = Handler(Looper.getMainLooper())
+    private lateinit var requestQueue: RequestQueue
 
     private val CHANNEL_ID = "download_absen_channel"
     private val NOTIF_ID = 303
@@ -139,6 +142,7 @@ class RekapAbsenWaliActivity : AppCompatActivity() {
         tvTabEkskul = findViewById(R.id.tvTabEkskul)
 
         rvRekap.layoutManager = LinearLayoutManager(this)
+        requestQueue = Volley.newRequestQueue(this)
 
         setupSpinner()
         setupTabSwitcher() // Fungsi Klik Tab
@@ -148,6 +152,13 @@ class RekapAbsenWaliActivity : AppCompatActivity() {
 
         // Set Default Tab
         updateTabUI()
+    }
+
+    override fun onDestroy() {
+        requestQueue.cancelAll(URL_API)
+        requestQueue.stop()
+        executor.shutdown()
+        super.onDestroy()
     }
 
     // --- FUNGSI TAB SWITCHER ---
@@ -216,7 +227,7 @@ class RekapAbsenWaliActivity : AppCompatActivity() {
         while (tempCal.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) { tempCal.add(Calendar.DAY_OF_YEAR, -1) }
         // The yyyy-MM-dd dates are what the server receives as tgl_mulai/tgl_selesai and as
         // start/end in the download URL.
-        val sdfDB = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val sdfDB = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val sdfShow = SimpleDateFormat("dd MMM", Locale("id", "ID"))
         startDate = sdfDB.format(tempCal.time)
         val startShow = sdfShow.format(tempCal.time)
@@ -230,7 +241,7 @@ class RekapAbsenWaliActivity : AppCompatActivity() {
 
     private fun setMonthRangeFromDate(cal: Calendar) {
         val tempCal = cal.clone() as Calendar
-        val sdfDB = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val sdfDB = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val sdfShow = SimpleDateFormat("MMMM yyyy", Locale("id", "ID"))
         tempCal.set(Calendar.DAY_OF_MONTH, 1); startDate = sdfDB.format(tempCal.time)
         // getActualMaximum follows each month's real length, so the end is the 28th, 29th, 30th or
@@ -276,7 +287,7 @@ class RekapAbsenWaliActivity : AppCompatActivity() {
         // The network read and file write run on the single background thread, off the main
         // thread. Queued downloads run one after another.
         executor.execute {
-            var input: InputStream? = null; var output: OutputStream? = null; var connection: HttpURLConnection? = null
+            var input: InputStream? = null; var output: OutputStream? = null; var connection: HttpURLConnection? = null; var pendingUri: Uri? = null; var pendingFile: File? = null
             try {
                 val url = URL(downloadUrl); connection = url.openConnection() as HttpURLConnection; connection.requestMethod = "GET"; connection.connect()
                 // Any status other than 200 goes to the catch branch, so the user sees "Gagal" and
@@ -286,7 +297,7 @@ class RekapAbsenWaliActivity : AppCompatActivity() {
                 // From Android Q the PDF goes through a MediaStore Downloads entry, which needs no
                 // storage permission. Older versions write straight to the public Downloads
                 // folder, creating it if it is missing.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { val resolver = contentResolver; val contentValues = ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, fileName); put(MediaStore.MediaColumns.MIME_TYPE, "application/pdf"); put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS) }; val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues); output = if (uri != null) resolver.openOutputStream(uri) else null } else { val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS); if (!dir.exists()) dir.mkdirs(); val file = File(dir, fileName); output = FileOutputStream(file) }
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { val resolver = contentResolver; val contentValues = ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, fileName); put(MediaStore.MediaColumns.MIME_TYPE, "application/pdf"); put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS) }; val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues); pendingUri = uri; output = if (uri != null) resolver.openOutputStream(uri) else null } else { val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS); if (!dir.exists()) dir.mkdirs(); val file = File(dir, fileName); pendingFile = file; output = FileOutputStream(file) }
                 val data = ByteArray(4096); var total: Long = 0; var count: Int
                 // Copies the body in 4096-byte chunks until read returns -1. The write is skipped
                 // when no output stream could be opened.
@@ -294,7 +305,7 @@ class RekapAbsenWaliActivity : AppCompatActivity() {
                 // UI and notification updates go back to the main looper because this code runs on
                 // the executor thread.
                 handler.post { Toast.makeText(this@RekapAbsenWaliActivity, "DOWNLOAD SUKSES! ✅", Toast.LENGTH_LONG).show(); fabDownload.isEnabled = true; builder.setContentText("Download Selesai").setProgress(0, 0, false).setOngoing(false).setAutoCancel(true); if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) notificationManager.notify(NOTIF_ID, builder.build()) }
-            } catch (e: Exception) { handler.post { Toast.makeText(this@RekapAbsenWaliActivity, "Gagal: ${e.message}", Toast.LENGTH_LONG).show(); fabDownload.isEnabled = true; builder.setContentText("Download Gagal").setProgress(0, 0, false).setOngoing(false); if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) notificationManager.notify(NOTIF_ID, builder.build()) } } finally { output?.close(); input?.close(); connection?.disconnect() }
+            } catch (e: Exception) { runCatching { output?.close() }; output = null; pendingUri?.let { u -> runCatching { contentResolver.delete(u, null, null) } }; pendingFile?.delete(); handler.post { Toast.makeText(this@RekapAbsenWaliActivity, "Gagal: ${e.message}", Toast.LENGTH_LONG).show(); fabDownload.isEnabled = true; builder.setContentText("Download Gagal").setProgress(0, 0, false).setOngoing(false); if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) notificationManager.notify(NOTIF_ID, builder.build()) } } finally { output?.close(); input?.close(); connection?.disconnect() }
         }
     }
 
@@ -343,7 +354,9 @@ class RekapAbsenWaliActivity : AppCompatActivity() {
                 )
             }
         }
-        Volley.newRequestQueue(this).add(req)
+        requestQueue.cancelAll(URL_API)
+        req.tag = URL_API
+        requestQueue.add(req)
     }
 
     // --- ADAPTER KELAS ---
