@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -63,6 +64,8 @@ class RekapAbsensiPiketActivity : AppCompatActivity() {
     val listKelasID = ArrayList<String>()
     private val listKelasNama = ArrayList<String>()
 
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
+
     /**
      * One row of the daily recap. "-" in jamMasuk or jamPulang means no scan, which the merge and
      * the counts rely on.
@@ -83,6 +86,12 @@ class RekapAbsensiPiketActivity : AppCompatActivity() {
         initViews()
         setupDateAndListeners()
         loadKelas()
+    }
+
+    override fun onDestroy() {
+        requestQueue.cancelAll(RequestQueue.RequestFilter { true })
+        requestQueue.stop()
+        super.onDestroy()
     }
 
     private fun initViews() {
@@ -163,7 +172,7 @@ class RekapAbsensiPiketActivity : AppCompatActivity() {
         // Display dates use Indonesian month names. The server and the cache keys use yyyy-MM-dd,
         // which matches the format used for the isToday checks.
         val sdfDisplay = SimpleDateFormat("dd MMM yyyy", Locale("id", "ID"))
-        val sdfServer = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val sdfServer = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
         tvTanggal.text = sdfDisplay.format(calendar.time)
         selectedDate = sdfServer.format(calendar.time)
@@ -175,9 +184,6 @@ class RekapAbsensiPiketActivity : AppCompatActivity() {
                 newCal.set(year, month, day)
                 tvTanggal.text = sdfDisplay.format(newCal.time)
                 selectedDate = sdfServer.format(newCal.time)
-
-                // Hapus cache rekap untuk kelas dan tanggal terpilih sebelum memuat ulang
-                getSharedPreferences(PREF_ROSTER, MODE_PRIVATE).edit().remove("REKAP_V3_${selectedKelasID}_$selectedDate").apply()
 
                 loadRekap()
             }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
@@ -215,11 +221,11 @@ class RekapAbsensiPiketActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-        }, Response.ErrorListener {}) {
+        }, Response.ErrorListener { loadRekap() }) {
             // Sent as form parameters of the POST body.
             override fun getParams() = mapOf("mode" to "get_kelas")
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     fun loadRekap() {
@@ -267,7 +273,7 @@ class RekapAbsensiPiketActivity : AppCompatActivity() {
                 }
 
                 val todayCal = Calendar.getInstance()
-                val sdfToday = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+                val sdfToday = SimpleDateFormat("yyyy-MM-dd", Locale.US)
                 // Pending offline scans are merged only when the selected date is today. Past
                 // dates show the server's data and summary unchanged.
                 val isToday = (selectedDate == sdfToday.format(todayCal.time))
@@ -296,7 +302,7 @@ class RekapAbsensiPiketActivity : AppCompatActivity() {
                 "tanggal" to selectedDate,
                 "kelas_id" to selectedKelasID)
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     private fun handleOfflineRoster() {
@@ -351,7 +357,7 @@ class RekapAbsensiPiketActivity : AppCompatActivity() {
         }
 
         val todayCal = Calendar.getInstance()
-        val sdfToday = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val sdfToday = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val isToday = (selectedDate == sdfToday.format(todayCal.time))
 
         if (isToday) {
