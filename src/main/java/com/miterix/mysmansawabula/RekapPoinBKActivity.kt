@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -53,6 +54,7 @@ class RekapPoinBKActivity : AppCompatActivity() {
     private var listKelas = ArrayList<String>()
     var listKelasId = ArrayList<String>()
     var selectedKelasId = ""
+    private lateinit var requestQueue: RequestQueue
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -62,15 +64,20 @@ class RekapPoinBKActivity : AppCompatActivity() {
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.statusBarColor = Color.parseColor("#0D47A1")
 
+        requestQueue = Volley.newRequestQueue(this)
         initViews()
         setupDateDefaults()
-        // The first rekap load is triggered from inside loadKelas, and only after the class list
-        // parses with status "success". Otherwise the list stays empty until btnTerapkan is
-        // pressed.
+        // The first rekap load is triggered from inside loadKelas, after the class list parses
+        // with status "success", or for all classes when the request or its parsing fails.
         loadKelas() // Load kelas, nanti trigger load data setelah selesai
 
         btnTerapkan.setOnClickListener { loadData() }
         btnProsesBeruntun.setOnClickListener { checkEligibilityBeruntun() }
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 
     private fun initViews() {
@@ -142,11 +149,17 @@ class RekapPoinBKActivity : AppCompatActivity() {
                         // Load data setelah dropdown siap
                         loadData()
                     }
-                } catch (e: Exception) {}
-            }, Response.ErrorListener {}) {
+                } catch (e: Exception) {
+                    Toast.makeText(this, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
+                    loadData()
+                }
+            }, Response.ErrorListener {
+                Toast.makeText(this, "Gagal memuat kelas", Toast.LENGTH_SHORT).show()
+                loadData()
+            }) {
             override fun getParams(): Map<String, String> = mapOf("mode" to "get_kelas")
         }
-        Volley.newRequestQueue(this).add(req)
+        requestQueue.add(req)
     }
 
     private fun loadData() {
@@ -212,7 +225,7 @@ class RekapPoinBKActivity : AppCompatActivity() {
                 "kelas_id" to selectedKelasId
             )
         }
-        Volley.newRequestQueue(this).add(req)
+        requestQueue.add(req)
     }
 
     // --- LOGIC REWARD BERUNTUN ---
@@ -259,7 +272,7 @@ class RekapPoinBKActivity : AppCompatActivity() {
 
             override fun getParams(): Map<String, String> = mapOf("mode" to "check_beruntun")
         }
-        Volley.newRequestQueue(this).add(req)
+        requestQueue.add(req)
     }
 
     private fun showConfirmDialog(count: Int, list: ArrayList<String>) {
@@ -336,6 +349,8 @@ class RekapPoinBKActivity : AppCompatActivity() {
                             .setMessage("Sukses memberikan reward kepada $count siswa.\nData poin telah diperbarui.")
                             .setPositiveButton("OK") { _, _ -> loadData() }
                             .show()
+                    } else {
+                        Toast.makeText(this, json.getString("message"), Toast.LENGTH_LONG).show()
                     }
                 } catch (e: Exception) {
                     Toast.makeText(this, "Error Parse: ${e.message}", Toast.LENGTH_SHORT).show()
@@ -345,7 +360,7 @@ class RekapPoinBKActivity : AppCompatActivity() {
             // Unlike check_beruntun, this request also sends the nip from the session.
             override fun getParams(): Map<String, String> = mapOf("mode" to "execute_beruntun", "nip" to nip)
         }
-        Volley.newRequestQueue(this).add(req)
+        requestQueue.add(req)
     }
 
     /**
