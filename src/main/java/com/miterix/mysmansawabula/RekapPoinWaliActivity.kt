@@ -35,6 +35,8 @@ class RekapPoinWaliActivity : AppCompatActivity() {
      */
     var selectedTahunId: String = "0"
 
+    private val requestQueue by lazy { Volley.newRequestQueue(applicationContext) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         supportActionBar?.hide()
@@ -50,6 +52,12 @@ class RekapPoinWaliActivity : AppCompatActivity() {
         rvData.layoutManager = LinearLayoutManager(this)
 
         loadData()
+    }
+
+    override fun onDestroy() {
+        requestQueue.cancelAll { true }
+        requestQueue.stop()
+        super.onDestroy()
     }
 
     private fun loadData() {
@@ -120,8 +128,8 @@ class RekapPoinWaliActivity : AppCompatActivity() {
                 )
             }
         }
-        // Each call creates a new request queue.
-        Volley.newRequestQueue(this).add(request)
+        // Each call reuses this screen's request queue.
+        requestQueue.add(request)
     }
 
     // --- ADAPTER LIST POIN ---
