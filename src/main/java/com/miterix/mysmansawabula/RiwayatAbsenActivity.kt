@@ -14,6 +14,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import org.json.JSONObject
@@ -35,6 +36,8 @@ class RiwayatAbsenActivity : AppCompatActivity() {
 
     // Sesuaikan URL
     private val urlRiwayat = "https://school.example/api/siswa/api_riwayat_absen_siswa.php"
+
+    private val requestQueue: RequestQueue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -112,8 +115,8 @@ class RiwayatAbsenActivity : AppCompatActivity() {
                         for (i in 0 until dataArray.length()) {
                             val obj = dataArray.getJSONObject(i)
                             // tgl, tgl_display and tipe_absensi are required, and one missing key
-                            // rejects the whole response through the catch. The other fields fall
-                            // back to "", "-" or grey "#999999".
+                            // stops the parsing there; the catch shows the rows read so far. The
+                            // other fields fall back to "", "-" or grey "#999999".
                             listData.add(
                                 RiwayatAbsenModel(
                                     obj.getString("tgl"),
@@ -132,6 +135,7 @@ class RiwayatAbsenActivity : AppCompatActivity() {
                         }
                         adapter.notifyDataSetChanged() // Refresh Adapter
                     } else {
+                        adapter.notifyDataSetChanged()
                         tvEmpty.visibility = View.VISIBLE
                     }
                 } else {
@@ -141,6 +145,7 @@ class RiwayatAbsenActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                adapter.notifyDataSetChanged()
                 Toast.makeText(this, "Gagal memproses data", Toast.LENGTH_SHORT).show()
             }
         }, { error ->
@@ -159,6 +164,11 @@ class RiwayatAbsenActivity : AppCompatActivity() {
 
         // Volley delivers the callbacks on the main thread, which is why they touch views
         // directly.
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 }
