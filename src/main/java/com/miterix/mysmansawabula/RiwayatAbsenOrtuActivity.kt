@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
@@ -37,6 +38,8 @@ class RiwayatAbsenOrtuActivity : AppCompatActivity() {
     private lateinit var progressBar: ProgressBar
 
     private var nisnSiswa: String = ""
+
+    private var requestQueue: RequestQueue? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -178,6 +181,13 @@ class RiwayatAbsenOrtuActivity : AppCompatActivity() {
             }
         )
 
-        Volley.newRequestQueue(this).add(stringRequest)
+        val queue = requestQueue ?: Volley.newRequestQueue(this).also { requestQueue = it }
+        queue.add(stringRequest)
+    }
+
+    override fun onDestroy() {
+        requestQueue?.stop()
+        requestQueue = null
+        super.onDestroy()
     }
 }
