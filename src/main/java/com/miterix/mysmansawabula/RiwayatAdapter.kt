@@ -76,7 +76,7 @@ class RiwayatAdapter(private val listData: List<RiwayatAbsen>) : RecyclerView.Ad
         val gradientColors = when {
             // Branches are tested top to bottom and the first substring match wins, so reordering
             // changes the color of statuses that contain more than one keyword.
-            stat.contains("hadir") || stat.contains("tepat") -> intArrayOf(Color.parseColor("#10B981"), Color.parseColor("#059669"))
+            (stat.contains("hadir") && !stat.contains("tidak hadir")) || stat.contains("tepat") -> intArrayOf(Color.parseColor("#10B981"), Color.parseColor("#059669"))
             stat.contains("terlambat") || stat.contains("cepat") -> intArrayOf(Color.parseColor("#F59E0B"), Color.parseColor("#D97706"))
             stat.contains("bolos") || stat.contains("alpa") || stat.contains("tidak") -> intArrayOf(Color.parseColor("#F43F5E"), Color.parseColor("#BE123C"))
             stat.contains("sakit") || stat.contains("izin") -> intArrayOf(Color.parseColor("#0EA5E9"), Color.parseColor("#0369A1"))
