@@ -34,6 +34,8 @@ class RiwayatEkskulActivity : AppCompatActivity() {
 
     private val listData = ArrayList<RiwayatEkskulModel>()
 
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
+
     private var ekskulId = ""
     private var namaEkskul = ""
     private var namaKelompok = ""
@@ -71,6 +73,12 @@ class RiwayatEkskulActivity : AppCompatActivity() {
         loadRiwayat()
     }
 
+    override fun onDestroy() {
+        requestQueue.cancelAll(this)
+        requestQueue.stop()
+        super.onDestroy()
+    }
+
     private fun setupStatusBar() {
         try {
             val window = this.window
@@ -100,8 +108,8 @@ class RiwayatEkskulActivity : AppCompatActivity() {
                 progressBar.visibility = View.GONE
                 try {
                     val jsonResponse = JSONObject(response)
-                    // A missing status key throws and is caught below, leaving only the progress
-                    // bar hidden.
+                    // A missing status key throws and is caught below, which clears the list and
+                    // shows the load error.
                     if (jsonResponse.getString("status") == "success") {
 
                         // 1. Generate Filter Bulan jika belum ada
@@ -159,7 +167,13 @@ class RiwayatEkskulActivity : AppCompatActivity() {
                     } else {
                         Toast.makeText(this, jsonResponse.getString("message"), Toast.LENGTH_SHORT).show()
                     }
-                } catch (e: Exception) { e.printStackTrace() }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    listData.clear()
+                    rvRiwayat.adapter?.notifyDataSetChanged()
+                    tvEmpty.text = "Gagal memuat data."
+                    tvEmpty.visibility = View.VISIBLE
+                }
             },
             {
                 progressBar.visibility = View.GONE
@@ -177,8 +191,10 @@ class RiwayatEkskulActivity : AppCompatActivity() {
         }
         // 10 second timeout with Volley's default retry count and backoff.
         stringRequest.retryPolicy = DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        // Each load creates its own request queue.
-        Volley.newRequestQueue(this).add(stringRequest)
+        // Loads share one request queue; a newer load cancels the one still in flight.
+        stringRequest.tag = this
+        requestQueue.cancelAll(this)
+        requestQueue.add(stringRequest)
     }
 
     private fun setupDynamicFilter(monthsArray: org.json.JSONArray?) {
