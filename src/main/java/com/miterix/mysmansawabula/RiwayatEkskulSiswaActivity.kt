@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
+import com.android.volley.RequestQueue
 import org.json.JSONObject
 
 class RiwayatEkskulSiswaActivity : AppCompatActivity() {
@@ -27,6 +28,8 @@ class RiwayatEkskulSiswaActivity : AppCompatActivity() {
     private lateinit var adapterEkskul: EkskulAdapter
 
     private var nisnSiswa: String = ""
+
+    private var requestQueue: RequestQueue? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -56,6 +59,12 @@ class RiwayatEkskulSiswaActivity : AppCompatActivity() {
         if (nisnSiswa.isNotEmpty()) {
             loadDataEkskul(nisnSiswa)
         }
+    }
+
+    override fun onDestroy() {
+        requestQueue?.stop()
+        requestQueue = null
+        super.onDestroy()
     }
 
     private fun setupRecyclerView() {
@@ -121,7 +130,8 @@ class RiwayatEkskulSiswaActivity : AppCompatActivity() {
                 tvEmptyState.text = "Gagal terhubung ke server"
             })
 
-        Volley.newRequestQueue(this).add(stringRequest)
+        val queue = requestQueue ?: Volley.newRequestQueue(this).also { requestQueue = it }
+        queue.add(stringRequest)
     }
 
     /**
