@@ -35,6 +35,7 @@ class RiwayatPoinActivity : AppCompatActivity() {
     
     private lateinit var listData: ArrayList<RiwayatPoinModel>
     private lateinit var adapter: RiwayatPoinAdapter
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -124,6 +125,7 @@ class RiwayatPoinActivity : AppCompatActivity() {
                             }
                             adapter.notifyDataSetChanged()
                         } else {
+                            adapter.notifyDataSetChanged()
                             tvEmpty.visibility = View.VISIBLE
                             tvEmpty.text = "Belum ada catatan poin."
                         }
@@ -143,7 +145,12 @@ class RiwayatPoinActivity : AppCompatActivity() {
             }) {
             override fun getParams(): Map<String, String> = mapOf("mode" to "get_riwayat", "nisn" to (nisn ?: ""))
         }
-        // Each load creates a new request queue.
-        Volley.newRequestQueue(this).add(request)
+        // Every load shares one request queue, which is stopped when the screen is destroyed.
+        requestQueue.add(request)
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 }
