@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
@@ -40,6 +41,8 @@ class RiwayatPoinOrtuActivity : AppCompatActivity() {
     private lateinit var poinAdapter: PoinAdapter
 
     private var nisnSiswa: String = ""
+
+    private var requestQueue: RequestQueue? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -150,7 +153,14 @@ class RiwayatPoinOrtuActivity : AppCompatActivity() {
             override fun getParams(): Map<String, String> = mapOf("mode" to "get_riwayat", "nisn" to nisn)
         }
 
-        Volley.newRequestQueue(this).add(request)
+        val queue = requestQueue ?: Volley.newRequestQueue(this).also { requestQueue = it }
+        queue.add(request)
+    }
+
+    override fun onDestroy() {
+        requestQueue?.stop()
+        requestQueue = null
+        super.onDestroy()
     }
 
     // --- ADAPTER INTERNAL ---
