@@ -59,6 +59,7 @@ class RuangUjianActivity : AppCompatActivity() {
 
     private val listRuang = ArrayList<RuangItem>()
     private val listPesertaAll = ArrayList<PesertaItem>()
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -159,9 +160,11 @@ class RuangUjianActivity : AppCompatActivity() {
                             )
                         }
 
-                        // Returns before the spinner adapter and listener are replaced, so they
-                        // keep whatever the previous successful load set.
+                        // Clears the spinner adapter and listener before returning, so no stale
+                        // entry from a previous load can be picked.
                         if (listRuang.isEmpty()) {
+                            spinnerRuangUjian.onItemSelectedListener = null
+                            spinnerRuangUjian.adapter = null
                             tvInfoKapasitasRuang.text = "Belum ada ruangan ujian yang diatur admin."
                             containerPesertaRuang.removeAllViews()
                             return@Listener
@@ -234,9 +237,15 @@ class RuangUjianActivity : AppCompatActivity() {
                         Toast.makeText(this, json.optString("message", "Gagal memuat data ruang"), Toast.LENGTH_SHORT).show()
                     }
                 } catch (e: Exception) {
-                    // Malformed JSON or a missing "ruangan"/"peserta" array is only logged, and
-                    // the screen keeps its previous content.
+                    // Malformed JSON or a missing "ruangan"/"peserta" array is logged, the user is
+                    // told, and the participant list is cleared. listRuang may already be cleared
+                    // or cut short, so the spinner drops its old entries as on an empty list.
                     e.printStackTrace()
+                    spinnerRuangUjian.onItemSelectedListener = null
+                    spinnerRuangUjian.adapter = null
+                    listPesertaAll.clear()
+                    containerPesertaRuang.removeAllViews()
+                    Toast.makeText(this, "Gagal memuat data ruang", Toast.LENGTH_SHORT).show()
                 }
             },
             Response.ErrorListener {
@@ -256,7 +265,12 @@ class RuangUjianActivity : AppCompatActivity() {
             override fun getCacheEntry(): Cache.Entry? = null
         }
 
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 
     private fun renderPesertaFiltered(keywordRaw: String) {
