@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -53,6 +54,7 @@ class ScanQRKepsekActivity : AppCompatActivity() {
     private var scanMode = "masuk"
     private var lastScannedNisn = ""
     private var isProcessing = false
+    private var requestQueue: RequestQueue? = null
 
     /**
      * A denied camera permission closes the screen, since the scanner cannot run without it.
@@ -270,7 +272,7 @@ class ScanQRKepsekActivity : AppCompatActivity() {
         // 8000 ms timeout with zero retries, so Volley sends this POST only once. The backoff
         // multiplier has no effect with no retries.
         stringRequest.retryPolicy = DefaultRetryPolicy(8000, 0, 1f)
-        Volley.newRequestQueue(this).add(stringRequest)
+        (requestQueue ?: Volley.newRequestQueue(this).also { requestQueue = it }).add(stringRequest)
     }
 
     /**
@@ -294,4 +296,5 @@ class ScanQRKepsekActivity : AppCompatActivity() {
      */
     override fun onResume() { super.onResume(); if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) barcodeView.resume() }
     override fun onPause() { super.onPause(); barcodeView.pause() }
+    override fun onDestroy() { super.onDestroy(); toneGen.release(); requestQueue?.stop() }
 }
