@@ -21,6 +21,7 @@ import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -72,6 +73,8 @@ class ScanQRSiswaActivity : AppCompatActivity() {
 
     private lateinit var toneGen: ToneGenerator
 
+    private lateinit var requestQueue: RequestQueue
+
     /**
      * If the camera is refused, the screen closes because it cannot scan at all.
      */
@@ -112,6 +115,7 @@ class ScanQRSiswaActivity : AppCompatActivity() {
         }
 
         dbHelper = DatabaseHelper(this)
+        requestQueue = Volley.newRequestQueue(this)
 
         // Mapping ID view
         barcodeView = findViewById(R.id.barcodeScannerView)
@@ -214,7 +218,7 @@ class ScanQRSiswaActivity : AppCompatActivity() {
      */
     private fun fetchTodayRosterSilently() {
         if (!isNetworkAvailable()) return
-        val sdfToday = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val sdfToday = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val today = sdfToday.format(Date())
 
         val url = "https://portal-sekolah.example/api/guru/api_piket_rekap.php"
@@ -238,7 +242,7 @@ class ScanQRSiswaActivity : AppCompatActivity() {
         }
         // Bypasses Volley's response cache so every fetch returns the current recap.
         stringRequest.setShouldCache(false)
-        Volley.newRequestQueue(this).add(stringRequest)
+        requestQueue.add(stringRequest)
     }
 
     /**
@@ -250,7 +254,7 @@ class ScanQRSiswaActivity : AppCompatActivity() {
         val sharedPref = getSharedPreferences("OFFLINE_ROSTER_PREF", Context.MODE_PRIVATE)
         val allEntries = sharedPref.all
 
-        val sdfToday = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val sdfToday = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val today = sdfToday.format(Date())
 
         val cleanScannedText = scannedText.trim()
@@ -466,7 +470,7 @@ class ScanQRSiswaActivity : AppCompatActivity() {
         // Waits 10 s with 0 retries, so a slow server moves to the offline fallback after a single
         // attempt.
         stringRequest.retryPolicy = com.android.volley.DefaultRetryPolicy(10000, 0, 1f)
-        Volley.newRequestQueue(this).add(stringRequest)
+        requestQueue.add(stringRequest)
     }
 
     /**
@@ -498,5 +502,11 @@ class ScanQRSiswaActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         barcodeView.pause()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (::requestQueue.isInitialized) requestQueue.stop()
+        if (::toneGen.isInitialized) toneGen.release()
     }
 }
