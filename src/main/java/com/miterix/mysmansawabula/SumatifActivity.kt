@@ -15,6 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.Cache
 import com.android.volley.Response
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 
@@ -32,10 +33,12 @@ class SumatifActivity : AppCompatActivity() {
 
     var ujianId: Int = 0
     private var cachedJsonResponse: String = ""
+    private lateinit var requestQueue: RequestQueue
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sumatif)
+        requestQueue = Volley.newRequestQueue(applicationContext)
 
         // Pewarnaan Status Bar
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
@@ -83,6 +86,11 @@ class SumatifActivity : AppCompatActivity() {
         // This runs on every return to this screen, including right after onCreate, so the header
         // is always refetched.
         loadHeaderSumatif()
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 
     private fun bukaSubMenu(targetClass: Class<*>) {
@@ -172,7 +180,7 @@ class SumatifActivity : AppCompatActivity() {
                 return null
             }
         }
-        // A new request queue is created on each load.
-        Volley.newRequestQueue(this).add(stringRequest)
+        // One request queue is shared by every load of this screen.
+        requestQueue.add(stringRequest)
     }
 }
