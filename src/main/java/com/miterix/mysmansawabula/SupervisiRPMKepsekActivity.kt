@@ -44,6 +44,7 @@ class SupervisiRPMKepsekActivity : AppCompatActivity() {
     private lateinit var adapter: RPMGroupAdapter
     private val listGuru = ArrayList<GuruRPMGroup>()
     var nipKepsek = ""
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,6 +65,11 @@ class SupervisiRPMKepsekActivity : AppCompatActivity() {
         findViewById<ImageView>(R.id.btnBack).setOnClickListener { finish() }
         swipeRefresh.setOnRefreshListener { loadDataList() }
         loadDataList()
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 
     private fun loadDataList() {
@@ -118,13 +124,17 @@ class SupervisiRPMKepsekActivity : AppCompatActivity() {
                     }
                     adapter.notifyDataSetChanged()
                 }
-            } catch (_: Exception) {}
+            } catch (_: Exception) {
+                listGuru.clear()
+                adapter.notifyDataSetChanged()
+                Toast.makeText(this, "Kesalahan format respon server", Toast.LENGTH_SHORT).show()
+            }
         }, Response.ErrorListener { swipeRefresh.isRefreshing = false }) {
             // Volley form-encodes these pairs as the POST body. The same endpoint serves both list
             // and save, selected by "mode".
             override fun getParams(): Map<String, String> = mapOf("mode" to "get_list", "nip" to nipKepsek)
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     private fun tampilkanModalReview(guru: GuruRPMGroup, mapel: MapelRPM) {
@@ -379,7 +389,7 @@ class SupervisiRPMKepsekActivity : AppCompatActivity() {
         }
         // Timeout panjang tanpa percobaan ulang
         request.retryPolicy = DefaultRetryPolicy(60000, 0, 1f)
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     class RPMGroupAdapter(private val listData: List<GuruRPMGroup>, private val onClickReview: (GuruRPMGroup, MapelRPM) -> Unit) : RecyclerView.Adapter<RPMGroupAdapter.ViewHolder>() {
@@ -405,11 +415,15 @@ class SupervisiRPMKepsekActivity : AppCompatActivity() {
 
             val mapelAdapter = ArrayAdapter(holder.itemView.context, android.R.layout.simple_spinner_dropdown_item, itemGuru.listMapel)
             holder.spinnerMapel.adapter = mapelAdapter
+            if (itemGuru.listMapel.isEmpty()) {
+                updateUIStatus(holder, MapelRPM("", "", "", "", "", "", "", "", "", "", "", "", "", ArrayList()))
+                return
+            }
             // Passing false applies the selection without animation. The listener is attached only
             // afterwards, so this call does not trigger it.
             holder.spinnerMapel.setSelection(itemGuru.selectedMapelIndex, false)
-            // This requires listMapel to hold at least one entry and selectedMapelIndex to be
-            // within its range. A teacher with an empty "mapels" array would fail here.
+            // This requires selectedMapelIndex to be within the range of listMapel. A teacher with
+            // an empty "mapels" array is handled above.
             updateUIStatus(holder, itemGuru.listMapel[itemGuru.selectedMapelIndex])
 
             holder.spinnerMapel.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
