@@ -78,6 +78,25 @@ class InputNilaiTest : AppTest() {
     }
 
     @Test
+    fun gradesAreSavedUnderTheSubjectTheyWereLoadedForThoughTheSpinnerMovedOn() {
+        val screen = open()
+        screen.findViewById<Spinner>(R.id.spJenisNilai).choose("UTS")
+        val mapel = screen.findViewById<Spinner>(R.id.spMapel)
+        mapel.choose("Matematika")
+        screen.findViewById<Spinner>(R.id.spKelas).choose("X-1")
+        screen.click(R.id.btnLoadSiswa)
+        settle { latestToast() == "Data Loaded" }
+        val list = rows(screen.findViewById(R.id.rvInputNilai))
+        assertEquals("82", list[0].findViewById<EditText>(R.id.etNilaiSiswa).text.toString()) // Ahmad's Matematika UTS
+        list[1].findViewById<EditText>(R.id.etNilaiSiswa).setText("75")
+        mapel.choose("Bahasa Indonesia") // also taught in X-1; the list on screen is still Matematika's
+        screen.click(R.id.btnSimpanNilai)
+        settle { latestToast() == "Nilai UTS berhasil disimpan untuk 2 siswa" }
+        assertEquals(75.0, Db.row("SELECT nilai FROM nilai WHERE nisn = '0081234562' AND mapel_id = 1 AND tahun_id = 2 AND jenis_nilai = 'UTS'")!!["nilai"].toString().toDouble(), 0.0)
+        assertEquals(0, Db.num("SELECT COUNT(*) FROM nilai WHERE mapel_id = 2"))
+    }
+
+    @Test
     fun aGradeOutOfRangeIsRefusedAndNoneOfTheClassIsSaved() {
         val before = Db.rows("SELECT * FROM nilai ORDER BY nilai_id") // other issues seed grades, 'UH 1' of X-1 among them
         val screen = open()
