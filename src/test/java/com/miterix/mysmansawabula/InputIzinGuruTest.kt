@@ -72,6 +72,23 @@ class InputIzinGuruTest : AppTest() {
     }
 
     @Test
+    fun twoTeachersOfTheSameNameEachGetTheLeaveRecordedForThem() {
+        stub.Db.exec("UPDATE guru SET nama_lengkap = 'Budi Santoso, S.Pd.' WHERE nip = '199002102019032003'") // Dewi's record now bears Budi's name
+        for (pos in 1..2) { // the first of the two, then the second
+            val a = open()
+            choose(a, pos, 0) // Izin
+            pickDate(a.findViewById(R.id.tvTanggalMulai), 2027, 0, 8)
+            a.findViewById<EditText>(R.id.etDurasi).setText("1")
+            a.click(R.id.btnSimpan)
+            waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(listOf("198807222014031002", "199002102019032003"), stub.Db.rows(
+            "SELECT nip FROM absensi_guru WHERE tanggal = DATE '2027-01-08' AND status = 'Izin' ORDER BY nip").map { it["nip"] })
+    }
+
+    @Test
     fun refusesADayTheTeacherAlreadyCheckedIn() {
         stub.Db.exec("INSERT INTO absensi_guru (nip, tanggal, jam_masuk, status) VALUES ('199002102019032003', DATE '2027-01-09', '07:00:00', 'Hadir')")
         val a = open()
