@@ -2,6 +2,7 @@ package com.miterix.mysmansawabula
 
 import android.app.DatePickerDialog
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -14,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDatePickerDialog
 import org.robolectric.shadows.ShadowDialog
@@ -73,6 +75,22 @@ class InputPelanggaranTest : AppTest() {
         val rv = wali.findViewById<RecyclerView>(R.id.rvRekapPoin)
         waitUntil { rv.adapter?.itemCount == 3 }
         assertEquals(listOf("Rizky Pratama", "0081234563", "Masuk ", "+35", "   Keluar ", "-5", "30"), rv.rows()[2].texts())
+    }
+
+    @Test
+    fun aClassWithoutStudentsLeavesNoEarlierStudentToRecordAViolationFor() {
+        stub.Db.exec("INSERT INTO kelas (kelas_id, nama_kelas, tingkat, ruang) VALUES (4, 'XII-2', 12, 'R.302')") // no students yet
+        val a = open()
+        a.findViewById<Spinner>(R.id.spinnerSiswa).setSelection(2) // Rizky Pratama
+        a.findViewById<LinearLayout>(R.id.layoutDaftarPoin).card("Terlambat datang ke sekolah").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        a.findViewById<Spinner>(R.id.spinnerKelas).setSelection(3) // XII-2
+        waitUntil { a.findViewById<Spinner>(R.id.spinnerSiswa).count == 0 }
+        val before = stub.Db.num("SELECT COUNT(*) FROM poin_siswa")
+        a.click(R.id.btnSimpan)
+        assertEquals("Pilih siswa & jenis pelanggaran!", latestToast())
+        settle()
+        assertEquals(before, stub.Db.num("SELECT COUNT(*) FROM poin_siswa"))
     }
 
     @Test
