@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -91,5 +92,20 @@ class IzinKeluarSiswaTest : AppTest() {
         a.click(R.id.btnSimpan)
         waitUntil { latestToast() == "Rizky Pratama tercatat Sakit hari ini" }
         assertEquals("", status("0081234563"))
+    }
+
+    @Test
+    fun theReasonOfAStudentWhoIsOutIsNotCarriedToTheNextStudent() {
+        val a = open()
+        val alasan = a.findViewById<EditText>(R.id.etKeterangan)
+        pick(a, "Muhammad Ilham") // out since the morning
+        assertEquals("Fotokopi berkas lomba", alasan.text.toString())
+        assertFalse(alasan.isEnabled)
+        pick(a, "Ahmad Fauzi")
+        assertEquals("", alasan.text.toString())
+        assertTrue(alasan.isEnabled)
+        a.click(R.id.btnSimpan)
+        assertEquals("Alasan keluar wajib diisi!", latestToast())
+        assertEquals("", status("0081234561"))
     }
 }
