@@ -27,6 +27,7 @@ import com.journeyapps.barcodescanner.BarcodeView
 import com.journeyapps.barcodescanner.CompoundBarcodeView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -92,6 +93,17 @@ class IzinPulangCepatTest : AppTest() {
         val bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
         shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, Intent().putExtra("data", bmp))
         assertNotNull(a.findViewById<ImageView>(R.id.imgBukti).drawable)
+    }
+
+    @Test
+    fun aCameraAnswerWithoutAThumbnailLeavesThePhotoEmpty() {
+        val a = open()
+        a.click(R.id.btnAmbilFoto)
+        val capture = shadowOf(a).nextStartedActivityForResult
+        shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, Intent())
+        assertNull(a.findViewById<ImageView>(R.id.imgBukti).drawable)
+        pick(a, "Ahmad Fauzi")
+        assertEquals("Ahmad Fauzi", name(a))
     }
 
     private fun today() = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
