@@ -83,4 +83,22 @@ class LogAktivitasTest : AppTest() {
         assertEquals("Semua Tanggal", a.findViewById<TextView>(R.id.btnDate).text.toString())
         assertEquals("Menghapus berkas arsip", cari(a, rv, 1)[0].text(R.id.tvDeskripsi))
     }
+
+    @Test
+    fun aPageThatFailedIsAskedForAgainOnTheNextScroll() {
+        val (_, rv) = open()
+        rv.rows(150)
+        stub.StubServer.stop()
+        try {
+            rv.scrollBy(0, 8000)
+            settle()
+            assertEquals(10, rv.adapter!!.itemCount)
+        } finally {
+            stub.StubServer.start()
+        }
+        rv.scrollBy(0, -50)
+        rv.scrollBy(0, 8000)
+        waitUntil { rv.adapter!!.itemCount == 14 }
+        assertEquals("Pembersihan data lama", rv.rows().last().text(R.id.tvDeskripsi))
+    }
 }
