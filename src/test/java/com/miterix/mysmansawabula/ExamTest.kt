@@ -63,6 +63,20 @@ class ExamTest : AppTest() {
     }
 
     @Test
+    fun aRefreshWithoutRoomsLeavesNoRoomToPick() {
+        val a = launch(RuangUjianActivity::class.java) { putExtra("UJIAN_ID", 1) }
+        val info = a.findViewById<TextView>(R.id.tvInfoKapasitasRuang)
+        waitUntil { info.text.isNotEmpty() }
+        // the admin moves every room to another exam
+        stub.Db.exec("INSERT INTO ujian (ujian_id, nama_ujian, tahun_id) VALUES (2, 'Sumatif Tengah Semester', 2)")
+        stub.Db.exec("UPDATE ujian_ruang SET ujian_id = 2")
+        pullToRefresh(a.findViewById(R.id.swipeRefreshRuang))
+        waitUntil { info.text.toString() == "Belum ada ruangan ujian yang diatur admin." }
+        // the spinner offers no room: an old entry, picked, would index the emptied room list
+        assertEquals(0, a.findViewById<Spinner>(R.id.spinnerRuangUjian).adapter?.count ?: 0)
+    }
+
+    @Test
     fun committeeDecreeLoadsForTheUserAndPrints() {
         login(siti, "guru123")
         val a = launch(SkPanitiaActivity::class.java) {
