@@ -74,6 +74,16 @@ class RiwayatEkskulTest : AppTest() {
     }
 
     @Test
+    fun aSecondFilterTappedBeforeTheFirstAnswersShowsOnlyItsSessions() {
+        val r = history("198503142010012001", "Pramuka")
+        r.chip("Februari 2026").performClick()
+        r.chip("Semua").performClick()
+        settle()
+        assertEquals(Db.num("SELECT COUNT(*) $putri"), r.findViewById<RecyclerView>(R.id.rvRiwayat).adapter!!.itemCount)
+        assertEquals(1, r.sessions().count { it == "Sabtu, 14 Februari 2026|Tali temali" })
+    }
+
+    @Test
     fun clubWithoutSessionsShowsNoData() {
         val r = history("199105052020121004", "Jurnalistik")
         assertEquals("Tidak ada data.", r.findViewById<TextView>(R.id.tvEmpty).text.toString())
