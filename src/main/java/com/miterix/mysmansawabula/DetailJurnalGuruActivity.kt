@@ -31,6 +31,7 @@ class DetailJurnalGuruActivity : AppCompatActivity() {
     private lateinit var tvEmpty: TextView
     private lateinit var tvNamaGuru: TextView
     private lateinit var tvPeriode: TextView
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -114,8 +115,13 @@ class DetailJurnalGuruActivity : AppCompatActivity() {
                 "tanggal" to tanggal
             )
         }
-        // A new request queue is created on every call.
-        Volley.newRequestQueue(this).add(req)
+        // The screen's one request queue is stopped when the screen is destroyed.
+        requestQueue.add(req)
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 
     /**
