@@ -65,6 +65,7 @@ class InputJurnalActivity : AppCompatActivity() {
     private var activeCameraMode = 1
 
     private var lokasiGps = ""
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -362,7 +363,12 @@ class InputJurnalActivity : AppCompatActivity() {
                 )
             }
         }
-        // A new request queue is created on every save.
-        Volley.newRequestQueue(this).add(request)
+        // Every save shares the screen's one request queue, stopped when the screen is destroyed.
+        requestQueue.add(request)
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 }
