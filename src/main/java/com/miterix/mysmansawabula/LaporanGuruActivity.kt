@@ -48,6 +48,7 @@ class LaporanGuruActivity : AppCompatActivity() {
     private val calendar = Calendar.getInstance()
     var selectedDate = ""
     var reportMode = "harian"
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -152,7 +153,12 @@ class LaporanGuruActivity : AppCompatActivity() {
                 )
             }
         }
-        Volley.newRequestQueue(this).add(stringRequest)
+        requestQueue.add(stringRequest)
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 
     // Fungsi Popup Foto Fullscreen
