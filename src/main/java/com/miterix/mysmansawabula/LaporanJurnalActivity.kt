@@ -19,6 +19,7 @@ import android.widget.LinearLayout
 import android.widget.RadioGroup
 import android.widget.Spinner
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
@@ -62,6 +63,7 @@ class LaporanJurnalActivity : AppCompatActivity() {
     private val listMapelId = ArrayList<String>()
     private var selectedKelasId = ""
     private var selectedMapelId = ""
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -191,15 +193,18 @@ class LaporanJurnalActivity : AppCompatActivity() {
                 }
                 spMapel.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, listMapelNama)
 
-            } catch (e: Exception) { e.printStackTrace() }
-        }, {}) {
+            } catch (e: Exception) {
+                e.printStackTrace()
+                Toast.makeText(this, "Gagal memuat filter", Toast.LENGTH_SHORT).show()
+            }
+        }, { Toast.makeText(this, "Gagal memuat filter", Toast.LENGTH_SHORT).show() }) {
             override fun getParams(): MutableMap<String, String> {
                 val p = HashMap<String, String>()
                 p["mode"] = "filter_data"
                 return p
             }
         }
-        Volley.newRequestQueue(this).add(req)
+        requestQueue.add(req)
     }
 
     private fun loadData() {
@@ -246,7 +251,12 @@ class LaporanJurnalActivity : AppCompatActivity() {
                 return p
             }
         }
-        Volley.newRequestQueue(this).add(req)
+        requestQueue.add(req)
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 
     private fun showPhotoDialog(url: String) {
