@@ -62,6 +62,7 @@ class LaporanPoinActivity : AppCompatActivity() {
     private val listKelasNama = ArrayList<String>()
     private val listKelasId = ArrayList<String>()
     private var selectedKelasId = ""
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -189,11 +190,11 @@ class LaporanPoinActivity : AppCompatActivity() {
                     val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, listKelasNama)
                     spinnerKelas.adapter = adapter
                 }
-            } catch(e:Exception){}
-        }, {}) {
+            } catch(e:Exception){ Toast.makeText(this, "Gagal memuat kelas", Toast.LENGTH_SHORT).show() }
+        }, { Toast.makeText(this, "Gagal memuat kelas", Toast.LENGTH_SHORT).show() }) {
             override fun getParams() = mapOf("mode" to "get_kelas")
         }
-        com.android.volley.toolbox.Volley.newRequestQueue(this).add(req)
+        requestQueue.add(req)
     }
 
     /**
@@ -258,7 +259,12 @@ class LaporanPoinActivity : AppCompatActivity() {
                 )
             }
         }
-        com.android.volley.toolbox.Volley.newRequestQueue(this).add(req)
+        requestQueue.add(req)
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 
     // ADAPTER HARIAN (TANPA CLICK LISTENER)
