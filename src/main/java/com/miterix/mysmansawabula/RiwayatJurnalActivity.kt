@@ -84,6 +84,7 @@ class RiwayatJurnalActivity : AppCompatActivity() {
      * without this flag the first week would load twice.
      */
     private var isInit = true
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     // --- IMPLEMENTASI DOWNLOAD MANUAL ---
     private val executor = Executors.newSingleThreadExecutor()
@@ -144,6 +145,12 @@ class RiwayatJurnalActivity : AppCompatActivity() {
         fabDownload.setOnClickListener {
             checkNotificationPermission()
         }
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        executor.shutdown()
+        super.onDestroy()
     }
 
     // --- LOGIKA DOWNLOAD MANUAL ---
@@ -210,6 +217,7 @@ class RiwayatJurnalActivity : AppCompatActivity() {
             var input: InputStream? = null
             var output: OutputStream? = null
             var connection: HttpURLConnection? = null
+            var fileUri: Uri? = null
             try {
                 val url = URL(downloadUrl)
                 connection = url.openConnection() as HttpURLConnection
@@ -228,7 +236,7 @@ class RiwayatJurnalActivity : AppCompatActivity() {
                     val resolver = contentResolver
                     // insert can return null. That leaves output null, and the check below turns
                     // it into an error.
-                    val fileUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues)
+                    fileUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues)
                     output = fileUri?.let { resolver.openOutputStream(it) }
                 } else {
                     val targetDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
@@ -279,6 +287,8 @@ class RiwayatJurnalActivity : AppCompatActivity() {
                 }
 
             } catch (e: Exception) {
+                // A partly written Downloads entry is removed so no broken PDF stays behind.
+                fileUri?.let { runCatching { contentResolver.delete(it, null, null) } }
                 handler.post {
                     Toast.makeText(this, "Gagal: ${e.message}", Toast.LENGTH_LONG).show()
                     fabDownload.isEnabled = true
@@ -296,16 +306,16 @@ class RiwayatJurnalActivity : AppCompatActivity() {
     /**
      * listTahunId is filled in the same order as the spinner labels, so a spinner position indexes
      * straight into it. If no entry matches active_id, activeIndex stays 0 and the first year is
-     * selected. A non-success status or a parse error leaves the spinner empty, and no data is
-     * loaded.
+     * selected. A non-success status leaves the spinner empty and no data is loaded; a parse or
+     * network error also says so.
      */
-    private fun initTahunAjaran() { val sharedPref = getSharedPreferences("USER_SESSION", Context.MODE_PRIVATE); val nip = sharedPref.getString("NIP_USERNAME", ""); val request = object : StringRequest(Method.POST, URL_API, { response -> try { val json = JSONObject(response); if (json.getString("status") == "success") { val dataArray = json.getJSONArray("data"); val taNames = ArrayList<String>(); var activeIndex = 0; for (i in 0 until dataArray.length()) { val item = dataArray.getJSONObject(i); taNames.add(item.getString("label")); listTahunId.add(item.getInt("id")); if (item.getInt("id") == json.getInt("active_id")) activeIndex = i }; val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, taNames); adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); spinnerTA.adapter = adapter; spinnerTA.setSelection(activeIndex); spinnerTA.onItemSelectedListener = object : AdapterView.OnItemSelectedListener { override fun onItemSelected(p: AdapterView<*>?, v: View?, position: Int, id: Long) { selectedTahunId = listTahunId[position]; if(!isInit) loadRiwayat(); isInit = false }; override fun onNothingSelected(p: AdapterView<*>?) {} }; selectedTahunId = listTahunId[activeIndex]; loadRiwayat() } } catch(e:Exception){} }, {}) { override fun getParams(): Map<String, String> { return mapOf("mode" to "init", "nip" to (nip ?: "")) } }; Volley.newRequestQueue(this).add(request) }
+    private fun initTahunAjaran() { val sharedPref = getSharedPreferences("USER_SESSION", Context.MODE_PRIVATE); val nip = sharedPref.getString("NIP_USERNAME", ""); val request = object : StringRequest(Method.POST, URL_API, { response -> try { val json = JSONObject(response); if (json.getString("status") == "success") { val dataArray = json.getJSONArray("data"); val taNames = ArrayList<String>(); var activeIndex = 0; for (i in 0 until dataArray.length()) { val item = dataArray.getJSONObject(i); taNames.add(item.getString("label")); listTahunId.add(item.getInt("id")); if (item.getInt("id") == json.getInt("active_id")) activeIndex = i }; val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, taNames); adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); spinnerTA.adapter = adapter; spinnerTA.setSelection(activeIndex); spinnerTA.onItemSelectedListener = object : AdapterView.OnItemSelectedListener { override fun onItemSelected(p: AdapterView<*>?, v: View?, position: Int, id: Long) { selectedTahunId = listTahunId[position]; if(!isInit) loadRiwayat(); isInit = false }; override fun onNothingSelected(p: AdapterView<*>?) {} }; selectedTahunId = listTahunId[activeIndex]; loadRiwayat() } } catch(e:Exception){ Toast.makeText(this, "Gagal memuat tahun ajaran", Toast.LENGTH_SHORT).show() } }, { Toast.makeText(this, "Gagal memuat tahun ajaran", Toast.LENGTH_SHORT).show() }) { override fun getParams(): Map<String, String> { return mapOf("mode" to "init", "nip" to (nip ?: "")) } }; requestQueue.add(request) }
     /**
      * listData is cleared only on a success response. jurnal_id falls back to 0, but every other
-     * field is required, and a missing one ends parsing in the empty catch. On a network error
-     * only the progress bar is hidden, so neither the list nor the empty text shows.
+     * field is required, and a missing one ends parsing in the catch. A parse or network error
+     * shows the load error in the empty text.
      */
-    private fun loadRiwayat() { progressBar.visibility = View.VISIBLE; tvEmpty.visibility = View.GONE; rvRiwayat.visibility = View.GONE; val sharedPref = getSharedPreferences("USER_SESSION", Context.MODE_PRIVATE); val nip = sharedPref.getString("NIP_USERNAME", ""); val request = object : StringRequest(Method.POST, URL_API, { response -> progressBar.visibility = View.GONE; try { val json = JSONObject(response); if (json.getString("status") == "success") { listData.clear(); val dataArray = json.getJSONArray("data"); if (dataArray.length() > 0) { for (i in 0 until dataArray.length()) { val item = dataArray.getJSONObject(i); listData.add(RiwayatModel(item.optInt("jurnal_id", 0), item.getString("hari_tanggal"), item.getString("jam_mengajar"), item.getString("mapel"), item.getString("kelas"), item.getString("materi"), item.getString("status"))) }; rvRiwayat.visibility = View.VISIBLE; rvRiwayat.adapter = RiwayatAdapter(this, listData) } else { tvEmpty.visibility = View.VISIBLE; tvEmpty.text = "Tidak ada jadwal pada rentang ini." } } } catch (e: Exception) {} }, { progressBar.visibility = View.GONE }) { override fun getParams(): Map<String, String> { return mapOf("mode" to "data", "nip" to (nip ?: ""), "tahun_id" to selectedTahunId.toString(), "start_date" to startDate, "end_date" to endDate) } }; Volley.newRequestQueue(this).add(request) }
+    private fun loadRiwayat() { progressBar.visibility = View.VISIBLE; tvEmpty.visibility = View.GONE; rvRiwayat.visibility = View.GONE; val sharedPref = getSharedPreferences("USER_SESSION", Context.MODE_PRIVATE); val nip = sharedPref.getString("NIP_USERNAME", ""); val request = object : StringRequest(Method.POST, URL_API, { response -> progressBar.visibility = View.GONE; try { val json = JSONObject(response); if (json.getString("status") == "success") { listData.clear(); val dataArray = json.getJSONArray("data"); if (dataArray.length() > 0) { for (i in 0 until dataArray.length()) { val item = dataArray.getJSONObject(i); listData.add(RiwayatModel(item.optInt("jurnal_id", 0), item.getString("hari_tanggal"), item.getString("jam_mengajar"), item.getString("mapel"), item.getString("kelas"), item.getString("materi"), item.getString("status"))) }; rvRiwayat.visibility = View.VISIBLE; rvRiwayat.adapter = RiwayatAdapter(this, listData) } else { tvEmpty.visibility = View.VISIBLE; tvEmpty.text = "Tidak ada jadwal pada rentang ini." } } } catch (e: Exception) { rvRiwayat.adapter?.notifyDataSetChanged(); tvEmpty.visibility = View.VISIBLE; tvEmpty.text = "Gagal memuat data." } }, { progressBar.visibility = View.GONE; tvEmpty.visibility = View.VISIBLE; tvEmpty.text = "Gagal memuat data." }) { override fun getParams(): Map<String, String> { return mapOf("mode" to "data", "nip" to (nip ?: ""), "tahun_id" to selectedTahunId.toString(), "start_date" to startDate, "end_date" to endDate) } }; requestQueue.add(request) }
 
     /**
      * id comes from jurnal_id and is 0 when the server omits it.
