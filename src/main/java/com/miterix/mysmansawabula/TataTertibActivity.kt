@@ -47,6 +47,8 @@ class TataTertibActivity : AppCompatActivity() {
     // State Filter
     private var currentTab = "PELANGGARAN"
 
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         supportActionBar?.hide()
@@ -71,6 +73,11 @@ class TataTertibActivity : AppCompatActivity() {
         setupListeners()
         setupRecyclerView()
         loadData()
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 
     private fun initViews() {
@@ -165,7 +172,7 @@ class TataTertibActivity : AppCompatActivity() {
         swipeRefresh.isRefreshing = true
         progressBar.visibility = View.VISIBLE
         val url = "https://school.example/api/siswa/api_tata_tertib_siswa.php"
-        val queue = Volley.newRequestQueue(this)
+        val queue = requestQueue
 
         val stringRequest = object : StringRequest(Request.Method.POST, url,
             { response ->
@@ -201,6 +208,8 @@ class TataTertibActivity : AppCompatActivity() {
                             updateTabUI("PELANGGARAN")
                             filterData("PELANGGARAN")
                         } else {
+                            listData.clear()
+                            adapter.notifyDataSetChanged()
                             Toast.makeText(this, "Data Tata Tertib Kosong", Toast.LENGTH_SHORT).show()
                         }
                     } else {
