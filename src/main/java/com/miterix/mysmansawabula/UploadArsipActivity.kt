@@ -52,6 +52,8 @@ class UploadArsipActivity : AppCompatActivity() {
     var selectedFileType: String = ""
     var selectedFileName: String = ""
 
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         supportActionBar?.hide()
@@ -87,6 +89,11 @@ class UploadArsipActivity : AppCompatActivity() {
         btnUpload.setOnClickListener { uploadFile() }
     }
 
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
+    }
+
     /**
      * Registered as a property initializer so the launcher exists before the activity reaches
      * STARTED, which registerForActivityResult requires.
@@ -111,7 +118,7 @@ class UploadArsipActivity : AppCompatActivity() {
                 val inputStream = contentResolver.openInputStream(uri)
                 // The whole file is held in memory so it can be sent later; picking another file
                 // replaces these bytes.
-                selectedFileBytes = inputStream!!.getBytes()
+                selectedFileBytes = inputStream!!.use { it.getBytes() }
                 // When the resolver reports no MIME type, the upload is labelled as a PDF.
                 selectedFileType = contentResolver.getType(uri) ?: "application/pdf"
             }
@@ -180,7 +187,7 @@ class UploadArsipActivity : AppCompatActivity() {
             tvPersen.text = "$persen%"
         }
 
-        Volley.newRequestQueue(this).add(multipartRequest)
+        requestQueue.add(multipartRequest)
     }
 
     private fun InputStream.getBytes(): ByteArray {
