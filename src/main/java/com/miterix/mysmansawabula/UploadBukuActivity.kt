@@ -43,6 +43,7 @@ class UploadBukuActivity : AppCompatActivity() {
     private var byteArrayPDF: ByteArray? = null
 
     private val URL_API = "https://sekolah.example/api/guru/api_library.php"
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -77,6 +78,11 @@ class UploadBukuActivity : AppCompatActivity() {
         btnUpload.setOnClickListener {
             validasiUpload()
         }
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 
     private fun setupSpinners() {
@@ -123,7 +129,7 @@ class UploadBukuActivity : AppCompatActivity() {
                     val inputStream = contentResolver.openInputStream(uri)
                     // The whole PDF is held in memory and sent from this array. If no stream is
                     // returned, the array stays null and validation blocks the upload.
-                    byteArrayPDF = inputStream?.readBytes()
+                    byteArrayPDF = inputStream?.use { it.readBytes() }
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
@@ -233,6 +239,6 @@ class UploadBukuActivity : AppCompatActivity() {
 
         // Set Timeout 60 detik
         multipartRequest.retryPolicy = DefaultRetryPolicy(60000, 0, 1f)
-        Volley.newRequestQueue(this).add(multipartRequest)
+        requestQueue.add(multipartRequest)
     }
 }
