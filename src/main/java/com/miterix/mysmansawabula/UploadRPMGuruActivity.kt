@@ -88,6 +88,8 @@ class UploadRPMGuruActivity : AppCompatActivity() {
     private var progressRunnable: Runnable? = null
     private var progressStatus = 0
 
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         supportActionBar?.hide()
@@ -181,15 +183,15 @@ class UploadRPMGuruActivity : AppCompatActivity() {
                         spinnerMapel.isEnabled = false
                         spinnerKelas.isEnabled = false
                     }
-                } catch (e: Exception) { e.printStackTrace() }
+                } catch (e: Exception) { e.printStackTrace(); Toast.makeText(this, "Gagal memuat data mapel", Toast.LENGTH_SHORT).show() }
             },
-            { layoutLoading.visibility = View.GONE }) {
+            { layoutLoading.visibility = View.GONE; Toast.makeText(this, "Gagal memuat data mapel", Toast.LENGTH_SHORT).show() }) {
             override fun getParams(): Map<String, String> {
                 return mapOf("mode" to "get_mapel", "nip" to nipGuru)
             }
         }
         request.retryPolicy = DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     private fun setupSpinnerMapel() {
@@ -236,15 +238,15 @@ class UploadRPMGuruActivity : AppCompatActivity() {
                         layoutDataKosong.visibility = View.VISIBLE
                         tvKosongText.text = "Tidak ada kelas untuk mapel ini."
                     }
-                } catch (e: Exception) { e.printStackTrace() }
+                } catch (e: Exception) { e.printStackTrace(); Toast.makeText(this, "Gagal memuat data kelas", Toast.LENGTH_SHORT).show() }
             },
-            { layoutLoading.visibility = View.GONE }) {
+            { layoutLoading.visibility = View.GONE; Toast.makeText(this, "Gagal memuat data kelas", Toast.LENGTH_SHORT).show() }) {
             override fun getParams(): Map<String, String> {
                 return mapOf("mode" to "get_kelas_by_mapel", "nip" to nipGuru, "mapel_id" to selectedMapelId)
             }
         }
         request.retryPolicy = DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     private fun setupSpinnerKelas() {
@@ -498,7 +500,7 @@ class UploadRPMGuruActivity : AppCompatActivity() {
             override fun getParams(): Map<String, String> { return mapOf("mode" to "delete_multi_rpm", "nip" to nipGuru, "id_file" to idFile) }
         }
         request.retryPolicy = DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -512,7 +514,7 @@ class UploadRPMGuruActivity : AppCompatActivity() {
                     val fileName = getFileName(uri)
                     val extension = fileName.substringAfterLast('.', "pdf")
                     val inputStream = contentResolver.openInputStream(uri)
-                    val bytes = inputStream?.readBytes()
+                    val bytes = inputStream?.use { it.readBytes() }
 
                     if (bytes != null && bytes.size > 10 * 1024 * 1024) {
                         Toast.makeText(this, "Ukuran file terlalu besar! Maks 10MB.", Toast.LENGTH_SHORT).show()
@@ -701,15 +703,15 @@ class UploadRPMGuruActivity : AppCompatActivity() {
                             btnBukaMap[code]?.visibility = View.GONE
                         }
                     }
-                } catch (e: Exception) { e.printStackTrace() }
+                } catch (e: Exception) { e.printStackTrace(); Toast.makeText(this, "Gagal memuat data RPM", Toast.LENGTH_SHORT).show() }
             },
-            { /* error silent */ }) {
+            { Toast.makeText(this, "Gagal memuat data RPM", Toast.LENGTH_SHORT).show() }) {
             override fun getParams(): Map<String, String> {
                 return mapOf("mode" to "get_data", "nip" to nipGuru, "mapel_id" to selectedMapelId, "kelas_id" to selectedKelasId)
             }
         }
         request.retryPolicy = DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     private fun uploadFiles() {
@@ -788,12 +790,13 @@ class UploadRPMGuruActivity : AppCompatActivity() {
         }
 
         request.retryPolicy = DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // Hentikan simulasi progres saat activity dihancurkan
         progressRunnable?.let { progressHandler.removeCallbacks(it) }
+        requestQueue.stop()
     }
 }
