@@ -44,6 +44,7 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : Worker(cont
             try {
                 val url = URL("https://attendance.example/api/guru/api_absensi_siswa_piket.php")
                 val conn = url.openConnection() as HttpURLConnection
+                try {
                 conn.requestMethod = "POST"
                 conn.doOutput = true
                 conn.connectTimeout = 15000
@@ -51,12 +52,12 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : Worker(cont
                 // URL-encoding keeps characters such as '&', '=' and '+' inside the JSON from
                 // breaking the form body.
                 val postData = "mode=sync_offline&data_sync=" + URLEncoder.encode(jsonArraySiswa.toString(), "UTF-8")
-                val writer = OutputStreamWriter(conn.outputStream); writer.write(postData); writer.flush(); writer.close()
+                OutputStreamWriter(conn.outputStream).use { writer -> writer.write(postData); writer.flush() }
                 // A non-200 reply or a status other than "success" marks nothing and asks for a
                 // retry. A missing "status" key throws JSONException, which the catch also turns
                 // into a retry.
                 if (conn.responseCode == 200) {
-                    val jsonResponse = JSONObject(BufferedReader(InputStreamReader(conn.inputStream)).readText())
+                    val jsonResponse = JSONObject(BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() })
                     if (jsonResponse.getString("status") == "success") {
                         // Only ids the server lists are marked as synced. Rows it leaves out stay
                         // pending and are sent again on the next run, but they do not cause a
@@ -65,6 +66,7 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : Worker(cont
                         for (i in 0 until syncedIds.length()) { dbHelper.updateStatusSynced(syncedIds.getInt(i)) }
                     } else { isRetryNeeded = true }
                 } else { isRetryNeeded = true }
+                } finally { conn.disconnect() }
             } catch (e: Exception) { isRetryNeeded = true }
         }
         cursorSiswa.close()
@@ -104,14 +106,15 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : Worker(cont
             try {
                 val url = URL("https://attendance.example/api/guru/api_absen_native.php")
                 val conn = url.openConnection() as HttpURLConnection
+                try {
                 // This timeout is longer than the 15 s used for student scans because these
                 // requests carry Base64 photos.
                 conn.requestMethod = "POST"; conn.doOutput = true; conn.connectTimeout = 30000; conn.readTimeout = 30000
                 val postData = "mode=sync_offline_guru&data_sync=" + URLEncoder.encode(jsonArrayGuru.toString(), "UTF-8")
-                val writer = OutputStreamWriter(conn.outputStream); writer.write(postData); writer.flush(); writer.close()
+                OutputStreamWriter(conn.outputStream).use { writer -> writer.write(postData); writer.flush() }
 
                 if (conn.responseCode == 200) {
-                    val jsonResponse = JSONObject(BufferedReader(InputStreamReader(conn.inputStream)).readText())
+                    val jsonResponse = JSONObject(BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() })
                     if (jsonResponse.getString("status") == "success") {
 
                         // Remove the cached photo of every synced record, then mark it as synced
@@ -139,6 +142,7 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : Worker(cont
 
                     } else { isRetryNeeded = true }
                 } else { isRetryNeeded = true }
+                } finally { conn.disconnect() }
             } catch(e: Exception) { isRetryNeeded = true }
         }
         cursorGuru.close()
@@ -176,12 +180,13 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : Worker(cont
             try {
                 val url = URL("https://attendance.example/api/guru/api_absensi_siswa_piket.php")
                 val conn = url.openConnection() as HttpURLConnection
+                try {
                 conn.requestMethod = "POST"; conn.doOutput = true; conn.connectTimeout = 30000; conn.readTimeout = 30000
                 val postData = "mode=sync_pulang_cepat&data_sync=" + URLEncoder.encode(jsonArrayIzin.toString(), "UTF-8")
-                val writer = OutputStreamWriter(conn.outputStream); writer.write(postData); writer.flush(); writer.close()
+                OutputStreamWriter(conn.outputStream).use { writer -> writer.write(postData); writer.flush() }
 
                 if (conn.responseCode == 200) {
-                    val jsonResponse = JSONObject(BufferedReader(InputStreamReader(conn.inputStream)).readText())
+                    val jsonResponse = JSONObject(BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() })
                     if (jsonResponse.getString("status") == "success") {
                         val syncedIds = jsonResponse.getJSONObject("data").getJSONArray("synced_ids")
                         for (i in 0 until syncedIds.length()) {
@@ -201,6 +206,7 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : Worker(cont
                         }
                     } else { isRetryNeeded = true }
                 } else { isRetryNeeded = true }
+                } finally { conn.disconnect() }
             } catch(e: Exception) { isRetryNeeded = true }
         }
         cursorIzin.close()
@@ -237,12 +243,13 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : Worker(cont
             try {
                 val url = URL("https://attendance.example/api/kepsek/api_absen_kepsek.php")
                 val conn = url.openConnection() as HttpURLConnection
+                try {
                 conn.requestMethod = "POST"; conn.doOutput = true; conn.connectTimeout = 30000; conn.readTimeout = 30000
                 val postData = "mode=sync_offline_kepsek&data_sync=" + URLEncoder.encode(jsonArrayKepsek.toString(), "UTF-8")
-                val writer = OutputStreamWriter(conn.outputStream); writer.write(postData); writer.flush(); writer.close()
+                OutputStreamWriter(conn.outputStream).use { writer -> writer.write(postData); writer.flush() }
 
                 if (conn.responseCode == 200) {
-                    val jsonResponse = JSONObject(BufferedReader(InputStreamReader(conn.inputStream)).readText())
+                    val jsonResponse = JSONObject(BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() })
                     if (jsonResponse.getString("status") == "success") {
                         val syncedIds = jsonResponse.getJSONObject("data").getJSONArray("synced_ids")
                         val dbWrite = dbHelper.writableDatabase
@@ -259,6 +266,7 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : Worker(cont
                         }
                     } else { isRetryNeeded = true }
                 } else { isRetryNeeded = true }
+                } finally { conn.disconnect() }
             } catch(e: Exception) { isRetryNeeded = true }
         }
         cursorKepsek.close()
