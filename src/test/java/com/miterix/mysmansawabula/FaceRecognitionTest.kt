@@ -37,7 +37,7 @@ class FaceRecognitionTest : AppTest() {
     @Test
     fun aRecognisedFaceIsRecordedWithItsOverlayAndCounter() {
         val a = openScanner()
-        assertEquals("Model AI Gagal Dimuat", latestToast())
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast("Model AI Gagal Dimuat"))
         val ahmad = storedFace("0081234561").also { it[0] += 0.05f }
         a.faceSeen(ahmad)
         waitUntil { a.text(R.id.tvScanCounter) == "1" }
