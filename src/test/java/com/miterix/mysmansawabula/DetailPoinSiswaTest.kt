@@ -72,6 +72,21 @@ class DetailPoinSiswaTest : AppTest() {
     }
 
     @Test
+    fun aStudentDeactivatedWhileTheListIsOpenGetsTheServersMessage() {
+        login("198503142010012001", "guru123")
+        val a: android.app.Activity = launch(Intent(app, RekapPoinWaliActivity::class.java))
+        val rv = a.findViewById<RecyclerView>(R.id.rvRekapPoin)
+        waitUntil { rv.adapter != null }
+        rv.relayout()
+        stub.Db.exec("UPDATE siswa SET status_akun = 'Nonaktif' WHERE nisn = '0081234563'")
+        (0 until rv.childCount).map { rv.getChildAt(it) }.first { it.texts().first() == "Rizky Pratama" }.performClick()
+        val d: DetailPoinSiswaActivity = launch(started(a))
+        settle()
+        assertEquals("Siswa tidak ditemukan", latestToast())
+        assertEquals("Periode: -", shown(d, R.id.tvPeriodeInfo))
+    }
+
+    @Test
     fun followUpsAndThePdfReportIntoDownloads() {
         login("198709182011012005", "bk123")
         val d = detailFromRow(RekapPoinBKActivity::class.java, R.id.rvRekapBK, "Muhammad Ilham")
