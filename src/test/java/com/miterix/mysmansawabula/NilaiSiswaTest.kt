@@ -1,12 +1,16 @@
 package com.miterix.mysmansawabula
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 class NilaiSiswaTest : AppTest() {
 
@@ -46,5 +50,25 @@ class NilaiSiswaTest : AppTest() {
         assertEquals("Sesi habis. Silakan login ulang.", latestToast())
         assertEquals(View.GONE, screen.findViewById<View>(R.id.progressBar).visibility)
         assertTrue(screen.findViewById<TextView>(R.id.tvTahunAjaran).text == "-")
+    }
+
+    @Test
+    fun aRefreshThatFindsNoGradesTakesTheOldRowsOffTheScreen() {
+        login("0081234561", "siswa123")
+        val screen = launch<NilaiSiswaActivity>(Intent(app, NilaiSiswaActivity::class.java))
+        val rv = screen.findViewById<RecyclerView>(R.id.recyclerview_nilai)
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); rv.childCount > 0 }
+
+        // the next semester is made active before its timetable is entered
+        stub.Db.exec("UPDATE tahun_ajaran SET is_aktif = 0")
+        stub.Db.exec("INSERT INTO tahun_ajaran (tahun_id, tahun_mulai, tahun_selesai, semester, tanggal_mulai, tanggal_selesai, is_aktif)"
+            + " VALUES (3, 2026, 2027, 'Genap', DATE '2027-01-04', DATE '2027-06-19', 1)")
+        val swipe = screen.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil { screen.text(R.id.tvTahunAjaran) == "Semester Genap 2026/2027" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.layoutEmpty).visibility)
+        assertEquals(0, rv.childCount)
     }
 }
