@@ -85,6 +85,18 @@ class PengaturanKepsekTest : AppTest() {
     }
 
     @Test
+    fun spacesLeftInTheOldPasswordAloneDoNotStopTheSave() {
+        val a = open()
+        a.et(R.id.etNoHp).setText("081299988877")
+        a.et(R.id.etPassLama).setText("  ")
+        a.click(R.id.btnSimpan)
+        waitUntil { a.findViewById<android.widget.Button>(R.id.btnSimpan).isEnabled }
+        assertEquals("Berhasil disimpan!", latestToast())
+        assertEquals("081299988877", stub.Db.str("SELECT nomor_telepon FROM guru WHERE nip = ?", nip))
+        assertEquals("kepsek123", stub.Db.str("SELECT password FROM users WHERE username = ?", nip))
+    }
+
+    @Test
     fun checksNameAndPasswordsBeforeSendingAndServerChecksTheOldPassword() {
         val a = open()
         val toasts = ShadowToast.shownToastCount()
