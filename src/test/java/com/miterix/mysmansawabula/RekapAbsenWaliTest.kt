@@ -128,6 +128,34 @@ class RekapAbsenWaliTest : AppTest() {
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.cardFilterRentang).visibility)
     }
 
+    /** True while a Volley answer is posted to the main thread and not yet handled. */
+    private fun volleyAnswerWaiting(): Boolean {
+        val q = android.os.Looper.getMainLooper().queue
+        val next = android.os.Message::class.java.getDeclaredField("next").apply { isAccessible = true }
+        synchronized(q) {
+            var m = android.os.MessageQueue::class.java.getDeclaredField("mMessages").apply { isAccessible = true }.get(q) as android.os.Message?
+            while (m != null) {
+                if (m.callback?.javaClass?.name?.startsWith("com.android.volley.") == true) return true
+                m = next.get(m) as android.os.Message?
+            }
+        }
+        return false
+    }
+
+    @Test
+    fun switchingBackBeforeTheClubAnswerShowsOnlyTheClassRows() {
+        val a = openOnMarch4()
+        settle()
+        a.click(R.id.cardTabEkskul)
+        // the club tab's answer is in and waits on the main thread, not yet handled
+        val end = System.currentTimeMillis() + 30000
+        while (!volleyAnswerWaiting()) { assertTrue("no answer came", System.currentTimeMillis() < end); Thread.sleep(10) }
+        a.click(R.id.cardTabKelas)
+        settle()
+        assertEquals(View.GONE, a.findViewById<View>(R.id.tvEmpty).visibility)
+        assertEquals(listOf("Rizky Pratama", "0081234563", "H: 2", "T: 0", "PC: 1", "B: 1", "S: 0", "I: 1", "A: 1"), a.rv().row("Rizky Pratama")!!.texts())
+    }
+
     @Test
     fun pdfRecapOfTheWeekIntoDownloads() {
         val a = openOnMarch4()
