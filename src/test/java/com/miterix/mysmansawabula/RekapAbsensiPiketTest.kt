@@ -118,6 +118,23 @@ class RekapAbsensiPiketTest : AppTest() {
     }
 
     @Test
+    fun offlineAPastDayPickedAgainShowsItsStoredRecap() {
+        seedToday()
+        val a = open(6)
+        pickDate(a, 1)
+        waitUntil { counts(a)[4] == 1 }
+        stub.StubServer.stop()
+        try {
+            pickDate(a, 1) // the same day again, now offline: the recap stored for it, not the bare roster
+            waitUntil { latestToast() == "Mode Offline - Menampilkan Memori Tersimpan" }
+            assertEquals(listOf(0, 0, 0, 0, 1, 0), counts(a).take(6))
+            assertEquals("ALPA", status(a, "Dinda Maharani"))
+        } finally {
+            stub.StubServer.start()
+        }
+    }
+
+    @Test
     fun pendingOfflineScansAreMergedIntoTodayOnly() {
         stub.Db.exec("INSERT INTO absensi_siswa (nisn, tanggal, jam_masuk, status, status_masuk) VALUES ('0081234561', CURRENT_DATE, '07:00:00', 'Hadir', 'Tepat Waktu')")
         val db = DatabaseHelper(app)
