@@ -302,7 +302,7 @@ class RiwayatJurnalActivity : AppCompatActivity() {
     // --- LOGIKA TANGGAL, TA & LOAD DATA ---
     private fun showDatePicker() { val cal = Calendar.getInstance(); DatePickerDialog(this, { _, y, m, d -> val sel = Calendar.getInstance(); sel.set(y, m, d); setWeekRangeFromDate(sel); loadRiwayat() }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show() }
     // Rentang Senin sampai Sabtu dari minggu tanggal yang dipilih
-    private fun setWeekRangeFromDate(cal: Calendar) { while (cal.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) { cal.add(Calendar.DAY_OF_YEAR, -1) }; val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()); val sdfShow = SimpleDateFormat("dd MMM", Locale("id", "ID")); startDate = sdf.format(cal.time); val startShow = sdfShow.format(cal.time); cal.add(Calendar.DAY_OF_YEAR, 5); endDate = sdf.format(cal.time); val endShow = sdfShow.format(cal.time); tvFilterTanggal.text = "$startShow - $endShow" }
+    private fun setWeekRangeFromDate(cal: Calendar) { while (cal.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) { cal.add(Calendar.DAY_OF_YEAR, -1) }; val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US); val sdfShow = SimpleDateFormat("dd MMM", Locale("id", "ID")); startDate = sdf.format(cal.time); val startShow = sdfShow.format(cal.time); cal.add(Calendar.DAY_OF_YEAR, 5); endDate = sdf.format(cal.time); val endShow = sdfShow.format(cal.time); tvFilterTanggal.text = "$startShow - $endShow" }
     /**
      * listTahunId is filled in the same order as the spinner labels, so a spinner position indexes
      * straight into it. If no entry matches active_id, activeIndex stays 0 and the first year is
