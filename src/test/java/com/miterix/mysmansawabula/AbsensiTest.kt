@@ -130,6 +130,28 @@ class AbsensiTest : AppTest() {
     }
 
     @Test
+    fun aFixOrARefreshWhileTheSelfieIsSentKeepsTheSendButtonDisabled() {
+        online()
+        val screen = open()
+        settle { screen.status() == "Status: Belum Absen Masuk" }
+        locate(screen, schoolLat, schoolLon, 10f)
+        screen.send().performClick()
+        assertEquals("MENGIRIM...", screen.send().text.toString())
+        // the host has no camera, whose capture error re-enables the button; on a phone it stays off while the photo is taken
+        screen.send().isEnabled = false
+        capture(screen)
+        locate(screen, schoolLat, schoolLon, 8f) // the next fix arrives while the selfie is on its way
+        assertFalse(screen.send().isEnabled)
+        screen.click(R.id.btnRefreshLokasi)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        locate(screen, schoolLat, schoolLon, 8f)
+        assertFalse(screen.send().isEnabled)
+        assertEquals("MENGIRIM...", screen.send().text.toString())
+        dialog("BERHASIL")
+        assertEquals(1, Db.num("SELECT COUNT(*) FROM absensi_guru WHERE nip = ?", nip))
+    }
+
+    @Test
     fun aLeaveLocksTheScreenAndARefusedSelfieOffersToTryAgain() {
         online()
         Db.exec("INSERT INTO absensi_guru (nip, tanggal, status, keterangan) VALUES (?, CURRENT_DATE, 'Izin', 'Urusan keluarga')", nip)
