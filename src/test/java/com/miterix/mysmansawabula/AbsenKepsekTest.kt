@@ -9,6 +9,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.widget.*
 import androidx.appcompat.app.AlertDialog
+import androidx.camera.core.ImageCapture
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.google.android.gms.location.LocationCallback
@@ -106,6 +107,21 @@ class AbsenKepsekTest : AppTest() {
         assertFalse(a.findViewById<Spinner>(R.id.spinnerJenisAbsen).isEnabled)
         fix(a, 12f) // a fix does not unlock a finished day
         assertEquals("ABSEN SELESAI", a.findViewById<Button>(R.id.btnKirimAbsen).text.toString())
+    }
+
+    @Test
+    fun aPortraitSelfieReachesTheServerUnstretched() {
+        val a = open()
+        fix(a, 12f)
+        // the front camera's landscape frame, rotated upright into a portrait photo
+        val ctor = Class.forName("com.miterix.mysmansawabula.AbsenKepsekActivity\$ambilFotoDanKirim\$1").declaredConstructors.single()
+        ctor.isAccessible = true
+        (ctor.newInstance(a) as ImageCapture.OnImageCapturedCallback).onCaptureSuccess(cameraFrame(64, 48, 270))
+        waitUntil { dialog()?.isShowing == true }
+        val foto = stub.Db.row("SELECT foto_masuk FROM absensi_guru WHERE nip = ? AND tanggal = CURRENT_DATE", nip)!!["foto_masuk"]
+        val photo = javax.imageio.ImageIO.read(java.io.ByteArrayInputStream(stub.Store.read("assets/absensi_guru/$foto")))
+        assertEquals(480, photo.width)
+        assertEquals(640, photo.height)
     }
 
     @Test
