@@ -155,6 +155,22 @@ class ExamTest : AppTest() {
     }
 
     @Test
+    fun aRefusedRoomReportKeepsItsUnsavedLabel() {
+        login(siti, "guru123")
+        val a = launch(BeritaAcaraActivity::class.java) {
+            putExtra("UJIAN_ID", 1); putExtra("JADWAL_ID", 2); putExtra("RUANG_ID", 2)
+        }
+        waitUntil { a.findViewById<TextView>(R.id.tvStatusBaBadge).text.startsWith("Belum Disimpan") }
+        settle()
+        // meanwhile the committee took her off the room's supervision
+        stub.Db.exec("DELETE FROM ujian_pengawas WHERE nip = ?", siti)
+        a.click(R.id.btnSimpanBeritaAcara)
+        waitUntil { latestToast() == "Anda bukan pengawas ruangan ini pada sesi tersebut." }
+        assertEquals("SIMPAN BERITA ACARA", a.findViewById<TextView>(R.id.tvBtnSimpanBa).text.toString())
+        assertTrue(a.findViewById<CardView>(R.id.btnSimpanBeritaAcara).isEnabled)
+    }
+
+    @Test
     fun roomReportListFromPassedDataOrNoneForANonSupervisor() {
         login(siti, "guru123")
         val info = URL("https://sekolah.example/api/guru/api_get_info_sumatif.php").openConnection().run {
