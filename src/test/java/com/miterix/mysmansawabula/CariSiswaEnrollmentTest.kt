@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
 
 /** The rows the list shows, laid out as on a phone's screen. */
 internal fun CariSiswaEnrollmentActivity.rows(): List<View> {
@@ -63,5 +64,20 @@ class CariSiswaEnrollmentTest : AppTest() {
         assertEquals(FaceEnrollmentActivity::class.java.name, next.component!!.className)
         assertEquals("0081234562", next.getStringExtra("NISN"))
         assertEquals("Nur Aisyah", next.getStringExtra("NAMA"))
+    }
+
+    @Test
+    fun comingBackTwiceWhileTheListReloadsShowsEachStudentOnce() {
+        login("198503142010012001", "guru123")
+        val menu = launch<AbsensiSiswaPiketActivity>(Intent(app, AbsensiSiswaPiketActivity::class.java))
+        menu.click(R.id.btnFaceEnrollment)
+        val c = Robolectric.buildActivity(CariSiswaEnrollmentActivity::class.java, started(menu)).setup()
+        val rv = c.get().findViewById<RecyclerView>(R.id.rvSiswaEnroll)
+        waitUntil { rv.adapter!!.itemCount == 6 }
+        c.pause().resume() // back from another screen: the list reloads
+        c.pause().resume() // and again, before that reload has answered
+        settle()
+        assertEquals(6, rv.adapter!!.itemCount)
+        assertEquals(6, c.get().rows().size)
     }
 }
