@@ -122,6 +122,22 @@ class DashboardGuruTest : HomeScreenTest() {
     }
 
     @Test
+    fun offlineTheSavedSessionStillShowsNameRoleAndMenus() {
+        val intent = login(siti, "guru123")
+        stub.StubServer.stop()
+        try {
+            val a = launch<DashboardGuruActivity>(intent)
+            settle()
+            assertEquals("Siti Rahmawati, S.Pd.", a.text(R.id.tvNamaGuru))
+            assertEquals("Wali Kelas X-1", a.text(R.id.tvStatusGuru))
+            (waliMenus + R.id.menuInputNilai + R.id.menuGuruWali).forEach { assertTrue(a.shown(it)) }
+            bkMenus.forEach { assertFalse(a.shown(it)) }
+        } finally {
+            stub.StubServer.start()
+        }
+    }
+
+    @Test
     fun remindersRingBeforeTodaysLessonsAndOpenTheDashboard() {
         // the lessons lie up to an hour ahead today: the app and the stand-in run in a zone where it is noon now
         val zone = TimeZone.getDefault()
