@@ -50,4 +50,19 @@ class DataSiswaTest : AppTest() {
         search(a)
         waitUntil { a.findViewById<View>(R.id.tvEmpty).visibility == View.VISIBLE }
     }
+
+    @Test
+    fun aSearchWhileTheNextPageLoadsShowsOnlyItsMatches() {
+        val a = launch<DataSiswaActivity>(Intent(app, DataSiswaActivity::class.java))
+        val rv = a.findViewById<RecyclerView>(R.id.rvSiswa)
+        val loading = a.javaClass.getDeclaredField("isLoading").apply { isAccessible = true }
+        waitUntil { rv.adapter!!.itemCount == 5 }
+        rv.rows(120)
+        rv.scrollBy(0, 5000)
+        waitUntil { loading.getBoolean(a) } // the end came into view: page 2 is asked for
+        a.findViewById<EditText>(R.id.etSearch).setText("nur")
+        a.click(R.id.btnCari) // before page 2 is in
+        settle()
+        assertEquals(listOf("Nur Aisyah"), rv.rows().map { it.text(R.id.tvNama) })
+    }
 }
