@@ -30,9 +30,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.FaceDetection
@@ -348,11 +346,9 @@ class FaceEnrollmentActivity : AppCompatActivity() {
             )
         }
         req.retryPolicy = DefaultRetryPolicy(10000, 0, 1f)
-        // Each upload has a queue of its own, stopped once it is answered, so closing the screen
-        // while it is saved does not lose the face sent.
-        val queue = Volley.newRequestQueue(applicationContext)
-        queue.addRequestEventListener { _, event -> if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) queue.stop() }
-        queue.add(req)
+        // The app's queue outlives this screen, so closing it while the face is saved does not
+        // lose the face sent.
+        (application as MyApplication).requestQueue.add(req)
     }
 
     override fun onDestroy() {

@@ -27,7 +27,6 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.google.mlkit.vision.common.InputImage
@@ -394,11 +393,9 @@ class FaceRecognitionActivity : AppCompatActivity() {
         }
 
         req.retryPolicy = DefaultRetryPolicy(10000, 0, 1f)
-        // Each scan has a queue of its own, stopped once the scan is answered, so closing the screen
-        // right after a scan does not lose the attendance sent.
-        val queue = Volley.newRequestQueue(applicationContext)
-        queue.addRequestEventListener { _, event -> if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) queue.stop() }
-        queue.add(req)
+        // The app's queue outlives this screen, so closing it right after a scan does not lose
+        // the attendance sent.
+        (application as MyApplication).requestQueue.add(req)
     }
 
     override fun onDestroy() {

@@ -24,7 +24,8 @@ class MyApplication : Application(), Application.ActivityLifecycleCallbacks {
      */
     private val pingInterval = 2 * 60 * 1000L // 2 Menit
 
-    private val requestQueue by lazy { Volley.newRequestQueue(this) }
+    /** The app's one queue, never stopped; a send that must outlive its screen goes here too. */
+    val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate() {
         super.onCreate()

@@ -14,7 +14,6 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.material.textfield.TextInputEditText
 
 import org.json.JSONObject
@@ -95,13 +94,11 @@ class PengaturanFragment : Fragment() {
         // --- SESUAIKAN URL SAMPEYAN DI SINI ---
         val url = "https://sekolah.example/api/siswa/api_ganti_password.php"
 
-        // The queue serves this one request and is stopped once its answer arrives, which may be
-        // after the fragment is gone.
-        val queue = Volley.newRequestQueue(requireContext().applicationContext)
+        // The app's queue delivers the answer even after the fragment is gone.
+        val queue = (requireActivity().application as MyApplication).requestQueue
         // An anonymous subclass is needed so getParams can supply the POST form fields.
         val request = object : StringRequest(Method.POST, url,
             { response ->
-                queue.stop()
                 layoutLoading.visibility = View.GONE
                 // The response may arrive after the fragment is detached. Then context is null and
                 // the toast and field resets are skipped.
@@ -123,7 +120,6 @@ class PengaturanFragment : Fragment() {
                 }
             },
             {
-                queue.stop()
                 layoutLoading.visibility = View.GONE
                 if (isAdded) Toast.makeText(context, "Gagal koneksi internet", Toast.LENGTH_SHORT).show()
             }) {
