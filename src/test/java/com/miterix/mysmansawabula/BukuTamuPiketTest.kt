@@ -40,7 +40,13 @@ class BukuTamuPiketTest : AppTest() {
 
     private fun rowText(a: BukuTamuPiketActivity, nama: String, id: Int) = row(a, nama)?.findViewById<TextView>(id)?.text?.toString()
 
-    private fun reloadUntil(a: BukuTamuPiketActivity, expected: List<String>) = waitUntil { names(a) == expected }
+    /**
+     * Also waits for every load thread to end: the host reports a spinner pick twice, so each pick loads twice,
+     * and a late second answer would otherwise replace the next filter's list.
+     */
+    private fun reloadUntil(a: BukuTamuPiketActivity, expected: List<String>) = waitUntil {
+        names(a) == expected && Thread.getAllStackTraces().values.none { s -> s.any { it.className.startsWith(BukuTamuPiketActivity::class.java.name) } }
+    }
 
     private fun dbStatus(table: String, nama: String) = stub.Db.str("SELECT status FROM $table WHERE nama_lengkap = ?", nama)
 
