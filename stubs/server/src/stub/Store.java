@@ -37,7 +37,7 @@ public final class Store {
         }));
     }
 
-    /** Empties the store and puts the seed files back. */
+    /** Empties the store and puts the seed files back; a save or delete still running from the last test waits for it. */
     public static synchronized void reset() throws IOException {
         if (root == null) throw new IllegalStateException("Store not set in this class loader: call StubServer.start() first");
         empty();
@@ -88,7 +88,7 @@ public final class Store {
     }
 
     /** Writes data at rel (folders made as needed) and returns rel without a leading '/'. */
-    public static String save(String rel, byte[] data) {
+    public static synchronized String save(String rel, byte[] data) {
         Path p = path(rel);
         if (p == null || p.equals(root)) throw new IllegalArgumentException("Bad store path: " + rel);
         try {
@@ -121,7 +121,7 @@ public final class Store {
     }
 
     /** Deletes the file; true when it existed. */
-    public static boolean delete(String rel) {
+    public static synchronized boolean delete(String rel) {
         Path p = path(rel);
         try {
             return p != null && Files.isRegularFile(p) && Files.deleteIfExists(p);
