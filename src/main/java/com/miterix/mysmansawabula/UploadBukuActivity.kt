@@ -104,13 +104,15 @@ class UploadBukuActivity : AppCompatActivity() {
             uriCover = data?.data
             uriCover?.let { uri ->
                 try {
-                    // On an IOException the earlier bitmap, if any, is kept while uriCover already
-                    // points at the new pick.
+                    // On an IOException the earlier bitmap is dropped and the user is told to pick
+                    // again.
                     bitmapCover = android.provider.MediaStore.Images.Media.getBitmap(contentResolver, uri)
                     imgCover.setImageBitmap(bitmapCover)
                     tvFileCover.text = "Cover dipilih"
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    bitmapCover = null
+                    Toast.makeText(this, "Gagal membaca gambar sampul", Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -132,6 +134,9 @@ class UploadBukuActivity : AppCompatActivity() {
                     byteArrayPDF = inputStream?.use { it.readBytes() }
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    byteArrayPDF = null
+                    tvFilePDF.text = "Gagal membaca file PDF"
+                    Toast.makeText(this, "Gagal membaca file PDF", Toast.LENGTH_SHORT).show()
                 }
             }
         }

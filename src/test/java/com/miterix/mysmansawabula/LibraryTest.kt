@@ -166,6 +166,26 @@ class LibraryTest : AppTest() {
     }
 
     @Test
+    fun aNewPdfThatCannotBeReadIsNotReplacedByTheEarlierOne() {
+        val a = teacher()
+        a.click(R.id.fabUploadBuku)
+        val up = launch<UploadBukuActivity>(started(a))
+        up.findViewById<EditText>(R.id.etJudulBuku).setText("LKS Biologi Sel")
+        up.findViewById<EditText>(R.id.etMapelBuku).setText("Biologi")
+        up.click(R.id.btnPilihCover)
+        answerPicker(up, pickedFile("sampul.png", stub.Store.read("uploads/ebooks/cover/cover_fisika.png")))
+        up.click(R.id.btnPilihPDF)
+        answerPicker(up, pickedFile("bio.pdf", stub.Pdf().heading("Biologi Sel").bytes()))
+        up.click(R.id.btnPilihPDF)
+        answerPicker(up, Intent().setData(Uri.fromFile(File(app.cacheDir, "dihapus.pdf"))))
+        assertEquals("Gagal membaca file PDF", up.findViewById<TextView>(R.id.tvNamaFilePDF).text.toString())
+        up.click(R.id.btnUploadServer)
+        assertEquals("Wajib pilih file PDF", latestToast())
+        settle()
+        assertEquals(0, stub.Db.num("SELECT COUNT(*) FROM ebook WHERE judul_buku = 'LKS Biologi Sel'"))
+    }
+
+    @Test
     fun principalSeesCountsAndDeletes() {
         login("196805121990031004", "kepsek123")
         val a = launch(BukuDigitalKepsekActivity::class.java)
