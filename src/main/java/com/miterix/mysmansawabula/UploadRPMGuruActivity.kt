@@ -31,6 +31,9 @@ import com.android.volley.toolbox.Volley
 
 import org.json.JSONObject
 
+import java.io.ByteArrayOutputStream
+import java.io.InputStream
+
 class UploadRPMGuruActivity : AppCompatActivity() {
 
     private var nipGuru = ""
@@ -514,7 +517,7 @@ class UploadRPMGuruActivity : AppCompatActivity() {
                     val fileName = getFileName(uri)
                     val extension = fileName.substringAfterLast('.', "pdf")
                     val inputStream = contentResolver.openInputStream(uri)
-                    val bytes = inputStream?.use { it.readBytes() }
+                    val bytes = inputStream?.use { readBytesLimited(it, 10 * 1024 * 1024) }
 
                     if (bytes != null && bytes.size > 10 * 1024 * 1024) {
                         Toast.makeText(this, "Ukuran file terlalu besar! Maks 10MB.", Toast.LENGTH_SHORT).show()
@@ -553,6 +556,17 @@ class UploadRPMGuruActivity : AppCompatActivity() {
             result = uri.lastPathSegment ?: "document.pdf"
         }
         return result
+    }
+
+    private fun readBytesLimited(input: InputStream, limit: Int): ByteArray {
+        val out = ByteArrayOutputStream()
+        val buf = ByteArray(8192)
+        while (out.size() <= limit) {
+            val n = input.read(buf)
+            if (n < 0) break
+            out.write(buf, 0, n)
+        }
+        return out.toByteArray()
     }
 
     private fun loadDataRPM() {

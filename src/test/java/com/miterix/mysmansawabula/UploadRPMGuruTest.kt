@@ -38,11 +38,11 @@ class UploadRPMGuruTest : AppTest() {
     private fun ViewGroup.fileName() = (getChildAt(2) as TextView).text.toString()
 
     /** Presses the slot's pick button and answers the document picker with a file. */
-    private fun pick(screen: UploadRPMGuruActivity, button: View, name: String) {
+    private fun pick(screen: UploadRPMGuruActivity, button: View, name: String, bytes: ByteArray = "%PDF-1.4 $name".toByteArray()) {
         button.performClick()
         val request = shadowOf(screen).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-        val file = File(app.cacheDir, name).apply { writeBytes("%PDF-1.4 $name".toByteArray()) }
+        val file = File(app.cacheDir, name).apply { writeBytes(bytes) }
         shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
@@ -143,6 +143,16 @@ class UploadRPMGuruTest : AppTest() {
         val rpm = Db.row("SELECT * FROM rpm_guru WHERE rpm_id = 1")!!
         assertTrue(Store.exists("assets/file_rpm/" + rpm["file_atp"]))
         assertEquals("seed_cp_xi1.pdf", rpm["file_cp"])
+    }
+
+    @Test
+    fun aFileOverTenMegabytesIsRefusedAndTheSlotStaysEmpty() {
+        val screen = open()
+        settle { screen.status() == "Belum Pernah Upload" }
+        val first = slot(screen, R.id.layoutFormUpload, 0)
+        pick(screen, first.getChildAt(1), "besar.pdf", ByteArray(10 * 1024 * 1024 + 1))
+        assertEquals("Ukuran file terlalu besar! Maks 10MB.", latestToast())
+        assertEquals("Belum ada file di server.", first.fileName())
     }
 
     @Test
