@@ -18,7 +18,7 @@ class EkskulSiswaTest : AppTest() {
     }
 
     /**
-     * Ahmad's club record is the students' seed (46-student.sql): Pramuka 'Tali temali dasar' (Hadir) and 'Semaphore
+     * Ahmad's club record is the students' seed (04-student.sql): Pramuka 'Tali temali dasar' (Hadir) and 'Semaphore
      * dan morse' (Izin), Basket 'Latihan dribble' (Hadir). Other seeds record him at meetings of their own (the points
      * seed's Pramuka meeting of this week); those are taken out so the counts and the timeline below are exact.
      */

@@ -118,7 +118,7 @@ abstract class HomeScreenTest : AppTest() {
         assertTrue(a.isFinishing)
     }
 
-    /** Each card starts its screen (the target itself belongs to another issue and is not launched here). */
+    /** Each card starts its screen (the target itself is tested with its own screen and not launched here). */
     protected fun assertCardsStart(a: Activity, cards: List<Pair<Int, Class<*>>>) {
         for ((id, screen) in cards) {
             a.findViewById<View>(id).performClick()

@@ -98,7 +98,7 @@ class InputNilaiTest : AppTest() {
 
     @Test
     fun aGradeOutOfRangeIsRefusedAndNoneOfTheClassIsSaved() {
-        val before = Db.rows("SELECT * FROM nilai ORDER BY nilai_id") // other issues seed grades, 'UH 1' of X-1 among them
+        val before = Db.rows("SELECT * FROM nilai ORDER BY nilai_id") // other seeds hold grades, 'UH 1' of X-1 among them
         val screen = open()
         screen.findViewById<Spinner>(R.id.spJenisNilai).choose("UH 1")
         screen.findViewById<Spinner>(R.id.spMapel).choose("Matematika")

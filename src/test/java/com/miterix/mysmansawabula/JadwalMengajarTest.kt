@@ -175,7 +175,7 @@ class JadwalMengajarTest : AppTest() {
     }
 }
 
-// Helpers shared by the teacher screens' tests (issue 5).
+// Helpers shared by the teacher screens' tests.
 
 /** Runs the main looper, moving its clock, until [done] holds: spinners, dialogs' buttons and delayed posts need the clock. */
 internal fun settle(timeoutMs: Long = 30000, done: () -> Boolean) {

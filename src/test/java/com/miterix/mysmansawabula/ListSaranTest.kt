@@ -20,7 +20,7 @@ class ListSaranTest : AppTest() {
         else -> emptyList()
     }
 
-    /** The row of [isi] sent by [from] (another issue's seed has a suggestion with the same text from another sender). */
+    /** The row of [isi] sent by [from] (another seed has a suggestion with the same text from another sender). */
     private fun RecyclerView.row(isi: String, from: String): View? {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(9000, View.MeasureSpec.EXACTLY))
         layout(0, 0, 1080, 9000)

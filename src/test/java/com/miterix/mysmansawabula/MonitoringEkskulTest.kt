@@ -39,11 +39,11 @@ class MonitoringEkskulTest : AppTest() {
 
     private fun RecyclerView.sessions() = rows().map { "${it.text(R.id.tvTanggal)}|${it.text(R.id.tvMateri)}" }
 
-    /** Every session of Pramuka, all groups: this three past 'Putri' meetings and any other issue's seeded ones. */
+    /** Every session of Pramuka, all groups: the three past 'Putri' meetings of 10-clubs.sql and any other seed's ones. */
     private fun pramukaSessions() = Db.num("SELECT COUNT(*) FROM kegiatan_ekskul k JOIN ekskul e ON e.ekskul_id = k.ekskul_id"
         + " WHERE e.nama_ekskul = ?", "Pramuka")
 
-    /** This seeded Pramuka 'Putri' meetings, newest first; they are older than every meeting dated from today. */
+    /** The Pramuka 'Putri' meetings seeded by 10-clubs.sql, newest first; they are older than every meeting dated from today. */
     private val seeded = listOf("Sabtu, 14 Maret 2026|Peraturan baris-berbaris", "Sabtu, 7 Maret 2026|Semaphore", "Sabtu, 14 Februari 2026|Tali temali")
 
     @Test

@@ -43,7 +43,7 @@ class RiwayatEkskulTest : AppTest() {
         return (0 until box.childCount).map { box.getChildAt(it) as TextView }.first { it.text.toString() == label }
     }
 
-    /** Sessions of Pramuka's 'Putri' group (Siti's): this three past ones and any other issue's seeded ones. */
+    /** Sessions of Pramuka's 'Putri' group (Siti's): the three past ones of 10-clubs.sql and any other seed's ones. */
     private val putri = "FROM kegiatan_ekskul k JOIN ekskul e ON e.ekskul_id = k.ekskul_id WHERE e.nama_ekskul = 'Pramuka' AND k.nama_kelompok = 'Putri'"
 
     @Test
@@ -52,7 +52,7 @@ class RiwayatEkskulTest : AppTest() {
         assertEquals("Riwayat: Pramuka", r.findViewById<TextView>(R.id.tvHeaderRiwayat).text.toString())
         val box = r.findViewById<LinearLayout>(R.id.layoutFilterContainer)
         val chips = (0 until box.childCount).map { (box.getChildAt(it) as TextView).text.toString() }
-        // "Semua", then the group's months newest first; this are the oldest (other seeds date theirs from today)
+        // "Semua", then the group's months newest first; those of 10-clubs.sql are the oldest (other seeds date theirs from today)
         assertEquals("Semua", chips[0])
         assertEquals(listOf("Maret 2026", "Februari 2026"), chips.takeLast(2))
         assertEquals(1 + Db.num("SELECT COUNT(DISTINCT YEAR(k.tanggal) * 100 + MONTH(k.tanggal)) $putri"), chips.size)

@@ -90,7 +90,7 @@ class UploadRPMGuruTest : AppTest() {
         Db.exec("UPDATE rpm_guru SET status_validasi = 'Disetujui', catatan_kepsek = 'Lengkap, terima kasih.' WHERE rpm_id = ?", rpm["rpm_id"])
         val approved = screen // the principal's approval shows once the subject is chosen again
         approved.findViewById<Spinner>(R.id.spinnerMapel).setSelection(1)
-        // Matematika, X-1 shows its own plan: none in this issue's seed, the principal's issue seeds one (files kept)
+        // Matematika, X-1 shows its own plan: none in 03-teacher.sql, 08-principal.sql seeds one (files kept)
         val other = Db.row("SELECT status_validasi, file_analisis_minggu FROM rpm_guru WHERE nip = ? AND mapel_id = 1 AND kelas_id = 1"
             + " AND tahun_id = (SELECT tahun_id FROM tahun_ajaran WHERE is_aktif = 1)", nip)
         settle { approved.status() == (other?.get("status_validasi") ?: "Belum Pernah Upload")

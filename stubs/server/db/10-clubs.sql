@@ -1,4 +1,4 @@
--- Stand-in of the school's web API: the coaches' club data (issue 12): a club with its coordinator and members, a new
+-- Stand-in of the school's web API: the coaches' club data: a club with its coordinator and members, a new
 -- club with a coach and nobody yet, past meetings of Pramuka's 'Putri' group with attendance, an open meeting today.
 -- Ids come from the tables' own sequences; rows are found by name, so files before this one may add theirs.
 

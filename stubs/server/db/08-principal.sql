@@ -1,5 +1,5 @@
 -- Stand-in of the school's web API: the principal's domain: who validated a lesson plan (RPM) and when, and more plans to review.
--- The lesson plans live in the teacher's tables rpm_guru and rpm_file (45-teacher.sql): the teacher uploads per subject and
+-- The lesson plans live in the teacher's tables rpm_guru and rpm_file (03-teacher.sql): the teacher uploads per subject and
 -- class (UploadRPMGuru, api_rpm_guru.php); the principal reviews them per subject and grade (SupervisiRPMKepsek, api_rpm_kepsek.php).
 
 ALTER TABLE rpm_guru ADD COLUMN IF NOT EXISTS nip_validator VARCHAR(30);

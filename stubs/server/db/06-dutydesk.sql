@@ -1,4 +1,4 @@
--- Stand-in of the school's web API: the duty desk's face data (issue 8): one enrolled face vector per student.
+-- Stand-in of the school's web API: the duty desk's face data: one enrolled face vector per student.
 -- vektor is the JSON array of the L2-normalised face vector (the model's output size, 192) that FaceEnrollmentActivity
 -- stores and FaceRecognitionActivity matches against. QR and face scans are rows of absensi_siswa (00-schema.sql).
 CREATE TABLE wajah_siswa (
