@@ -211,19 +211,20 @@ class LaporanJurnalActivity : AppCompatActivity() {
         tvEmpty.text = "Memuat data..."
         tvEmpty.visibility = View.VISIBLE
         rvData.visibility = View.GONE
+        val mode = currentMode
 
         val url = "https://school.example/api/kepsek/api_laporan_jurnal.php"
         val req = object : StringRequest(Method.POST, url, { response ->
-            try {
+            if (mode == currentMode) try {
                 val json = JSONObject(response)
                 if (json.getString("status") == "success") {
                     val arr = json.getJSONArray("data")
                     if (arr.length() > 0) {
                         tvEmpty.visibility = View.GONE
                         rvData.visibility = View.VISIBLE
-                        // The adapter type follows currentMode when the response arrives, which
-                        // must match the shape of the rows in "data".
-                        if (currentMode == "harian") {
+                        // The adapter type follows the mode that was asked for. An answer for a mode
+                        // that was left while it was in flight is not shown.
+                        if (mode == "harian") {
                             rvData.adapter = HarianAdapter(arr)
                         } else {
                             rvData.adapter = MingguanAdapter(arr)
@@ -241,9 +242,9 @@ class LaporanJurnalActivity : AppCompatActivity() {
         }, { tvEmpty.text = "Gagal Koneksi Server" }) {
             override fun getParams(): MutableMap<String, String> {
                 val p = HashMap<String, String>()
-                // getParams is read when the request is sent, so it picks up the mode, date,
-                // filters and keyword current at that moment.
-                p["mode"] = currentMode
+                // getParams is read when the request is sent, so it picks up the date, filters
+                // and keyword current at that moment.
+                p["mode"] = mode
                 p["tanggal"] = currentDate
                 p["kelas_id"] = selectedKelasId
                 p["mapel_id"] = selectedMapelId

@@ -219,12 +219,13 @@ class LaporanPoinActivity : AppCompatActivity() {
         tvEmpty.text = "Memuat data..."
         tvEmpty.visibility = View.VISIBLE
         rvData.visibility = View.GONE
+        val mode = currentMode
 
         val url = "https://sekolah.example/api/kepsek/api_laporan_poin.php"
 
         val req = object : StringRequest(Request.Method.POST, url,
             { res ->
-                try {
+                if (mode == currentMode) try {
                     val json = JSONObject(res)
                     if (json.getString("status") == "success") {
                         val arr = json.getJSONArray("data")
@@ -232,8 +233,9 @@ class LaporanPoinActivity : AppCompatActivity() {
                             tvEmpty.visibility = View.GONE
                             rvData.visibility = View.VISIBLE
 
-                            // The adapter is chosen from currentMode when the response arrives.
-                            if (currentMode == "harian") {
+                            // The adapter is chosen from the mode that was asked for. An answer for a
+                            // mode that was left while it was in flight is not shown.
+                            if (mode == "harian") {
                                 rvData.adapter = HarianAdapter(arr)
                             } else {
                                 rvData.adapter = SemesterAdapter(arr)
@@ -248,11 +250,11 @@ class LaporanPoinActivity : AppCompatActivity() {
             },
             { tvEmpty.text = "Gagal Koneksi"; Toast.makeText(this, "Gagal Koneksi", Toast.LENGTH_SHORT).show() }
         ) {
-            // The fields are read when the request body is built, not when loadData is called. In
-            // semester mode the stale tanggal and target are still sent.
+            // The fields other than mode are read when the request body is built, not when loadData
+            // is called. In semester mode the stale tanggal and target are still sent.
             override fun getParams(): Map<String, String> {
                 return mapOf(
-                    "mode" to currentMode,
+                    "mode" to mode,
                     "target" to currentTarget,
                     "tanggal" to currentDate,
                     "kelas_id" to selectedKelasId

@@ -63,6 +63,17 @@ abstract class AppTest {
         }
     }
 
+    /** Waits, without running it, until the answer to a request in flight is queued on the main looper. */
+    protected fun answerQueued() {
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
+        val end = System.currentTimeMillis() + 30000
+        while (looper.isIdle) {
+            if (System.currentTimeMillis() > end) throw AssertionError("no answer came")
+            Thread.sleep(5)
+        }
+    }
+
     protected fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
 
     /** Logs in through the login form as a user would and returns the dashboard intent it starts. */

@@ -84,6 +84,8 @@ class LaporanJurnalTest : AppTest() {
     @Test
     fun weeklyRecapAndARowOpensTheTeachersWeek() {
         val a = openOnMonday()
+        a.click(R.id.btnCari)
+        answerQueued() // the daily answer comes after the switch: its rows are not the weekly recap's
         a.findViewById<RadioButton>(R.id.rbMingguan).performClick()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.headerMingguan).visibility)
         assertEquals(View.GONE, a.findViewById<View>(R.id.layoutFilterHarian).visibility)

@@ -77,7 +77,11 @@ class LaporanPoinTest : AppTest() {
     @Test
     fun semesterBalanceByClass() {
         val a = open()
+        a.click(R.id.btnKebaikan)
+        answerQueued() // the daily answer comes after the switch: it is not shown as balances
         a.findViewById<RadioButton>(R.id.rbMingguan).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(a.findViewById<RecyclerView>(R.id.rvData).adapter)
         assertEquals("Silakan pilih kelas dan klik Tampilkan", a.findViewById<TextView>(R.id.tvEmpty).text.toString())
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.headerTable).visibility)
         a.click(R.id.btnCariSemester) // every class
