@@ -98,6 +98,7 @@ public class NilaiFragment extends Fragment {
 
                         try {
                             if (response.length() == 0) {
+                                adapter.notifyDataSetChanged();
                                 layoutEmpty.setVisibility(View.VISIBLE);
                             } else {
                                 for (int i = 0; i < response.length(); i++) {
@@ -121,7 +122,7 @@ public class NilaiFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            Toast.makeText(getContext(), "Error Data: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                            if (getContext() != null) Toast.makeText(getContext(), "Error Data: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -136,7 +137,7 @@ public class NilaiFragment extends Fragment {
                 if (error.networkResponse != null && error.networkResponse.data != null) {
                     errorMsg = "Server Error: " + new String(error.networkResponse.data);
                 }
-                Toast.makeText(getContext(), errorMsg, Toast.LENGTH_LONG).show();
+                if (getContext() != null) Toast.makeText(getContext(), errorMsg, Toast.LENGTH_LONG).show();
             }
         });
 
