@@ -16,6 +16,7 @@ import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.camera.core.CameraSelector
@@ -26,6 +27,7 @@ import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
+import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -67,6 +69,10 @@ class InputJurnalActivity : AppCompatActivity() {
     private var lokasiGps = ""
     private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
+    private val requestCameraPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
+        if (isGranted) startCameraFor(viewFinder1) else Toast.makeText(this, "Izin kamera ditolak!", Toast.LENGTH_SHORT).show()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_input_jurnal)
@@ -106,6 +112,8 @@ class InputJurnalActivity : AppCompatActivity() {
         // Cek Izin Kamera
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             startCameraFor(viewFinder1)
+        } else {
+            requestCameraPermission.launch(Manifest.permission.CAMERA)
         }
 
         // The location arrives asynchronously. Until then lokasiGps is "" and is sent as is. A
@@ -363,6 +371,9 @@ class InputJurnalActivity : AppCompatActivity() {
                 )
             }
         }
+        // The two photos can take long to send. The POST is sent only once, so a slow upload is
+        // not stored twice.
+        request.retryPolicy = DefaultRetryPolicy(60000, 0, 1f)
         // Every save shares the screen's one request queue, stopped when the screen is destroyed.
         requestQueue.add(request)
     }

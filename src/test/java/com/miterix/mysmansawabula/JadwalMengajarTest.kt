@@ -161,9 +161,12 @@ class JadwalMengajarTest : AppTest() {
         val other = if (hariIni == "Senin") "Selasa" else "Senin"
         val id = Db.num("SELECT MIN(jadwal_id) FROM jadwal WHERE nip_guru = ? AND hari = ?", nip, other)
         login(nip, "guru123")
-        shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.CAMERA)
         val screen = launch<InputJurnalActivity>(Intent(app, InputJurnalActivity::class.java)
             .putExtra("JADWAL_ID", id).putExtra("MAPEL", "Matematika").putExtra("KELAS", "X-1"))
+        val asked = shadowOf(screen).lastRequestedPermission // the camera is asked for when it is not yet allowed
+        assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
+        shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.CAMERA)
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED))
         capture(screen, 1)
         screen.findViewById<EditText>(R.id.etMateri).setText("Limit")
         screen.click(R.id.btnSimpanJurnal)
