@@ -467,7 +467,7 @@ class AbsenKepsekActivity : AppCompatActivity() {
         val fileName = "Kepsek_${dbUsername}_${System.currentTimeMillis()}.jpg"
 
         try {
-            val folder = File(applicationContext.cacheDir, "absen_kepsek_offline")
+            val folder = File(applicationContext.filesDir, "absen_kepsek_offline")
             if (!folder.exists()) folder.mkdirs()
             val fileFisik = File(folder, fileName)
             // The image file is written before the database row, so a saved row always has its

@@ -378,7 +378,7 @@ class AbsensiActivity : AppCompatActivity() {
 
                 val jenisAbsen = spinnerJenis.selectedItem?.toString() ?: "Masuk"
 
-                // 🟢 JIKA TIDAK ADA SINYAL INTERNET -> LANGSUNG SIMPAN KE CACHE OFFLINE
+                // 🟢 JIKA TIDAK ADA SINYAL INTERNET -> LANGSUNG SIMPAN KE PENYIMPANAN OFFLINE
                 if (!isNetworkAvailable()) {
                     simpanKeBrankasOffline(resizedBitmap, jenisAbsen)
                     return
@@ -411,8 +411,8 @@ class AbsensiActivity : AppCompatActivity() {
             val timeMillis = System.currentTimeMillis()
             val fileName = "offline_absen_${nip}_$timeMillis.jpg"
 
-            // Cari folder cache internal (Gak butuh izin storage)
-            val cacheDir = java.io.File(applicationContext.cacheDir, "absen_offline")
+            // Cari folder internal aplikasi (Gak butuh izin storage)
+            val cacheDir = java.io.File(applicationContext.filesDir, "absen_offline")
             if (!cacheDir.exists()) cacheDir.mkdirs()
             val file = java.io.File(cacheDir, fileName)
 

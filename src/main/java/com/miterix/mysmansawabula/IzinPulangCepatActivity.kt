@@ -409,7 +409,7 @@ class IzinPulangCepatActivity : AppCompatActivity() {
                 // Simpan fisik foto ke folder 'izin_offline'
                 if (byteArray != null && fileName.isNotEmpty()) {
                     // The file name stored in the SQLite row refers to a file inside this folder.
-                    val folder = File(applicationContext.cacheDir, "izin_offline")
+                    val folder = File(applicationContext.filesDir, "izin_offline")
                     if (!folder.exists()) folder.mkdirs()
                     val fileFisik = File(folder, fileName)
                     fileFisik.writeBytes(byteArray)
@@ -471,7 +471,7 @@ class IzinPulangCepatActivity : AppCompatActivity() {
                 // Jika koneksi putus saat proses upload, simpan otomatis ke Offline
                 try {
                     if (byteArray != null && fileName.isNotEmpty()) {
-                        val folder = File(applicationContext.cacheDir, "izin_offline")
+                        val folder = File(applicationContext.filesDir, "izin_offline")
                         if (!folder.exists()) folder.mkdirs()
                         val fileFisik = File(folder, fileName)
                         fileFisik.writeBytes(byteArray)

@@ -76,13 +76,13 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : Worker(cont
         if (cursorGuru.count > 0) {
             val jsonArrayGuru = JSONArray()
             while (cursorGuru.moveToNext()) {
-                // The photo is read from the cache by its stored file name.
+                // The photo is read from the app's files folder by its stored file name.
                 val fotoName = cursorGuru.getString(cursorGuru.getColumnIndexOrThrow("file_foto"))
                 // If the photo is missing or cannot be read, the record is still sent, with an
                 // empty image_data.
                 var base64Image = ""
                 try {
-                    val file = File(applicationContext.cacheDir, "absen_offline/$fotoName")
+                    val file = File(applicationContext.filesDir, "absen_offline/$fotoName")
                     // NO_WRAP leaves out line breaks, so the JSON string holds one unbroken value.
                     // Base64 output can contain '+', '/' and '=', which the URLEncoder call below
                     // encodes.
@@ -117,7 +117,7 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : Worker(cont
                     val jsonResponse = JSONObject(BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() })
                     if (jsonResponse.getString("status") == "success") {
 
-                        // Remove the cached photo of every synced record, then mark it as synced
+                        // Remove the stored photo of every synced record, then mark it as synced
                         val syncedIds = jsonResponse.getJSONObject("data").getJSONArray("synced_ids")
                         val dbWrite = dbHelper.writableDatabase
                         for (i in 0 until syncedIds.length()) {
@@ -127,7 +127,7 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : Worker(cont
                             // holds only ids.
                             val c = dbWrite.rawQuery("SELECT file_foto FROM tbl_absen_guru_offline WHERE id = ?", arrayOf(id.toString()))
                             if(c.moveToFirst()) {
-                                val f = java.io.File(applicationContext.cacheDir, "absen_offline/" + c.getString(0))
+                                val f = java.io.File(applicationContext.filesDir, "absen_offline/" + c.getString(0))
                                 // Once the photo is deleted, a later resend of this row would
                                 // carry an empty image_data.
                                 if(f.exists()) f.delete()
@@ -159,9 +159,9 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : Worker(cont
                 val fotoName = cursorIzin.getString(cursorIzin.getColumnIndexOrThrow("file_foto"))
                 var base64Image = ""
                 try {
-                    // Izin photos are kept in their own cache folder, izin_offline, apart from the
+                    // Izin photos are kept in their own folder, izin_offline, apart from the
                     // teacher photos.
-                    val file = File(applicationContext.cacheDir, "izin_offline/$fotoName")
+                    val file = File(applicationContext.filesDir, "izin_offline/$fotoName")
                     if (file.exists()) base64Image = Base64.encodeToString(file.readBytes(), Base64.NO_WRAP)
                 } catch(e: Exception){}
 
@@ -194,7 +194,7 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : Worker(cont
 
                             val c = dbHelper.writableDatabase.rawQuery("SELECT file_foto FROM tbl_izin_pulang_offline WHERE id = ?", arrayOf(id.toString()))
                             if(c.moveToFirst()) {
-                                val f = java.io.File(applicationContext.cacheDir, "izin_offline/" + c.getString(0))
+                                val f = java.io.File(applicationContext.filesDir, "izin_offline/" + c.getString(0))
                                 if(f.exists()) f.delete()
                             }
                             c.close()
@@ -224,7 +224,7 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : Worker(cont
                 val fotoName = cursorKepsek.getString(cursorKepsek.getColumnIndexOrThrow("file_foto"))
                 var base64Image = ""
                 try {
-                    val file = File(applicationContext.cacheDir, "absen_kepsek_offline/$fotoName")
+                    val file = File(applicationContext.filesDir, "absen_kepsek_offline/$fotoName")
                     if (file.exists()) base64Image = Base64.encodeToString(file.readBytes(), Base64.NO_WRAP)
                 } catch(e: Exception){}
 
@@ -257,7 +257,7 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : Worker(cont
                             val id = syncedIds.getInt(i)
                             val c = dbWrite.rawQuery("SELECT file_foto FROM tbl_absen_kepsek_offline WHERE id = ?", arrayOf(id.toString()))
                             if(c.moveToFirst()) {
-                                val f = java.io.File(applicationContext.cacheDir, "absen_kepsek_offline/" + c.getString(0))
+                                val f = java.io.File(applicationContext.filesDir, "absen_kepsek_offline/" + c.getString(0))
                                 if(f.exists()) f.delete()
                             }
                             c.close()

@@ -151,7 +151,7 @@ class AbsenKepsekTest : AppTest() {
         captured(a, online = false)
         assertEquals("TERSENDA (OFFLINE)", dialog()!!.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
         assertEquals("Masuk", DatabaseHelper(app).getLastAbsenKepsekToday(nip))
-        val files = File(app.cacheDir, "absen_kepsek_offline").listFiles()!!
+        val files = File(app.filesDir, "absen_kepsek_offline").listFiles()!!
         assertTrue(files.single().name.startsWith("Kepsek_${nip}_"))
         assertFalse(WorkManager.getInstance(app).getWorkInfosForUniqueWork("SyncOfflineAbsen").get().isEmpty())
 

@@ -190,7 +190,7 @@ class AbsensiTest : AppTest() {
         assertTrue(kept.message().startsWith("Data Pulang berhasil disimpan di HP."))
 
         assertEquals("Pulang", DatabaseHelper(app).getPendingAbsenGuruStatus(nip))
-        val photos = File(app.cacheDir, "absen_offline").listFiles()!!
+        val photos = File(app.filesDir, "absen_offline").listFiles()!!
         assertEquals(1, photos.size)
         assertTrue(photos[0].name.startsWith("offline_absen_${nip}_") && photos[0].length() > 0)
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("SyncOfflineGuru").get().size)

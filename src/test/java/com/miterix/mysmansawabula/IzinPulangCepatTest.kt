@@ -197,7 +197,7 @@ class IzinPulangCepatTest : AppTest() {
         assertTrue(a.isFinishing)
         val row = queued().single()
         assertEquals(listOf("0071234564", "Dijemput orang tua", "198503142010012001"), row.take(3))
-        assertTrue(row[3].startsWith("IZIN_0071234564_") && File(app.cacheDir, "izin_offline/" + row[3]).length() > 0)
+        assertTrue(row[3].startsWith("IZIN_0071234564_") && File(app.filesDir, "izin_offline/" + row[3]).length() > 0)
         val work = wm.getWorkInfosForUniqueWork("SyncOfflineAbsen").get()
         assertEquals(listOf(WorkInfo.State.ENQUEUED), work.map { it.state })
         assertEquals(0, stub.Db.num("SELECT COUNT(*) FROM absensi_siswa WHERE tanggal = CURRENT_DATE"))

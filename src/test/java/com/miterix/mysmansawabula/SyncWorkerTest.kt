@@ -19,7 +19,7 @@ class SyncWorkerTest : AppTest() {
     private val kepsek = "196805121990031004"
 
     private fun photo(folder: String, name: String): File =
-        File(File(app.cacheDir, folder).apply { mkdirs() }, name).apply { writeBytes(byteArrayOf(-1, -40, -1, 1, 2, 3)) }
+        File(File(app.filesDir, folder).apply { mkdirs() }, name).apply { writeBytes(byteArrayOf(-1, -40, -1, 1, 2, 3)) }
 
     private fun runWorker(): ListenableWorker.Result {
         // the parameters WorkManager would pass; doWork uses none of the executors or updaters
