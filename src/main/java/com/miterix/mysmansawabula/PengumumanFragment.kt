@@ -72,6 +72,10 @@ class PengumumanFragment : Fragment() {
         if (isGranted) checkStorageAndDownload() else checkStorageAndDownload()
     }
 
+    private val requestStoragePermission: ActivityResultLauncher<String> = registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
+        if (isGranted) checkStorageAndDownload() else Toast.makeText(requireContext(), "Izin penyimpanan ditolak!", Toast.LENGTH_SHORT).show()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_pengumuman, container, false)
     }
@@ -170,7 +174,10 @@ class PengumumanFragment : Fragment() {
         } else checkStorageAndDownload()
     }
     private fun checkStorageAndDownload() {
-        if (pendingDownloadItem != null) executeDownload(pendingDownloadItem!!)
+        // Below Android 10, writing to the public Downloads folder needs WRITE_EXTERNAL_STORAGE.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+            requestStoragePermission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        else if (pendingDownloadItem != null) executeDownload(pendingDownloadItem!!)
     }
 
     private fun executeDownload(item: PengumumanModel) {
