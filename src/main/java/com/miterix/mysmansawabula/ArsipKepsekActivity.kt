@@ -413,8 +413,19 @@ class ArsipKepsekActivity : AppCompatActivity() {
 
     // --- DOWNLOAD LOGIC ---
     private val notifPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
+    private var pendingDownloadItem: ArsipModel? = null
+    private val storagePermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
+        if (isGranted) pendingDownloadItem?.let { downloadFileWithProgress(it) } else Toast.makeText(this, "Izin penyimpanan ditolak!", Toast.LENGTH_SHORT).show()
+    }
 
     private fun downloadFileWithProgress(item: ArsipModel) {
+        // Below Android 10, writing to the public Downloads folder needs WRITE_EXTERNAL_STORAGE.
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q &&
+            ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            pendingDownloadItem = item
+            storagePermissionLauncher.launch(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            return
+        }
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 notifPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)

@@ -87,6 +87,11 @@ class PengumumanActivity : AppCompatActivity() {
             }
         }
 
+    private val requestStoragePermission: ActivityResultLauncher<String> =
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
+            if (isGranted) checkStorageAndDownload() else Toast.makeText(this, "Izin penyimpanan ditolak!", Toast.LENGTH_SHORT).show()
+        }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         supportActionBar?.hide()
@@ -272,8 +277,11 @@ class PengumumanActivity : AppCompatActivity() {
 
     private fun checkStorageAndDownload() {
         // Downloads whichever item was tapped last. The field is not cleared, so each later grant
-        // or tap uses the current value.
-        if (pendingDownloadItem != null) executeDownload(pendingDownloadItem!!)
+        // or tap uses the current value. Below Android 10, writing to the public Downloads folder
+        // needs WRITE_EXTERNAL_STORAGE.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+            requestStoragePermission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        else if (pendingDownloadItem != null) executeDownload(pendingDownloadItem!!)
     }
 
     private fun executeDownload(item: PengumumanModel) {
