@@ -50,6 +50,8 @@ class LaporanSiswaTest : AppTest() {
         assertEquals(mon.toString(), i.getStringExtra("TGL_AWAL"))
         assertEquals(mon.plusDays(5).toString(), i.getStringExtra("TGL_AKHIR"))
 
+        // the seeds record some days relative to today: this week's Monday is made a day without a record
+        if (today.dayOfWeek != DayOfWeek.MONDAY) stub.Db.exec("DELETE FROM absensi_siswa WHERE nisn = '0081234561' AND tanggal = ?", java.sql.Date.valueOf(mon))
         val d = launch<DetailAbsenSiswaActivity>(i)
         assertEquals("Ahmad Fauzi", d.findViewById<TextView>(R.id.tvNamaSiswaHeader).text.toString())
         val rv = d.findViewById<RecyclerView>(R.id.rvDetail)
